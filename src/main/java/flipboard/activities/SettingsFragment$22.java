@@ -1,0 +1,21 @@
+package flipboard.activities;
+
+import android.content.DialogInterface;
+
+/**
+ * Default button for the order override. Removes the key, so the summary reads "Not overridden".
+ */
+final class SettingsFragment$22 implements DialogInterface.OnClickListener {
+    final SettingsFragment this$0;
+
+    SettingsFragment$22(SettingsFragment this$0) {
+        super();
+        this.this$0 = this$0;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        this.this$0.prefs.edit().remove("order_override").apply();
+        this.this$0.updatePreference("order_override");
+    }
+}
