@@ -1,0 +1,14 @@
+package flipboard.service
+
+/** A service account of the user: the app's own ("flipboard") or a signed-in service. */
+class Account {
+    var service: String = "flipboard"
+    var name: String? = null
+    var profile: Profile = Profile()
+
+    class Profile {
+        var screenname: String = ""
+        var email: String? = null
+        var image: String? = null
+    }
+}

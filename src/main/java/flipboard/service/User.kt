@@ -1,0 +1,12 @@
+package flipboard.service
+
+/** The signed-in user ("0" when anonymous) with the accounts the user holds. */
+class User {
+    var uid: String = "0"
+    var session: String? = null
+    var accounts: MutableMap<String, Account> = LinkedHashMap()
+
+    fun isAnonymous(): Boolean = uid == "0"
+
+    fun getAccount(service: String): Account? = accounts[service]
+}
