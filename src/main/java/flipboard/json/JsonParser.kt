@@ -24,4 +24,7 @@ object JsonParser {
 
     @JvmStatic
     fun <T> parse(input: InputStream, cls: Class<T>): T = input.reader(Charsets.UTF_8).use { gson.fromJson(it, cls) }
+
+    @JvmStatic
+    fun <T> parse(bytes: ByteArray, cls: Class<T>): T = gson.fromJson(String(bytes, Charsets.UTF_8), cls)
 }

@@ -53,4 +53,11 @@ class FlapClient private constructor() {
         @JvmStatic
         val client = FlapClient()
     }
+
+    /** Closes [session] on the server. */
+    fun logout(session: String?): Observable<Map<*, *>> = post("/v1/flipboard/logout", Map::class.java, "session" to session)
+
+    /** Sends the user's push notification settings (type to on/off). */
+    fun updatePushSettings(settings: Map<String, Boolean>): Observable<Map<*, *>> =
+        post("/v1/users/updateNotificationSettings", Map::class.java, "settings" to JsonParser.toJson(settings))
 }

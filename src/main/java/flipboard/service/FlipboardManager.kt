@@ -1,6 +1,18 @@
 package flipboard.service
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import flipboard.activities.LaunchActivity
+import flipboard.app.R
+import flipboard.gui.dialog.DialogHelper
+import flipboard.model.ConfigEdition
+import flipboard.model.ConfigService
+import flipboard.toolbox.events.NoopSubscriber
+import flipboard.toolbox.subscribeOnIo
+import flipboard.util.Callback
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
@@ -55,5 +67,91 @@ class FlipboardManager(val context: Context) {
 
         @JvmStatic
         fun postOnMainThread(task: Runnable) = mainHandler.post(task)
+
+        /** A callback waiting for the server's maintenance to end; taken once by the caller. */
+        @JvmField
+        var maintenanceCallback: Callback<Any?>? = null
+
+        /** The content guide's editions as last loaded. */
+        private var editions: List<ConfigEdition>? = null
+
+        /** The title a push notification type shows with, e.g. "breaking_news" gives "Breaking news". */
+        @JvmStatic
+        fun getNotificationTitle(key: String): CharSequence {
+            val context = instance.context
+            val id = context.resources.getIdentifier("notification_title_$key", "string", context.packageName)
+            return if (id != 0) context.getString(id) else key.replace('_', ' ').replaceFirstChar { it.uppercase() }
+        }
+
+        /** The services the app knows. */
+        @JvmStatic
+        fun getServices(): Iterable<ConfigService> = ServiceRegistry.getServices()
+
+        @JvmStatic
+        fun setEditions(editions: List<ConfigEdition>?) {
+            this.editions = editions
+        }
+
+        /** The edition the user chose (stored locale and language), else the one the guide marks current. */
+        @JvmStatic
+        fun getCurrentEdition(): ConfigEdition? {
+            val list = editions ?: return null
+            val locale = instance.prefs.getString(PREF_CONTENT_GUIDE_LOCALE, null)
+            val language = instance.prefs.getString(PREF_CONTENT_GUIDE_LANGUAGE, null)
+            return list.firstOrNull { locale != null && it.locale == locale && it.language == language }
+                ?: list.firstOrNull { it.currentEdition }
+        }
+
+        /** The stored edition changed: the editions held so far are stale until the guide loads again. */
+        @JvmStatic
+        fun onEditionChanged() {
+            editions = null
+        }
+
+        /** Loads [name] (a file of the API server, or a URL); [listener] hears after this returns. */
+        @JvmStatic
+        fun loadFile(name: String, listener: FileLoader.FileListener): FileLoader {
+            val loader = FileLoader(name)
+            loader.addListener(listener)
+            loader.startLoading()
+            return loader
+        }
+
+        @JvmStatic
+        fun showError(message: String) {
+            postOnMainThread(Runnable { Toast.makeText(instance.context, message, Toast.LENGTH_LONG).show() })
+        }
+
+        /** Tells the user a newer version is available, with a button to the store page. */
+        @JvmStatic
+        fun showUpdatePrompt(activity: Activity) {
+            DialogHelper.Builder(activity).setTitle(R.string.update_prompt_title).setMessage(R.string.update_prompt_message)
+                .setNegativeButton(R.string.cancel_button, null)
+                .setPositiveButton(R.string.update_prompt_button) { _, _ ->
+                    val store = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.packageName))
+                    if (store.resolveActivity(activity.packageManager) != null) activity.startActivity(store)
+                }.show()
+        }
+
+        const val PREF_CONTENT_GUIDE_LANGUAGE = "content_guide_language"
+        const val PREF_CONTENT_GUIDE_LOCALE = "content_guide_locale"
+    }
+
+    /** A task that does nothing. */
+    object EmptyTask : Runnable {
+        override fun run() {}
+    }
+
+    /**
+     * Signs the user out: closes the session on the server, forgets the user here and starts the
+     * app again from the launch screen.
+     */
+    fun signOut(activity: Activity) {
+        val session = currentUser.session
+        FlapClient.client.logout(session).subscribeOnIo().subscribe(NoopSubscriber())
+        setUser(User())
+        accountStore.clear()
+        activity.startActivity(LaunchActivity.createIntent(activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        activity.finish()
     }
 }

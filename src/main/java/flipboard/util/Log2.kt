@@ -30,5 +30,25 @@ class Log2 private constructor(val name: String) {
 
         @JvmStatic
         fun getLoggers(): List<Log2> = synchronized(loggers) { loggers.values.toList() }
+
+        @JvmField
+        val main: Log2 = getLogger("main")
+
+        /** The names of the loggers made so far. */
+        @JvmStatic
+        fun getLogNames(): List<String> = synchronized(loggers) { loggers.keys.toList() }
+
+        @JvmStatic
+        fun log(level: LogLevel, message: String) {
+            Log.println(if (level == LogLevel.DEBUG) Log.DEBUG else Log.INFO, "flipboard", message)
+        }
     }
+
+    /** The key under which LogPrefs keeps this logger switched on. */
+    @JvmField
+    val prefKey: String = "log_$name"
+
+    fun warning(format: String, vararg args: Any?) = warning(String.format(format, *args))
+
+    enum class LogLevel { DEBUG, INFO }
 }
