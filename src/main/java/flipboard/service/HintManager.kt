@@ -12,10 +12,7 @@ class HintManager private constructor(private val prefs: SharedPreferences) {
     }
 
     companion object {
-        private var instance: HintManager? = null
-
         @JvmStatic
-        fun getInstance(): HintManager = instance ?: HintManager(
-            FlipboardManager.instance.context.getSharedPreferences("hints", Context.MODE_PRIVATE)).also { instance = it }
+        fun getInstance(): HintManager = HintManager(FlipboardManager.instance.context.getSharedPreferences("hints", Context.MODE_PRIVATE))
     }
 }

@@ -16,13 +16,11 @@ class FlipboardWidgetManager private constructor(private val prefs: SharedPrefer
 
     companion object {
         const val PREF_UPDATES = "widget_updates"
-        private var instance: FlipboardWidgetManager? = null
 
         @JvmStatic
         fun getPrefs(context: Context): SharedPreferences = context.getSharedPreferences("widget", Context.MODE_PRIVATE)
 
         @JvmStatic
-        fun getInstance(): FlipboardWidgetManager =
-            instance ?: FlipboardWidgetManager(getPrefs(FlipboardManager.instance.context)).also { instance = it }
+        fun getInstance(): FlipboardWidgetManager = FlipboardWidgetManager(getPrefs(FlipboardManager.instance.context))
     }
 }
