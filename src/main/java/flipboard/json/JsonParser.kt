@@ -24,4 +24,18 @@ object JsonParser {
 
     @JvmStatic
     fun <T> parse(input: InputStream, cls: Class<T>): T = input.reader(Charsets.UTF_8).use { gson.fromJson(it, cls) }
+
+    /** Reads the JSON values of [input] one after the other (they may follow each other directly). */
+    @JvmStatic
+    fun <T> parseStream(input: InputStream, cls: Class<T>): JsonStream<T> = JsonStream(input, cls)
+
+    class JsonStream<T>(input: InputStream, private val cls: Class<T>) : Iterator<T>, java.io.Closeable {
+        private val reader = JsonReader(InputStreamReader(input, Charsets.UTF_8)).apply { isLenient = true }
+
+        override fun hasNext(): Boolean = reader.peek() != com.google.gson.stream.JsonToken.END_DOCUMENT
+
+        override fun next(): T = gson.fromJson(reader, cls)
+
+        override fun close() = reader.close()
+    }
 }

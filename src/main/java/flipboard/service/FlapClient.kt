@@ -53,4 +53,24 @@ class FlapClient private constructor() {
         @JvmStatic
         val client = FlapClient()
     }
+
+    // Favourites (io)
+
+    fun getConfig(): Observable<flipboard.model.ConfigSetting> =
+        get("/v1/static/config.json", flipboard.model.ConfigSetting::class.java)
+
+    fun getFavorites(version: Int): Observable<flipboard.model.flapresponse.FavoritesResponse> =
+        get("/v1/favorites/list", flipboard.model.flapresponse.FavoritesResponse::class.java, "version" to version)
+
+    fun addFavorite(version: Int, remoteid: String, title: String?, imageUrl: String?): Observable<flipboard.model.flapresponse.AddFavoritesResponse> =
+        post("/v1/favorites/add", flipboard.model.flapresponse.AddFavoritesResponse::class.java,
+            "version" to version, "sectionid" to remoteid, "title" to title, "imageURL" to imageUrl)
+
+    fun removeFavorites(version: Int, ids: List<String>): Observable<flipboard.model.flapresponse.FavoritesResponse> =
+        post("/v1/favorites/remove", flipboard.model.flapresponse.FavoritesResponse::class.java,
+            "version" to version, "sectionids" to ids.joinToString(","))
+
+    fun moveFavorite(version: Int, from: Int, to: Int): Observable<flipboard.model.flapresponse.FavoritesResponse> =
+        post("/v1/favorites/move", flipboard.model.flapresponse.FavoritesResponse::class.java,
+            "version" to version, "from" to from, "to" to to)
 }

@@ -55,5 +55,37 @@ class FlipboardManager(val context: Context) {
 
         @JvmStatic
         fun postOnMainThread(task: Runnable) = mainHandler.post(task)
+
+        // Version helpers (io)
+
+        /** The install source kept by an older version, or null. */
+        @JvmStatic
+        fun readInstalledVersion(): String? = instance.prefs.getString("installed_from", null)
+
+        @JvmStatic
+        fun onInstalledVersionSaved() {
+            instance.prefs.edit().remove("installed_from").apply()
+        }
+
+        /** A version name as one comparable number: "4.0.13" gives 40013, "0.0" gives 0. */
+        @JvmStatic
+        fun versionCode(version: String?): Int =
+            (version ?: "").split('.').take(3).map { it.toIntOrNull() ?: 0 }
+                .let { parts -> (parts + listOf(0, 0, 0)).take(3) }
+                .let { (major, minor, patch) -> major * 10000 + minor * 100 + patch }
+
+        @JvmStatic
+        fun getWindowWidth(): Int = instance.context.resources.displayMetrics.widthPixels
+    }
+
+    // Version upkeep (io)
+
+    /** The build flavour part of the app version, e.g. "store". */
+    fun getVersionSuffix(): String = prefs.getString(flipboard.app.AppInfo.INSTALLED_VERSION_KEY, null) ?: "store"
+
+    /** After an upgrade, the disk caches written by the older version are dropped. */
+    fun onAppVersionUpgraded() {
+        flipboard.io.SectionCache.clearAll()
+        flipboard.io.FavoritesManager.clearCache()
     }
 }

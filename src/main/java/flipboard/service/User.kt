@@ -9,4 +9,10 @@ class User {
     fun isAnonymous(): Boolean = uid == "0"
 
     fun getAccount(service: String): Account? = accounts[service]
+
+    /** The sections the user follows. */
+    @Transient
+    var sections: MutableList<Section> = ArrayList()
+
+    fun findSection(remoteid: String): Section? = sections.firstOrNull { it.hasId(remoteid) }
 }

@@ -30,5 +30,13 @@ class Log2 private constructor(val name: String) {
 
         @JvmStatic
         fun getLoggers(): List<Log2> = synchronized(loggers) { loggers.values.toList() }
+
+        /** Whether a new logger logs, unless its switch says otherwise. */
+        @JvmStatic
+        val defaultMode = true
+
+        /** The logger [name], switched on or off by [mode]. */
+        @JvmStatic
+        fun getLogger(mode: Boolean, name: String): Log2 = getLogger(name).also { it.isEnabled = mode }
     }
 }

@@ -1,0 +1,11 @@
+package flipboard.model
+
+/** One item of a section's feed; a group holds sub-items. */
+class FeedItem {
+    var id: String? = null
+    var type: String? = null
+    var items: List<FeedItem>? = null
+
+    val isGroup: Boolean
+        get() = type == "group"
+}

@@ -1,0 +1,12 @@
+package flipboard.util
+
+import flipboard.service.FlipboardManager
+
+/** The rate-me prompt's counters (only what AppInfo calls; the settings area owns the rest). */
+object RateUtil {
+    @JvmStatic
+    fun recordFlip() {
+        val prefs = FlipboardManager.instance.prefs
+        prefs.edit().putInt("rate_flip_count", prefs.getInt("rate_flip_count", 0) + 1).apply()
+    }
+}
