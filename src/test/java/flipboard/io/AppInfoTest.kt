@@ -88,7 +88,8 @@ class AppInfoTest {
     }
 
     @Test
-    fun fontScaleRoundsToEighths() {
+    fun fontScaleRoundsToEighthsAndPullRefreshReadsResources() {
+        assertEquals("Flip down to refresh", AppInfo.createPullRefreshConfig().flipDownText)
         val metrics = AppInfo.getResources2().displayMetrics
         val before = metrics.scaledDensity
         AppInfo.applyFontScale()

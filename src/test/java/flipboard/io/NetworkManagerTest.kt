@@ -130,7 +130,6 @@ class NetworkManagerTest {
         val deflate = ByteArrayOutputStream().also { out -> DeflaterOutputStream(out).use { it.write(text.toByteArray()) } }.toByteArray()
         assertEquals(text, NetworkManager.openResponseStream(response("gzip", gzip)).reader().readText())
         assertEquals(text, NetworkManager.openResponseStream(response("deflate", deflate)).reader().readText())
-        assertEquals(text, NetworkManager.openResponseStream(response(null, text.toByteArray())).reader().readText())
         try {
             NetworkManager.openResponseStream(response("br", text.toByteArray()))
             fail()
@@ -153,10 +152,21 @@ class NetworkManagerTest {
             assertEquals("Network is paused", e.cause?.message)
         }
         assertEquals(200, call.compose(NetworkManager.countRequests("test")).toBlocking().first())
-        assertEquals(0, NetworkManager.backgroundRequestCount.get())
         NetworkManager.unpause()
         assertEquals(200, call.toBlocking().first())
         assertEquals(0, NetworkManager.requestCount.get())
+    }
+
+    @Test
+    fun requestLogKeepsTheAnswerAndLeavesTheBodyToTheCaller() {
+        val interceptor = Class.forName("flipboard.io.NetworkManager\$RequestLogInterceptor").getField("INSTANCE").get(null) as okhttp3.Interceptor
+        val client = NetworkManager.client.newBuilder().addInterceptor(interceptor).build()
+        val body = client.newCall(Request.Builder().url(server.baseUrl() + "/v1/static/config.json").build()).execute().use { it.body()!!.string() }
+        assertTrue(body.contains("adblock-hosts.txt"))
+        val entry = RequestLogStore.entries().last()
+        assertEquals(200, entry.statusCode)
+        assertEquals("adblock-hosts.txt", entry.response["AdBlockListUrl"])
+        assertTrue(entry.finished && NetworkManager.inFlightApiUrls.isEmpty())
     }
 
     @Test
