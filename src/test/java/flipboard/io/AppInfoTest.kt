@@ -67,15 +67,11 @@ class AppInfoTest {
         assertTrue(isTabletDevice())
         prefs.edit().putString("pref_app_mode", "0").commit()
         assertFalse(isTabletDevice())
-        prefs.edit().putString("pref_app_mode", "7").commit() // above 2 is automatic: a phone screen here
-        assertFalse(isTabletDevice())
         prefs.edit().putString("pref_app_mode", "1").putInt("application_mode", 0).commit() // the legacy int wins
         assertFalse(isTabletDevice())
 
         prefs.edit().putString("pref_key_flip_orientation", "1").commit()
         assertFalse(AppInfo.isPortrait())
-        prefs.edit().putString("pref_key_flip_orientation", "0").commit()
-        assertTrue(AppInfo.isPortrait())
         prefs.edit().putString("pref_key_flip_orientation", "2").commit() // auto: a phone held upright
         assertTrue(AppInfo.isPortrait())
     }

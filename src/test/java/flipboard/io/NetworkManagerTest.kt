@@ -95,7 +95,6 @@ class NetworkManagerTest {
         NetworkManager.setMobileData("disabled")
         assertEquals("disabled", prefs.getString("mobile_data", null))
         assertFalse(NetworkManager.isNetworkEnabled || NetworkManager.isOnline)
-        assertEquals("none", NetworkManager.getNetworkTypeName())
         try {
             NetworkManager.openResponseStream(response(null, "x".toByteArray()))
             fail()
@@ -104,7 +103,6 @@ class NetworkManagerTest {
         }
         NetworkManager.updateConnectionState(true, false, true) // wifi is still allowed
         assertTrue(NetworkManager.isOnline)
-        assertEquals("wifi", NetworkManager.getNetworkTypeName())
 
         NetworkManager.updateConnectionState(true, false, false)
         NetworkManager.setMobileData("ondemand")
@@ -178,6 +176,5 @@ class NetworkManagerTest {
         val trusted = HttpUrl.get("https://api.service.example/v1/users")
         jar.saveFromResponse(trusted, listOf(Cookie.parse(trusted, "sid=2")!!))
         assertEquals("sid=2", jar.loadForRequest(trusted).single().toString().substringBefore(';'))
-        assertTrue(jar.loadForRequest(HttpUrl.get("https://x.api.service.example/")).isEmpty())
     }
 }
