@@ -59,7 +59,6 @@ object NetworkManager {
     fun isMetered(): Boolean = metered
 
     @JvmStatic
-    @get:JvmName("getDataUsageOption")
     var mobileDataSetting: String? = null
         private set
     private val logger: Logger
@@ -135,7 +134,6 @@ object NetworkManager {
     }
 
     @JvmStatic
-    @JvmName("setDataUsageOption")
     fun setMobileData(setting: String?) {
         if (mobileDataSetting != setting) {
             mobileDataSetting = setting

@@ -17,14 +17,14 @@ class EventBus private constructor() {
         enum class Type { CREATED, STARTED, RESUMED, PAUSED, STOPPED, DESTROYED }
     }
 
-    private val channel = EventChannel<Any>()
+    private val channel = EventChannel<Event>()
 
     @Volatile
     private var startedActivities = 0
 
-    fun events(): Observable<Any> = channel.events()
+    fun events(): Observable<Event> = channel.events()
 
-    fun post(event: Any) = channel.emit(event)
+    fun post(event: Event) = channel.emit(event)
 
     /** Follows [application]'s activities; [onForeground] / [onBackground] run when the app comes and goes. */
     fun register(application: Application, onForeground: () -> Unit, onBackground: () -> Unit) {
