@@ -84,8 +84,10 @@ class AppInfoTest {
     }
 
     @Test
-    fun fontScaleRoundsToEighthsAndPullRefreshReadsResources() {
+    fun fontScaleAndDisplayInfo() {
         assertEquals("Flip down to refresh", AppInfo.createPullRefreshConfig().flipDownText)
+        assertTrue(AppInfo.deviceInfo.startsWith("cpus=") && AppInfo.displayInfo.startsWith("size="))
+        assertEquals("4.0.13/4208,store", AppInfo.getAppVersion())
         val metrics = AppInfo.getResources2().displayMetrics
         val before = metrics.scaledDensity
         AppInfo.applyFontScale()
