@@ -75,6 +75,7 @@ public class ApiServer {
                 : new JsonObject();
         accounts.register(this);
         SettingsEndpoints.register(this);
+        FavoritesEndpoints.register(this); UsageEndpoints.register(this); FileEndpoints.register(this);
     }
 
     public void on(String path, Endpoint endpoint) {

@@ -19,7 +19,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         title = intent.getStringExtra(EXTRA_TITLE)
         when (intent.getIntExtra(EXTRA_TYPE, 0)) {
             TYPE_ACCOUNTS -> showList(this, FlipboardManager.instance.currentUser.accounts.values.map { it.service + ": " + it.profile.screenname }, R.string.settings_accounts_none)
-            TYPE_REQUEST_LOG -> showList(this, RequestLogStore.getEntries().map { "${it.httpMethod} ${it.statusCode} ${it.url}" }, R.string.settings_request_log_none)
+            TYPE_REQUEST_LOG -> showList(this, RequestLogStore.entries().map { "${it.httpMethod} ${it.statusCode} ${it.url}" }, R.string.settings_request_log_none)
             else -> showList(this, emptyList(), R.string.settings_web_login_scan)
         }
     }

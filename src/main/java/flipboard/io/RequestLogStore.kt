@@ -2,13 +2,19 @@ package flipboard.io
 
 import flipboard.model.RequestLogEntry
 
-/** Placeholder in the settings branch only: the requests logged so far (the io area writes this). */
+/** The latest requests of the app's HTTP client, for bug reports (newest last). */
 object RequestLogStore {
-    private val entries = ArrayList<RequestLogEntry>()
+    private const val MAX_ENTRIES = 100
+    private val entries = ArrayDeque<RequestLogEntry>()
 
     @JvmStatic
-    fun add(entry: RequestLogEntry) = synchronized(entries) { entries.add(entry) }
+    @Synchronized
+    fun add(entry: RequestLogEntry) {
+        entries.addLast(entry)
+        while (entries.size > MAX_ENTRIES) entries.removeFirst()
+    }
 
     @JvmStatic
-    fun getEntries(): List<RequestLogEntry> = synchronized(entries) { ArrayList(entries) }
+    @Synchronized
+    fun entries(): List<RequestLogEntry> = entries.toList()
 }

@@ -3,6 +3,7 @@ package flipboard.service
 import okhttp3.HttpUrl
 import okhttp3.Request
 import rx.Observable
+import rx.subjects.BehaviorSubject
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -20,6 +21,7 @@ class FileLoader(val name: String) {
     private val listeners = CopyOnWriteArrayList<FileListener>()
     @Volatile
     private var contents: ByteArray? = null
+    private val loaded = BehaviorSubject.create<FileLoader>()
 
     fun addListener(listener: FileListener) {
         listeners.add(listener)
@@ -43,25 +45,29 @@ class FileLoader(val name: String) {
                     when {
                         response.isSuccessful -> {
                             contents = body
+                            loaded.onNext(this)
+                            loaded.onCompleted()
                             post { it.onLoaded(name, body, false) }
                         }
-                        response.code() == 503 -> post { it.onMaintenance(String(body)) }
-                        else -> post { it.onFailure("HTTP " + response.code()) }
+                        response.code() == 503 -> {
+                            loaded.onError(java.io.IOException("maintenance"))
+                            post { it.onMaintenance(String(body)) }
+                        }
+                        else -> {
+                            loaded.onError(java.io.IOException("HTTP " + response.code()))
+                            post { it.onFailure("HTTP " + response.code()) }
+                        }
                     }
                 }
             } catch (e: Exception) {
+                loaded.onError(e)
                 post { it.onFailure(e.toString()) }
             }
         })
     }
 
-    /** Emits this loader once the file has loaded. */
-    fun observe(): Observable<FileLoader> = Observable.fromCallable {
-        if (contents == null) {
-            FlapClient.client.httpClient.newCall(Request.Builder().url(url()).build()).execute().use { contents = it.body()?.bytes() }
-        }
-        this
-    }
+    /** Emits this loader once [startLoading] has loaded the file. */
+    fun observe(): Observable<FileLoader> = loaded.asObservable()
 
     private fun post(call: (FileListener) -> Unit) {
         FlipboardManager.postOnMainThread(Runnable { listeners.forEach(call) })

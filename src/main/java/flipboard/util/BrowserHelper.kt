@@ -1,9 +1,18 @@
 package flipboard.util
-
 import flipboard.service.FlipboardManager
 
-/** Placeholder in the settings branch: clears the content the app has cached. */
+import android.util.Log
+
+/** Web helpers (only the members the io area calls; the login area owns the rest). */
 object BrowserHelper {
+
+    enum class Level { INFO, WARNING, ERROR }
+
+    @JvmStatic
+    fun logException(t: Throwable, message: String) {
+        Log.e("BrowserHelper", message, t)
+    }
+
     @JvmStatic
     fun clearCache() {
         FlipboardManager.instance.context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }

@@ -1,11 +1,18 @@
 package flipboard.util
-
 import android.util.Pair
 import flipboard.service.FlipboardManager
 import java.io.File
 
-/** Placeholder in the settings branch: the content cache status the settings screen shows. */
+/** The content cache (only what AppInfo calls; the home area owns the rest). */
 object ContentCacheUtil {
+    private val memory = java.util.concurrent.ConcurrentHashMap<String, Any>()
+
+    /** Drops what the cache keeps in memory. */
+    @JvmStatic
+    fun clearMemory() {
+        memory.clear()
+    }
+
     /** The bytes the cache holds and the size chosen for it, as texts. */
     @JvmStatic
     fun getCacheStatus(): Pair<String, String>? {

@@ -42,6 +42,14 @@ class Log2 private constructor(val name: String) {
         fun log(level: LogLevel, message: String) {
             Log.println(if (level == LogLevel.DEBUG) Log.DEBUG else Log.INFO, "flipboard", message)
         }
+
+        /** Whether a new logger logs, unless its switch says otherwise. */
+        @JvmStatic
+        val defaultMode = true
+
+        /** The logger [name], switched on or off by [mode]. */
+        @JvmStatic
+        fun getLogger(mode: Boolean, name: String): Log2 = getLogger(name).also { it.isEnabled = mode }
     }
 
     /** The key under which LogPrefs keeps this logger switched on. */

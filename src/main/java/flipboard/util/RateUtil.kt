@@ -2,8 +2,14 @@ package flipboard.util
 
 import flipboard.service.FlipboardManager
 
-/** Keeps the state of the "rate this app" prompt. */
+/** The rate-me prompt's counters (only what AppInfo calls; the settings area owns the rest). */
 object RateUtil {
+    @JvmStatic
+    fun recordFlip() {
+        val prefs = FlipboardManager.instance.prefs
+        prefs.edit().putInt("rate_flip_count", prefs.getInt("rate_flip_count", 0) + 1).apply()
+    }
+
     /** Forgets the user's answer and the count of prompts shown, so the prompt comes again. */
     @JvmStatic
     fun resetRateMe() {
