@@ -6,6 +6,12 @@ import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import rx.Observable
+import flipboard.model.BoardsResponse
+import flipboard.model.CommentaryResult
+import flipboard.model.FavoritesResponse
+import flipboard.model.FlapResult
+import flipboard.model.FollowRecommendationsResponse
+import flipboard.model.SearchResponse
 import java.io.IOException
 
 /**
@@ -53,4 +59,39 @@ class FlapClient private constructor() {
         @JvmStatic
         val client = FlapClient()
     }
+
+    /** The boards made from [section], each with its topics and version. */
+    fun boardsFor(section: Section): Observable<BoardsResponse> =
+        get("/v1/curator/boardsFor", BoardsResponse::class.java, "sections" to section.meta.remoteid)
+
+    /** The topics that can be added to a board made from the topic [rootTopicId]. */
+    fun customizeBoard(rootTopicId: String?): Observable<BoardsResponse> =
+        get("/v1/curator/customizeBoard", BoardsResponse::class.java, "topic" to rootTopicId)
+
+    /** Adds and removes topics of a board; [version] is the board's version the change is based on. */
+    fun updateBoardAddAndRemoveSections(boardId: String?, add: List<String?>?, remove: List<String?>?, version: Int): Observable<BoardsResponse> =
+        post("/v1/curator/updateBoard", BoardsResponse::class.java, "boardId" to boardId, "version" to version,
+            "add" to add?.joinToString(","), "remove" to remove?.joinToString(","))
+
+    fun searchSections(query: String): Observable<SearchResponse> =
+        get("/v1/social/sectionSearch", SearchResponse::class.java, "q" to query)
+
+    fun followRecommendations(): Observable<FollowRecommendationsResponse> =
+        get("/v1/social/followRecommendations", FollowRecommendationsResponse::class.java)
+
+    fun follow(sectionId: String?, from: String?): Observable<FlapResult> =
+        post("/v1/social/follow", FlapResult::class.java, "section" to sectionId, "from" to from)
+
+    fun unfollow(sectionId: String?): Observable<FlapResult> =
+        post("/v1/social/unfollow", FlapResult::class.java, "section" to sectionId)
+
+    /** A page of [itemId]'s comments; [pageKey] null for the first. */
+    fun commentary(itemId: String?, pageKey: String?): Observable<CommentaryResult> =
+        get("/v1/social/comments", CommentaryResult::class.java, "oid" to itemId, "pageKey" to pageKey)
+
+    fun removeFavorites(version: Int, ids: List<String?>): Observable<FavoritesResponse> =
+        post("/v1/social/favorites/remove", FavoritesResponse::class.java, "version" to version, "sections" to ids.joinToString(","))
+
+    fun moveFavorite(version: Int, fromPosition: Int, toPosition: Int): Observable<FavoritesResponse> =
+        post("/v1/social/favorites/move", FavoritesResponse::class.java, "version" to version, "from" to fromPosition, "to" to toPosition)
 }

@@ -56,4 +56,17 @@ class FlipboardManager(val context: Context) {
         @JvmStatic
         fun postOnMainThread(task: Runnable) = mainHandler.post(task)
     }
+
+    /**
+     * Hands [callback] the follow recommendations (a list of ConfigSection under each section's
+     * recommendation key) from the server, on the main thread.
+     */
+    fun getFollowRecommendations(callback: (Map<String, *>) -> Unit) {
+        FlapClient.client.followRecommendations()
+            .subscribeOn(rx.schedulers.Schedulers.io())
+            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+            .subscribe(object : flipboard.toolbox.events.NoopSubscriber<flipboard.model.FollowRecommendationsResponse>() {
+                override fun onNext(t: flipboard.model.FollowRecommendationsResponse) = callback(t.recommendations)
+            })
+    }
 }

@@ -9,4 +9,7 @@ class User {
     fun isAnonymous(): Boolean = uid == "0"
 
     fun getAccount(service: String): Account? = accounts[service]
+
+    /** The user's section with [id] among the favourites, or null. */
+    fun findSectionById(id: String): Section? = flipboard.io.FavoritesManager.findSection(id)
 }

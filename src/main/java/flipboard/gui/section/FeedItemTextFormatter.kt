@@ -1,0 +1,17 @@
+package flipboard.gui.section
+
+import android.content.Context
+import flipboard.app.R
+import flipboard.gui.FLMediaView
+import flipboard.util.Load
+
+/** Formats items' texts and their authors' avatars. */
+object FeedItemTextFormatter {
+    /** Shows the avatar at [imageURL] in [view] at [sizePx], with a [borderPx] border; a placeholder meanwhile. */
+    @JvmStatic
+    fun setAvatarImage(context: Context, title: String?, imageURL: String?, view: FLMediaView, sizePx: Int, borderPx: Int) {
+        view.contentDescription = title
+        view.setPadding(borderPx, borderPx, borderPx, borderPx)
+        Load.with(context).placeholder(R.color.avatar_placeholder).load(imageURL).into(view)
+    }
+}

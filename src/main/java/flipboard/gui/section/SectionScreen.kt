@@ -1,0 +1,4 @@
+package flipboard.gui.section
+
+/** A screen that shows one section. */
+open class SectionScreen

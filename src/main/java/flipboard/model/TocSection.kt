@@ -1,0 +1,12 @@
+package flipboard.model
+
+/** A section's metadata as the server gives it. */
+class TocSection {
+    var remoteid: String? = null
+    var title: String? = null
+    var feedType: String? = null
+    var boardId: String? = null
+    var isLocked: Boolean = false
+    var pinned: Boolean = false
+    var imageURL: String? = null
+}

@@ -1,0 +1,11 @@
+package flipboard.util
+
+/** Logs problems the app recovers from, with their level. */
+object Log {
+    private val log = Log2.getLogger("exceptions")
+
+    @JvmStatic
+    fun logException(throwable: Throwable, level: BrowserHelper.Level, message: String) {
+        log.warning("$level: $message: $throwable")
+    }
+}
