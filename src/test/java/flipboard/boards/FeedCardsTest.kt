@@ -48,16 +48,17 @@ import java.util.concurrent.TimeUnit
 class FeedCardsTest {
 
     private val profiles = (1..7).joinToString(",") { """{"remoteid": "user/$it", "title": "Profile $it", "description": "About $it"}""" }
+    private val few = (1..3).joinToString(",") { """{"remoteid": "few/$it", "title": "Profile $it"}""" }
     private val comments = (1..12).joinToString(",") { """{"id": "c$it", "authorDisplayName": "Reader $it", "text": "Comment $it", "hidden": ${it == 3 || it == 4}}""" }
-    private val f = BoardsFixture("""{"recommendations": {"sec/feed": [$profiles]}, "comments": {"item1": [$comments]}}""")
+    private val f = BoardsFixture("""{"recommendations": {"sec/feed": [$profiles], "sec/few": [$few]}, "comments": {"item1": [$comments]}}""")
 
     @After
     fun tearDown() = f.stop()
 
-    private fun followCard(height: Int): FollowDiscoveryListView {
+    private fun followCard(height: Int, key: String = "sec/feed"): FollowDiscoveryListView {
         val card = LayoutInflater.from(f.activity).inflate(R.layout.item_follow_discovery_list, null) as FollowDiscoveryListView
         f.activity.setContentView(FrameLayout(f.activity).apply { addView(card, ViewGroup.LayoutParams.MATCH_PARENT, height) })
-        card.bind(Section(TocSection().apply { remoteid = "sec/feed" }), FeedItem())
+        card.bind(Section(TocSection().apply { remoteid = key }), FeedItem())
         f.waitFor { rows(card).any { it.titles().isNotEmpty() } }
         f.layout()
         return card
@@ -96,6 +97,7 @@ class FeedCardsTest {
         val rowHeight = rows(card)[0].measuredHeight
         f.activity.setContentView(View(f.activity))
         val small = followCard(rowHeight * 3)
+        f.layout() // a second pass keeps the rows that did not fit hidden
         val visible = rows(small).filter { it.visibility == View.VISIBLE }
         assertTrue(visible.size in 1..2)
         // Centred: as much space above the first shown row as below the last.
@@ -110,6 +112,8 @@ class FeedCardsTest {
         small.onScreenChanged(true)
         assertEquals(1, events.size)
         assertEquals(5, events[0].event_data["number_items"])
+        // With three recommendations only three rows show, however much room there is.
+        assertEquals(3, rows(followCard(1920, "sec/few")).count { it.visibility == View.VISIBLE })
         assertNotNull(card)
     }
 
@@ -168,6 +172,26 @@ class FeedCardsTest {
         assertEquals(listOf(0, 0, px / 2), offsets(0))
         assertEquals(listOf(px / 2, 0, 0), offsets(1))
         assertEquals(listOf(0, px, px / 2), offsets(2))
+    }
+
+    @Test
+    fun galleryPlacesImagesInTheLayoutsRegions() {
+        fun image(w: Int, h: Int) = flipboard.model.Image().apply { original_width = w; original_height = h }
+        val gallery = flipboard.gui.ImageGalleryView(f.activity)
+        f.activity.setContentView(gallery)
+        fun bounds() = (0 until gallery.childCount).map { gallery.getChildAt(it).let { c -> listOf(c.left, c.top, c.width, c.height) } }
+        gallery.setImages(listOf(image(300, 400), image(800, 600), image(800, 600)))
+        f.layout()
+        // One upright image on the left, two stacked on the right.
+        val h = gallery.height
+        assertEquals(listOf(listOf(0, 0, 540, h), listOf(540, 0, 540, h / 2), listOf(540, h / 2, 540, h / 2)), bounds())
+        gallery.setImages(listOf(image(800, 600), image(300, 400)))
+        f.layout()
+        assertEquals(listOf(listOf(0, 0, 1080, h / 2), listOf(0, h / 2, 1080, h / 2)), bounds())
+        gallery.setImages((1..6).map { image(10, 10) })
+        f.layout()
+        assertEquals(4, gallery.childCount)
+        assertEquals(6, gallery.imageLayout.imageCount)
     }
 
     @Test

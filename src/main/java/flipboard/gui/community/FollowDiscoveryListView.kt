@@ -143,11 +143,11 @@ class FollowDiscoveryListView : ItemLayoutView, SectionItemView, OnScreenListene
         measureChildView(headerContainer, widthMeasureSpec, heightMeasureSpec)
         heightRemaining -= getHeightWithMargins(headerContainer)
 
-        // measure each item
-        itemViews.forEach {
+        // measure each item; only the first shownCount rows were given a recommendation
+        itemViews.forEachIndexed { index, it ->
             measureChildWithMargins(it, widthMeasureSpec, 0, heightMeasureSpec, 0)
-            val height = getHeightWithMargins(it)
-            if (heightRemaining >= height) {
+            val height = it.measuredHeight + (it.layoutParams as ViewGroup.MarginLayoutParams).let { lp -> lp.topMargin + lp.bottomMargin }
+            if (index < shownCount && heightRemaining >= height) {
                 it.visibility = View.VISIBLE
                 heightRemaining -= height
             } else {
