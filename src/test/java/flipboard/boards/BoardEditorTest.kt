@@ -5,6 +5,7 @@ import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.SectionSearchBar
 import flipboard.gui.board.BoardActions
+import flipboard.gui.board.EditHomeFlow
 import flipboard.gui.board.SectionActions
 import flipboard.gui.board.SectionSwitcherSpan
 import flipboard.gui.board.TopicPickerCloud
@@ -22,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +40,8 @@ class BoardEditorTest {
       ],
       "boards": [{"section": "sec/travel", "boardId": "b1", "rootTopic": "t/root", "topics": ["t/a", "t/b"], "version": 3}],
       "favorites": [{"remoteid": "sec/travel", "title": "Travel", "feedType": "board", "boardId": "b1"},
-                    {"remoteid": "sec/news", "title": "News", "feedType": "magazine"}]
+                    {"remoteid": "sec/news", "title": "News", "feedType": "magazine"},
+                    {"remoteid": "sec/food", "title": "Food", "feedType": "magazine"}]
     }"""
     private lateinit var f: BoardsFixture
     private val section = Section(TocSection().apply { remoteid = "sec/travel"; title = "Travel"; feedType = "board"; boardId = "b1" })
@@ -136,11 +139,16 @@ class BoardEditorTest {
         BoardActions.addBoardActions(sheet, f.activity, section, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
         SectionActions.addRemoveAction(sheet, f.activity, section, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
         sheet.show()
-        val remove = findIn(sheet, f.activity.getString(R.string.remove_button))
-        remove.performClick()
+        findIn(sheet.dialog, f.activity.getString(R.string.remove_button)).performClick()
         f.waitFor { FavoritesManager.getFavoritesVersion() > 0 }
-        assertEquals(listOf("sec/news"), FavoritesManager.sections.map { it.meta.remoteid })
+        assertEquals(listOf("sec/news", "sec/food"), FavoritesManager.sections.map { it.meta.remoteid })
         assertFalse(sheet.dialog.isShowing)
+
+        // Edit home moves a favourite among the others.
+        EditHomeFlow(f.activity, FavoritesManager.sections[1], UsageEvent.MethodEventData.overflow_menu).start()
+        findIn(ShadowDialog.getLatestDialog(), f.activity.getString(R.string.edit_home_move_left)).performClick()
+        f.waitFor { FavoritesManager.sections[0].meta.remoteid == "sec/food" }
+        assertEquals(listOf("sec/food", "sec/news"), FavoritesManager.sections.map { it.meta.remoteid })
     }
 
     @Test
@@ -156,8 +164,8 @@ class BoardEditorTest {
         assertTrue(f.activity.bottomSheetLayout.isSheetShowing)
     }
 
-    private fun findIn(sheet: ActionSheet, text: String): android.view.View {
-        val root = sheet.dialog.window!!.decorView
+    private fun findIn(dialog: android.app.Dialog, text: String): android.view.View {
+        val root = dialog.window!!.decorView
         return f.findText(text, root).single().let { v -> generateSequence(v as android.view.View) { it.parent as? android.view.View }.first { it.hasOnClickListeners() } }
     }
 }
