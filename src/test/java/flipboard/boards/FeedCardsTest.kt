@@ -141,7 +141,9 @@ class FeedCardsTest {
         val drawable = MovieDrawable(movie)
         drawable.setBounds(0, 0, 40, 20)
         val first = frame(drawable)
-        // 10x10 frames fill the 40 wide bounds: scaled 4 times, the middle rows show.
+        // 10x10 frames fill the 40 wide bounds: scaled 4 times, the middle rows show and the
+        // first frame's blue top rows are cropped away.
+        assertEquals(Color.RED, first.getPixel(20, 0))
         assertEquals(Color.RED, first.getPixel(20, 10))
         drawable.start()
         SystemClock.sleep(150)
@@ -206,7 +208,7 @@ class FeedCardsTest {
         DrawableIds.drawableIds.forEach { assertNotNull(f.activity.getDrawable(it)) }
     }
 
-    /** A 10x10 GIF of two frames, red then blue, 100 ms each. */
+    /** A 10x10 GIF of two frames, red (with two blue rows at the top) then blue, 100 ms each. */
     private val gif: ByteArray by lazy {
         val out = ByteArrayOutputStream()
         val writer = javax.imageio.ImageIO.getImageWritersByFormatName("gif").next()
@@ -214,7 +216,7 @@ class FeedCardsTest {
         writer.prepareWriteSequence(null)
         for (rgb in listOf(0xFF0000, 0x0000FF)) {
             val image = java.awt.image.BufferedImage(10, 10, java.awt.image.BufferedImage.TYPE_INT_RGB)
-            for (x in 0 until 10) for (y in 0 until 10) image.setRGB(x, y, rgb)
+            for (x in 0 until 10) for (y in 0 until 10) image.setRGB(x, y, if (y < 2) 0x0000FF else rgb)
             val type = javax.imageio.ImageTypeSpecifier.createFromRenderedImage(image)
             val meta = writer.getDefaultImageMetadata(type, writer.defaultWriteParam)
             val format = meta.nativeMetadataFormatName
