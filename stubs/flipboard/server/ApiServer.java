@@ -76,6 +76,7 @@ public class ApiServer {
         accounts.register(this);
         SettingsEndpoints.register(this);
         FavoritesEndpoints.register(this); UsageEndpoints.register(this); FileEndpoints.register(this);
+        BoardEndpoints.register(this);
     }
 
     public void on(String path, Endpoint endpoint) {

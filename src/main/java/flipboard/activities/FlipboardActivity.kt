@@ -7,6 +7,8 @@ import flipboard.service.FlipboardManager
 import flipboard.util.Log2
 import android.widget.TextView
 import android.widget.Toast
+import android.view.ViewGroup
+import com.flipboard.bottomsheet.BottomSheetLayout
 
 /** Base of the app's activities. */
 open class FlipboardActivity : AppCompatActivity() {
@@ -39,4 +41,15 @@ open class FlipboardActivity : AppCompatActivity() {
             toast.show()
         }
     }
+    /**
+     * The activity's bottom sheet: laid over the activity's content the first time it is used.
+     */
+    val bottomSheetLayout: BottomSheetLayout by lazy {
+        BottomSheetLayout(this).also {
+            findViewById<ViewGroup>(android.R.id.content).addView(it, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+    }
+
+    /** What a screen shown inside this activity tells it. */
+    interface ActivityCallback
 }

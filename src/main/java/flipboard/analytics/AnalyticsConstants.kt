@@ -1,11 +1,11 @@
 package flipboard.analytics
 
-/** Values the analytics experiments use. */
+/** Values and switches of the app's analytics experiments. */
 object AnalyticsConstants {
     /** The follow-discovery insert used when no experiment value is chosen. */
     const val FOLLOW_DISCOVERY_INSERT_DEFAULT = "default"
 
-    /** When set, the follow-discovery list replaces the sections the user already follows. */
+    /** A followed row of the follow-discovery card is replaced by the next recommendation. */
     @JvmField
-    var followDiscoveryReplaceFollowed = false
+    var followDiscoveryReplaceFollowed = true
 }

@@ -40,7 +40,7 @@ object AdBlocker {
                             .observe()
                             .doOnNext(AdBlockListLoader)
                             .doOnError(AdBlockListFilter)
-                            .subscribe(BlockListSubscriber())
+                            .subscribe(BlockListSubscriber<Any?>())
                     fileLoader.startLoading()
                 }
             }

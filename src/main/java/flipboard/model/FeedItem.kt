@@ -4,6 +4,9 @@ package flipboard.model
 class FeedItem {
     var id: String? = null
     var type: String? = null
+    var title: String? = null
+    var image: Image? = null
+    var commentCount: Int = 0
     var items: List<FeedItem>? = null
     var sourceURL: String? = null
 

@@ -1,9 +1,12 @@
 package flipboard.model
 
-/** A section's description: its id and what shows it. */
+/** A section's metadata as the server gives it: its id and what shows it. */
 class TocSection {
     var remoteid: String = ""
     var title: String? = null
     var imageUrl: String? = null
     var feedType: String? = null
+    var boardId: String? = null
+    var isLocked: Boolean = false
+    var pinned: Boolean = false
 }

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
@@ -18,4 +19,38 @@ class Section(@JvmField var meta: TocSection) {
     fun hasId(id: String): Boolean = meta.remoteid == id
 
     fun isSameSection(other: Section): Boolean = other.meta.remoteid == meta.remoteid
+
+
+    constructor(config: ConfigSection) : this(TocSection().apply {
+        remoteid = config.remoteid?.toString() ?: ""
+        title = config.title
+        feedType = config.feedType
+        imageUrl = config.imageURL
+    })
+
+    val title: String?
+        get() = meta.title
+
+    val boardId: String?
+        get() = meta.boardId
+
+    /** Set for a board just made, so its editor pre-chooses the suggested topics once. */
+    var isNewBoard: Boolean = false
+
+    fun isBoard(): Boolean = meta.feedType == FEED_TYPE_BOARD
+
+    fun isBoardLocked(): Boolean = meta.isLocked
+
+    fun isMagazine(): Boolean = meta.feedType == FEED_TYPE_MAGAZINE
+
+    fun isPinned(): Boolean = meta.pinned
+
+    /** The key of the section's follow recommendations: the section itself. */
+    fun getRecommendationKey(): String? = meta.remoteid
+
+    companion object {
+        const val FEED_TYPE_TOPIC = "topic"
+        const val FEED_TYPE_BOARD = "board"
+        const val FEED_TYPE_MAGAZINE = "magazine"
+    }
 }

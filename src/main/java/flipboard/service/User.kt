@@ -15,4 +15,6 @@ class User {
     var sections: MutableList<Section> = ArrayList()
 
     fun findSection(remoteid: String): Section? = sections.firstOrNull { it.hasId(remoteid) }
+    /** The user's section with [id] among the favourites, or null. */
+    fun findSectionById(id: String): Section? = flipboard.io.FavoritesManager.findSection(id)
 }

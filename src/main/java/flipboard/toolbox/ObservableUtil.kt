@@ -31,7 +31,7 @@ object ObservableUtil {
     @JvmStatic
     fun <T> applySchedulers(observable: Observable<T>): Observable<T> = observeOnMain(subscribeOnIo(observable))
 
-    /** Shows [text] in [view], or hides the view when there is no text. */
+    /** Shows [text] in [view], or hides the view when there is none. */
     @JvmStatic
     fun setTextOrHide(view: TextView, text: CharSequence?) {
         view.text = text

@@ -51,4 +51,15 @@ object ActivityRouter {
     @JvmStatic
     fun playVideo(activity: Activity, item: FeedItem, section: Section?, navFrom: String, videoItem: FeedItem) =
         route(activity, item, section, navFrom, videoItem)
+
+    const val EXTRA_SECTION_ID = "extra_section_id"
+    const val EXTRA_NAV_FROM = "extra_nav_from"
+
+    /** Opens [section]'s own screen. */
+    @JvmStatic
+    fun openSection(context: Context, section: Section, navFrom: String) {
+        context.startActivity(Intent().setClassName(context, "flipboard.activities.SectionActivity")
+            .putExtra(EXTRA_SECTION_ID, section.meta.remoteid)
+            .putExtra(EXTRA_NAV_FROM, navFrom))
+    }
 }

@@ -3,7 +3,7 @@ import flipboard.service.FlipboardManager
 
 import android.util.Log
 
-/** Web helpers (only the members the io area calls; the login area owns the rest). */
+/** Web helpers: opening links, clearing the web cache, logging. */
 object BrowserHelper {
 
     enum class Level { INFO, WARNING, ERROR }

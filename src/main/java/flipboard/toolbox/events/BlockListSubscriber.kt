@@ -2,9 +2,9 @@ package flipboard.toolbox.events
 
 import flipboard.util.Log2
 
-/** Ends a block-list load: a failed load is logged and the previous list stays. */
-class BlockListSubscriber : NoopSubscriber<Any?>() {
+/** Ends a chain whose work happens in its side effects: a failure is logged and nothing else changes. */
+open class BlockListSubscriber<T> : NoopSubscriber<T>() {
     override fun onError(e: Throwable) {
-        Log2.getLogger("adblock").warning("Block list not loaded: $e")
+        Log2.getLogger("subscriber").warning("Not completed: $e")
     }
 }
