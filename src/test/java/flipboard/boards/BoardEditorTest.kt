@@ -135,10 +135,10 @@ class BoardEditorTest {
         listOf("sec/travel" to "Travel", "sec/news" to "News", "sec/food" to "Food").forEachIndexed { i, (id, title) ->
             FlapClient.client.addFavorite(i + 1, id, title, null).toBlocking().single()
         }
-        FavoritesManager.clearAndRefreshFavorites().toBlocking().single()
+        val favourite = FavoritesManager.clearAndRefreshFavorites().toBlocking().single().first()
         val sheet = ActionSheet(f.activity)
         BoardActions.addBoardActions(sheet, f.activity, section, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
-        SectionActions.addRemoveAction(sheet, f.activity, section, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+        SectionActions.addRemoveAction(sheet, f.activity, favourite, UsageEvent.MethodEventData.overflow_menu, "home_carousel")
         sheet.show()
         findIn(sheet.dialog, f.activity.getString(R.string.remove_button)).performClick()
         f.waitFor { FavoritesManager.sections.size == 2 }
@@ -146,10 +146,11 @@ class BoardEditorTest {
         assertFalse(sheet.dialog.isShowing)
 
         // Edit home moves a favourite among the others.
-        EditHomeFlow(f.activity, FavoritesManager.sections.toList()[1], UsageEvent.MethodEventData.overflow_menu).start()
+        EditHomeFlow(f.activity, FavoritesManager.findSection("sec/food")!!, UsageEvent.MethodEventData.overflow_menu).start()
+        f.waitFor { ShadowDialog.getLatestDialog() != sheet.dialog }
         findIn(ShadowDialog.getLatestDialog(), f.activity.getString(R.string.edit_home_move_left)).performClick()
-        f.waitFor { FavoritesManager.sections.toList()[0].meta.remoteid == "sec/food" }
-        assertEquals(listOf("sec/food", "sec/news"), FavoritesManager.sections.map { it.meta.remoteid })
+        f.waitFor { FavoritesManager.getFavoritesVersion() == 6 }
+        assertEquals(listOf("sec/food", "sec/news"), FavoritesManager.fetchFavorites().toBlocking().single().map { it.meta.remoteid })
     }
 
     @Test

@@ -15,7 +15,13 @@ class EditHomeFlow(private val activity: FlipboardActivity, private val section:
                    private val methodEventData: UsageEvent.MethodEventData) {
 
     fun start() {
-        val favorites = FavoritesManager.sections
+        FavoritesManager.fetchFavorites().observeOnMain().subscribe(object : NoopSubscriber<List<Section>>() {
+            override fun onNext(favorites: List<Section>) = showMoves(favorites)
+        })
+    }
+
+    /** Offers the moves that [section] has among [favorites], in the order home shows them. */
+    private fun showMoves(favorites: List<Section>) {
         val position = favorites.indexOfFirst { it.meta.remoteid == section.meta.remoteid }
         if (position < 0) return
         val sheet = ActionSheet(activity)
