@@ -38,6 +38,8 @@ public class ApiServer {
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, String> headers = new LinkedHashMap<>();
         public byte[] body;
+        /** The raw query of the URL, or null. */
+        public String query;
         /** The signed-in user of the request's session, or null. */
         public Accounts.UserRecord user;
 
@@ -74,6 +76,8 @@ public class ApiServer {
                 ? GSON.fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), JsonObject.class)
                 : new JsonObject();
         accounts.register(this);
+        MenuEndpoints.register(this);
+        AdEndpoints.register(this);
     }
 
     public void on(String path, Endpoint endpoint) {
@@ -113,9 +117,21 @@ public class ApiServer {
                 parseQuery(new String(call.body, StandardCharsets.UTF_8), call.params);
             }
             call.user = accounts.userForSession(call.param("session"));
+            call.query = exchange.getRequestURI().getRawQuery();
             Endpoint endpoint = endpoints.get(call.path);
+            if (endpoint == null) endpoint = endpoints.get(call.path.substring(0, call.path.lastIndexOf('/') + 1));
             if (endpoint == null) throw new HttpError(404, "no endpoint " + call.path);
             Object result = endpoint.handle(call);
+            if (result instanceof Raw) {
+                Raw raw = (Raw) result;
+                exchange.getResponseHeaders().set("Content-Type", raw.contentType);
+                exchange.getResponseHeaders().set("Cache-Control", "max-age=86400");
+                exchange.sendResponseHeaders(200, raw.bytes.length);
+                try (OutputStream os = exchange.getResponseBody()) {
+                    os.write(raw.bytes);
+                }
+                return;
+            }
             json = result instanceof String ? (String) result : GSON.toJson(result);
         } catch (HttpError e) {
             status = e.status;
@@ -154,5 +170,16 @@ public class ApiServer {
         File dataFile = new File(args.length > 1 ? args[1] : System.getProperty("flipboard.server.data", "stubs/data/content.json"));
         ApiServer server = new ApiServer(dataFile).start(port);
         System.out.println("API server replacement on " + server.baseUrl());
+    }
+
+    /** An answer that is sent as is, with its content type, instead of as JSON. */
+    public static class Raw {
+        public final String contentType;
+        public final byte[] bytes;
+
+        public Raw(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
     }
 }

@@ -11,4 +11,12 @@ class Account {
         var email: String? = null
         var image: String? = null
     }
+
+    fun displayName(): String? = name
+
+    fun isReadLaterService(): Boolean = service in READ_LATER_SERVICES
+
+    companion object {
+        val READ_LATER_SERVICES = setOf("pocket", "instapaper", "readability")
+    }
 }

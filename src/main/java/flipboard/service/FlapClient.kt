@@ -53,4 +53,43 @@ class FlapClient private constructor() {
         @JvmStatic
         val client = FlapClient()
     }
+
+    // The item overflow menu's calls (SectionItemMenu, ActivityClickTracker); each answers the
+    // server's {"success": ...} object.
+
+    fun like(socialId: String, sectionId: String?): Observable<Map<*, *>> =
+        post("/v1/social/like", Map::class.java, "oid" to socialId, "section" to sectionId)
+
+    fun unlike(socialId: String, sectionId: String?): Observable<Map<*, *>> =
+        post("/v1/social/unlike", Map::class.java, "oid" to socialId, "section" to sectionId)
+
+    /** Tells the server the user wants less of [id] (a domain for "url", a topic for "topic"). */
+    fun negativePreferences(type: String, id: String?, sectionId: String, timestamp: Long, undo: Boolean): Observable<Map<*, *>> =
+        post("/v1/social/negativePreferences", Map::class.java,
+                "type" to type, "id" to id, "section" to sectionId, "timestamp" to timestamp, "undo" to undo)
+
+    fun flagItem(socialId: String?, sectionId: String?, url: String?, type: String): Observable<Map<*, *>> =
+        post("/v1/social/flagItem", Map::class.java, "oid" to socialId, "section" to sectionId, "url" to url, "type" to type)
+
+    fun muteDomain(domain: String): Observable<Map<*, *>> =
+        post("/v1/social/mute", Map::class.java, "domain" to domain)
+
+    fun saveForLater(service: String, url: String?): Observable<Map<*, *>> =
+        post("/v1/social/readLater", Map::class.java, "service" to service, "url" to url)
+
+    fun magazines(): Observable<Magazines> = get("/v1/curator/magazines", Magazines::class.java)
+
+    fun addToMagazine(magazineId: String, itemId: String?, url: String?): Observable<Map<*, *>> =
+        post("/v1/curator/addItem", Map::class.java, "magazine" to magazineId, "oid" to itemId, "url" to url)
+
+    fun removeFromMagazine(magazineId: String, itemId: String?): Observable<Map<*, *>> =
+        post("/v1/curator/removeItem", Map::class.java, "magazine" to magazineId, "oid" to itemId)
+
+    fun promoteToCover(magazineId: String, itemId: String?): Observable<Map<*, *>> =
+        post("/v1/curator/promoteToCover", Map::class.java, "magazine" to magazineId, "oid" to itemId)
+
+    /** The user's magazines, as the curator endpoint lists them. */
+    class Magazines {
+        var magazines: List<flipboard.model.TocSection> = emptyList()
+    }
 }

@@ -1,5 +1,7 @@
 package flipboard.service
 
+import flipboard.toolbox.events.MessageBus
+
 /** The signed-in user ("0" when anonymous) with the accounts the user holds. */
 class User {
     var uid: String = "0"
@@ -9,4 +11,11 @@ class User {
     fun isAnonymous(): Boolean = uid == "0"
 
     fun getAccount(service: String): Account? = accounts[service]
+
+    /** Where the user's feedback on items (show less, mute) is posted. */
+    @Transient
+    val eventBus = MessageBus<AccountStore.FeedbackEvent, AccountStore.FeedbackType>()
+
+    /** The read-later service the user has linked, if any. */
+    fun readLaterService(): Account? = accounts.values.firstOrNull { it.isReadLaterService() }
 }

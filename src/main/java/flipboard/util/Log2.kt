@@ -20,6 +20,9 @@ class Log2 private constructor(val name: String) {
     object Logger {
         @JvmStatic
         fun log(message: String) { Log.d("flipboard", message) }
+
+        @JvmStatic
+        fun logException(t: Throwable) { Log.e("flipboard", t.toString(), t) }
     }
 
     companion object {
@@ -31,4 +34,8 @@ class Log2 private constructor(val name: String) {
         @JvmStatic
         fun getLoggers(): List<Log2> = synchronized(loggers) { loggers.values.toList() }
     }
+
+    fun debug(format: String, vararg args: Any?) { if (isEnabled) Log.d(name, String.format(format, *args)) }
+
+    fun info(format: String, vararg args: Any?) { if (isEnabled) Log.i(name, String.format(format, *args)) }
 }

@@ -21,7 +21,7 @@ class UsageEvent {
     var event_data: MutableMap<String, Any?> = LinkedHashMap()
 
     /** Sets one datum of the event; returns the event for chaining. */
-    fun set(key: CommonEventData, value: Any?): UsageEvent {
+    operator fun set(key: CommonEventData, value: Any?): UsageEvent {
         event_data[key.name] = value?.let { if (it is Enum<*>) it.name else it }
         return this
     }

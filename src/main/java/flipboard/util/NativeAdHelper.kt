@@ -3,21 +3,22 @@ package flipboard.util
 import android.graphics.drawable.Drawable
 import android.os.SystemClock
 import android.text.TextUtils
-import e.c.g
-import e.c.h
-import e.f_2
-import e.i.c_2
-import e.i.d_2
 import flipboard.app.AppInfo
 import flipboard.gui.section.StoryBoardUtil
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.Image
 import flipboard.service.AdTracker
-import flipboard.toolbox.ObservableUtil
 import flipboard.toolbox.StringFormatter
+import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.FlattenIterable
+import flipboard.toolbox.subscribeOnIo
 import java.io.IOException
+import rx.Observable
+import rx.functions.Func1
+import rx.functions.Func2
+import rx.subjects.ReplaySubject
+import rx.subjects.SerializedSubject
 
 /**
  * Routes ads by their ad_type and turns each into the FeedItem that the feed shows.
@@ -26,31 +27,31 @@ object NativeAdHelper {
     fun processAdsForStoryBoards(ad: Ad): Ad {
         val item = ad.item
         if (item != null && item.isStoryBoard) {
-            StoryBoardUtil.processStoryBoard(ad.item)
+            StoryBoardUtil.processStoryBoard(item)
         }
         return ad
     }
 
-    fun createFacebookFeedItem(facebookAd: com.facebook.a.h, flintAd: Ad): FeedItem {
+    fun createFacebookFeedItem(facebookAd: com.facebook.ads.NativeAd, flintAd: Ad): FeedItem {
         // Generate a synthetic post.
         val syntheticItem = FeedItem()
-        // The inner post and the outer wrapper share facebookAd.c but use different prefixes, so
-        // their ids never collide. For c = "42" they are "synthetic-facebook-ad-post42" and
+        // The inner post and the outer wrapper share facebookAd.id but use different prefixes, so
+        // their ids never collide. For id "42" they are "synthetic-facebook-ad-post42" and
         // "ad-42".
-        syntheticItem.id = "synthetic-facebook-ad-post" + facebookAd.c
+        syntheticItem.id = "synthetic-facebook-ad-post" + facebookAd.id
         syntheticItem.type = "post"
 
         // copy text values over
-        syntheticItem.title = if (!facebookAd.b()) null else facebookAd.b.a
-        syntheticItem.strippedExcerptText = if (!facebookAd.b()) null else facebookAd.b.b
-        syntheticItem.authorDisplayName = if (!facebookAd.b()) null else facebookAd.b.d
-        syntheticItem.callToActionText = if (!facebookAd.b()) null else facebookAd.b.c
+        syntheticItem.title = if (!facebookAd.isAdLoaded) null else facebookAd.adTitle
+        syntheticItem.strippedExcerptText = if (!facebookAd.isAdLoaded) null else facebookAd.adBody
+        syntheticItem.authorDisplayName = if (!facebookAd.isAdLoaded) null else facebookAd.adSocialContext
+        syntheticItem.callToActionText = if (!facebookAd.isAdLoaded) null else facebookAd.adCallToAction
 
-        val adCoverImage = if (!facebookAd.b()) null else facebookAd.b.e
+        val adCoverImage = if (!facebookAd.isAdLoaded) null else facebookAd.adCoverImage
         // This requires a cover image and throws before the image is set when there is none.
-        val image = Image(null, adCoverImage!!.a)
-        image.original_width = adCoverImage.b
-        image.original_height = adCoverImage.c
+        val image = Image(null, adCoverImage!!.url)
+        image.original_width = adCoverImage.width
+        image.original_height = adCoverImage.height
         // The synthetic post offers no share, like, reply or caret menu.
         syntheticItem.canShareLink = false
         syntheticItem.canShare = false
@@ -64,28 +65,28 @@ object NativeAdHelper {
         val item = FeedItem()
         item.type = FeedItem.TYPE_NATIVE_AD
         item.refersTo = syntheticItem
-        item.id = "ad-" + facebookAd.c
+        item.id = "ad-" + facebookAd.id
         item.facebookNativeAd = facebookAd
         item.flintAd = flintAd
         return item
     }
 
-    internal fun loadFacebookAd(ad: Ad): f_2<Ad> {
+    internal fun loadFacebookAd(ad: Ad): Observable<Ad> {
         val facebookPlacementId = ad.placement_id
         // Create the native ad.
-        var nativeAd: com.facebook.a.h? = null
+        var nativeAd: com.facebook.ads.NativeAd? = null
         val currentTime = SystemClock.elapsedRealtime()
         // Requests are throttled on elapsedRealtime, which wall-clock changes do not affect. With
         // an interval of 60000 ms and a last request at 100000, a call at 150000 is refused. The
         // time is recorded before loading, so a request that fails still starts a new interval.
         if (currentTime - NativeAdSettings.lastFacebookAdRequestTime() > NativeAdSettings.facebookAdRequestInterval()) {
             NativeAdSettings.setLastFacebookAdRequestTime(currentTime)
-            nativeAd = com.facebook.a.h(AppInfo.getInstance(), facebookPlacementId)
+            nativeAd = com.facebook.ads.NativeAd(AppInfo.getInstance(), facebookPlacementId)
         } else {
             AdTracker.log.debug("not enough time has passed to request a native facebook ad")
         }
 
-        val subject = d_2(c_2.k<Ad>())
+        val subject = SerializedSubject(ReplaySubject.create<Ad>())
 
         if (nativeAd != null) {
             // This is a non-null val copy, because the var nativeAd cannot be smart-cast inside
@@ -93,12 +94,12 @@ object NativeAdHelper {
             val capturedNativeAd = nativeAd
             // The listener is attached before the request at the call below, so no callback is
             // missed.
-            nativeAd.a = object : com.facebook.a.c_2 {
-                override fun a(ad2: com.facebook.a.a_2, error: com.facebook.a.b_2?) {
-                    subject.onError(IOException(if (error != null) StringFormatter.format("Facebook error %s (%s)", error.h, error.g_3) else "Facebook error, error object is null"))
+            nativeAd.setAdListener(object : com.facebook.ads.AdListener {
+                override fun onError(ad2: com.facebook.ads.Ad, error: com.facebook.ads.AdError?) {
+                    subject.onError(IOException(if (error != null) StringFormatter.format("Facebook error %s (%s)", error.errorMessage, error.errorCode) else "Facebook error, error object is null"))
                 }
 
-                override fun a(ad2: com.facebook.a.a_2) {
+                override fun onAdLoaded(ad2: com.facebook.ads.Ad) {
                     AdTracker.log.debug("native facebook ad loaded")
                     // The loaded ad's item becomes the native-ad wrapper before it is emitted.
                     ad.item = createFacebookFeedItem(capturedNativeAd, ad)
@@ -106,14 +107,16 @@ object NativeAdHelper {
                     subject.onCompleted()
                 }
 
-                override fun b(ad2: com.facebook.a.a_2) {
+                override fun onAdClicked(ad2: com.facebook.ads.Ad) {
                     // Clicks are tracked with the flint ad's own click value and tracking URLs.
                     AdTracker.trackClick(ad.click_value, ad.click_tracking_urls, ad)
                     AdTracker.log.debug("native facebook ad clicked")
                 }
-            }
+
+                override fun onLoggingImpression(ad2: com.facebook.ads.Ad) {}
+            })
             AdTracker.log.debug("requesting native facebook ad")
-            nativeAd.a()
+            nativeAd.loadAd()
         } else {
             // A throttled request ends in an error instead of emitting nothing.
             subject.onError(RuntimeException("No Facebook native ad object"))
@@ -123,12 +126,12 @@ object NativeAdHelper {
     }
 
 
-    internal fun loadDfpAd(ad: Ad): f_2<Ad> {
+    internal fun loadDfpAd(ad: Ad): Observable<Ad> {
         BrowserHelper.trace("NativeAdHelper:handleDFPAd")
 
-        val subject = d_2(c_2.k<Ad>())
-        val adLoader = com.google.android.gms.ads.b_2.a_2(AppInfo.getInstance(), ad.dfp_unit_id)
-                .a(ad.dfp_template_id, com.google.android.gms.ads.b.h.b_2 { nativeAd ->
+        val subject = SerializedSubject(ReplaySubject.create<Ad>())
+        val adLoader = com.google.android.gms.ads.AdLoader.Builder(AppInfo.getInstance(), ad.dfp_unit_id)
+                .forCustomTemplateAd(ad.dfp_template_id, com.google.android.gms.ads.formats.NativeCustomTemplateAd.OnCustomTemplateAdLoadedListener { nativeAd ->
                     try {
                         // Any exception here, such as having no valid assets, becomes an error of
                         // the subject.
@@ -140,16 +143,16 @@ object NativeAdHelper {
                         subject.onError(exception)
                     }
                 }, DfpNoOpListener)
-                .a(object : com.google.android.gms.ads.a_2() {
-                    override fun a(errorCode: Int) {
+                .withAdListener(object : com.google.android.gms.ads.AdListener() {
+                    override fun onAdFailedToLoad(errorCode: Int) {
                         AdTracker.log.debug("onAdFailedToLoad (%s)", errorCode)
                         subject.onError(IOException("Google error code " + errorCode))
                         subject.onCompleted()
                     }
-                }).a()
+                }).build()
 
         AdTracker.log.info("Loading DFP ad")
-        adLoader.a(com.google.android.gms.ads.a.c_2.a_2().a())
+        adLoader.loadAd(com.google.android.gms.ads.doubleclick.PublisherAdRequest.Builder().build())
 
         return subject
     }
@@ -160,19 +163,19 @@ object NativeAdHelper {
 
      * @return the ad; throws IllegalArgumentException if none of its assets are valid.
      */
-    internal fun attachDfpAssets(dfpAd: com.google.android.gms.ads.b.h, ad: Ad): Ad {
+    internal fun attachDfpAssets(dfpAd: com.google.android.gms.ads.formats.NativeCustomTemplateAd, ad: Ad): Ad {
 
         // The click URL is read once and shared by every hot spot. It is null when DFP has none.
-        var clickUrl: String? = dfpAd.a("click_url")?.toString()
+        var clickUrl: String? = dfpAd.getText("click_url")?.toString()
 
         var firstClickValue: String? = null
 
         // Try to attach each asset of the ad with its corresponding dfp asset
         for (asset in ad.assets) {
-            val dfpAsset: com.google.android.gms.ads.b.c_2.a_2? = dfpAd.b(asset.dfp_asset_id)
+            val dfpAsset: com.google.android.gms.ads.formats.NativeAd.Image? = dfpAd.getImage(asset.dfp_asset_id)
 
             // This is null when DFP has no asset for this id. Such assets are dropped below.
-            asset.drawable = dfpAsset?.a()
+            asset.drawable = dfpAsset?.drawable
 
             // Copy the click url inside each hotSpot
             for (hotSpot in asset.hot_spots) {
@@ -194,8 +197,8 @@ object NativeAdHelper {
         // None of the assets could be attached,
         // fallback to the full size image if it's here
         if (ad.assets.isEmpty()) {
-            val dfpAsset = dfpAd.b(NativeAdSettings.fullSizeImageAssetId())
-            val fullSizeImage: Drawable? = dfpAsset?.a()
+            val dfpAsset = dfpAd.getImage(NativeAdSettings.fullSizeImageAssetId())
+            val fullSizeImage: Drawable? = dfpAsset?.drawable
 
             if (fullSizeImage != null) {
                 val imageAsset = Ad.Asset()
@@ -258,11 +261,11 @@ object NativeAdHelper {
      * @param ads the ads to load
      * @return observable of the first processed ad
      */
-    fun sortAds(ads: List<Ad>): f_2<Ad> {
+    fun sortAds(ads: List<Ad>): Observable<Ad> {
         // Each ad is flattened and routed on a background thread, and the sorted result is
         // delivered on the main thread.
-        return ObservableUtil.observeOnMain(ObservableUtil.subscribeOnBackground(f_2.a<List<Ad>>(ads).a(FlattenIterable())).c(AdRouteFunc))
-                .a(h<Ad, Ad, Int> { ad, ad2 ->
+        return Observable.just<List<Ad>>(ads).compose(FlattenIterable<Ad>()).flatMap(AdRouteFunc).subscribeOnIo().observeOnMain()
+                .toSortedList(Func2<Ad, Ad, Int> { ad, ad2 ->
                     if (ad.isNoAd() && !ad2.isNoAd()) {
                         1
                     } else if (!ad.isNoAd() && ad2.isNoAd()) {
@@ -272,12 +275,12 @@ object NativeAdHelper {
                         // comparing C with A gives 2 - 0 = 2, so A comes first.
                         ads.indexOf(ad) - ads.indexOf(ad2)
                     }
-                }).d<Ad> { it?.get(0) }
+                }).map<Ad> { it?.get(0) }
     }
 
-    internal object AdRouteFunc : g<Ad, f_2<Ad>> {
-        override fun call(t: Ad): f_2<Ad> {
-            var observable: f_2<Ad>
+    internal object AdRouteFunc : Func1<Ad, Observable<Ad>> {
+        override fun call(t: Ad): Observable<Ad> {
+            var observable: Observable<Ad>
             val adType = t.ad_type
             // Facebook and DFP types are matched before the validity check.
             if ("native_facebook" == adType) {
@@ -289,12 +292,12 @@ object NativeAdHelper {
                 // that need it, such as items in a group or the wrapper's refersTo field.
                 wrapAdItem(t)
 
-                observable = f_2.a(processAdsForStoryBoards(t))
+                observable = Observable.just(processAdsForStoryBoards(t))
             } else {
-                observable = f_2.a<Ad>(IllegalArgumentException("Unknown ad type: " + adType))
+                observable = Observable.error<Ad>(IllegalArgumentException("Unknown ad type: " + adType))
             }
             // Every branch, including the error ones, goes through RouteAdItem.
-            observable = observable.e(RouteAdItem(t))
+            observable = observable.onErrorReturn(RouteAdItem(t))
             return observable
         }
     }
@@ -302,5 +305,7 @@ object NativeAdHelper {
     /**
      * The DFP loader takes this listener, and it does nothing.
      */
-    internal object DfpNoOpListener : com.google.android.gms.ads.b.h.a_2
+    internal object DfpNoOpListener : com.google.android.gms.ads.formats.NativeCustomTemplateAd.OnCustomClickListener {
+        override fun onCustomClick(ad: com.google.android.gms.ads.formats.NativeCustomTemplateAd, assetName: String) {}
+    }
 }

@@ -3,7 +3,6 @@ package flipboard.gui.section
 import android.support.design.widget.Snackbar
 import android.support.v4.content.ContextCompat
 import android.view.View
-import e.f_2
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.usage.UsageTracker
@@ -15,8 +14,9 @@ import flipboard.service.FacebookMessengerProxy
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.Format
-import flipboard.toolbox.ObservableUtil
+import flipboard.toolbox.StringFormatter
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
 import flipboard.toolbox.events.NoopSubscriber
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActionSheet
@@ -34,7 +34,7 @@ class SectionItemMenu(
         val navFrom: String) {
 
     // Debug bottom sheet which be attached to the overflow menu
-    val bottomSheet: com.flipboard.bottomsheet.commons.d_2? = null
+    val bottomSheet: View? = null
 
     /**
      * @param openNavFrom the navFrom event parameter to log
@@ -52,21 +52,21 @@ class SectionItemMenu(
             val item = feedItem.itemForFlipboardLike
             if (item != null) {
                 val liked = feedItem.primaryItem.isLiked
-                actionSheet.addActionFromResources(if (liked) R.string.like_button_checked else R.string.like_button, 0, if (liked) R.drawable.ic_like_filled else R.drawable.ic_like, if (liked) R.color.brand_red else R.color.text_black, false, null, false, { ActivityClickTracker.toggleLike(activity, section, feedItem, item, navFrom) }, 0b111001110)
+                actionSheet.addActionFromResources(if (liked) R.string.like_button_checked else R.string.like_button, icon = if (liked) R.drawable.ic_like_filled else R.drawable.ic_like, iconColor = if (liked) R.color.brand_red else R.color.text_black) { ActivityClickTracker.toggleLike(activity, section, feedItem, item, navFrom) }
             }
 
 
             // Tapping this builds a new feedback sheet each time. Its options depend on the item's
             // topics, the section's root topic and the source domain.
-            actionSheet.addActionFromResources(R.string.show_less_like_this, 0, R.drawable.ic_dislike, 0, false, null, false, {
+            actionSheet.addActionFromResources(R.string.show_less_like_this, icon = R.drawable.ic_dislike) {
                 UsageTracker.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
                 val feedbackMenu = ActionSheet.create(activity)
-                feedbackMenu.addActionFromResources(R.string.less_like_this_not_interesting, 0, 0, 0, false, null, false, {
+                feedbackMenu.addActionFromResources(R.string.less_like_this_not_interesting) {
                     // The domain-level negative preference is sent as soon as "not interesting" is
                     // tapped, before any topic is picked. The result is ignored, so a failed
                     // request is silent.
-                    val request = FlapClient.client().negativePreferences("url", feedItem.sourceDomain, section.info.remoteid, System.currentTimeMillis(), false).b(e.h.a_2.b())
-                    f_2.a(NoopSubscriber(), request)
+                    val request = FlapClient.client.negativePreferences("url", feedItem.sourceDomain, section.meta.remoteid, System.currentTimeMillis(), false).subscribeOnIo()
+                    request.subscribe(NoopSubscriber())
 
                     // With related topics, the DISINTEREST event is posted only when the topics
                     // sheet is confirmed. Cancelling it still leaves the domain preference already
@@ -78,16 +78,16 @@ class SectionItemMenu(
                         topicsMenu.addHeader(R.string.tune_less_description_with_topics)
                         for (topic in feedItem.relatedTopics) {
                             val itemView = topicsMenu.inflateActionView(R.layout.item_action_topic_disinterest_submenu_list_item)
-                            val title = itemView.findViewById(R.id.topic_name) as FLTextView
+                            val title = itemView.findViewById<View>(R.id.topic_name) as FLTextView
                             title.text = topic.title
-                            val showLess = itemView.findViewById(R.id.topic_select) as FLTextView
+                            val showLess = itemView.findViewById<View>(R.id.topic_select) as FLTextView
                             showLess.setText(R.string.tune_show_less)
                             showLess.setOnClickListener {
                                 // The row's selected flag is the only selection state. Each tap
                                 // flips it, and the colour, label and set membership follow it.
                                 itemView.setSelected(!itemView.isSelected)
                                 val selected = itemView.isSelected
-                                title.setTextColor(ContextCompat.c(activity, if (selected) R.color.brand_red else R.color.text_black))
+                                title.setTextColor(ContextCompat.getColor(activity, if (selected) R.color.brand_red else R.color.text_black))
                                 showLess.text = activity.resources.getString(if (selected) R.string.undo_button else R.string.tune_show_less)
                                 if (selected) {
                                     selectedTopics.add(topic)
@@ -100,22 +100,22 @@ class SectionItemMenu(
                         topicsMenu.setConfirmClickListener(View.OnClickListener {
                             // Success is logged only if a topic was chosen. Confirming with none
                             // still posts DISINTEREST and dismisses.
-                            logShowLessEvent(this, selectedTopics.isNotEmpty(), "not_interesting", selectedTopics.joinToString(","), navFrom)
+                            logShowLessEvent(this, selectedTopics.isNotEmpty(), "not_interesting", selectedTopics.joinToString(",") { it.title }, navFrom)
                             for (topic in selectedTopics) {
                                 // One negative preference is sent per selected topic, all scoped
                                 // to this section's remoteid.
-                                val clientRequest = FlapClient.client().negativePreferences("topic", topic.remoteid, section.info.remoteid, System.currentTimeMillis(), false)
-                                f_2.a(NoopSubscriber(), ObservableUtil.applySchedulers(clientRequest))
+                                val clientRequest = FlapClient.client.negativePreferences("topic", topic.remoteid, section.meta.remoteid, System.currentTimeMillis(), false)
+                                clientRequest.subscribeOnIo().observeOnMain().subscribe(NoopSubscriber())
                             }
-                            FlipboardManager.instance.currentUser().eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.DISINTEREST, feedItem))
+                            FlipboardManager.instance.currentUser.eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.DISINTEREST, feedItem))
                             topicsMenu.dialog.dismiss()
                         })
                         topicsMenu.show()
                     } else {
                         // item has no related topics, this automatically disinterests this item
-                        FlipboardManager.instance.currentUser().eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.DISINTEREST, feedItem))
+                        FlipboardManager.instance.currentUser.eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.DISINTEREST, feedItem))
                     }
-                }, 0b111111110)
+                }
 
                 // collect the topics of the item and the section
                 val topics = feedItem.relatedTopics.map {
@@ -126,7 +126,7 @@ class SectionItemMenu(
                 }.toMutableList()
                 // The section's root topic goes to index 0, so it is listed first. A null section
                 // title shows as "…".
-                section.meta().rootTopic?.apply {
+                section.meta.rootTopic?.apply {
                     topics.add(0, RelatedTopic(
                             remoteId = this, // already non-null
                             title = section.title() ?: "…"))
@@ -140,7 +140,7 @@ class SectionItemMenu(
                 // against.
                 if (!uniqueTopics.isEmpty()) {
                     // allow reporting off-topic topics
-                    feedbackMenu.addActionFromResources(R.string.less_like_this_off_topic, 0, 0, 0, false, null, false, {
+                    feedbackMenu.addActionFromResources(R.string.less_like_this_off_topic) {
 
                         val offTopicMenu = ActionSheet.create(activity)
                         offTopicMenu.addHeader(R.string.how_is_this_off_topic)
@@ -149,18 +149,18 @@ class SectionItemMenu(
                         // uniqueTopics.
                         val offTopicTopics = LinkedHashSet<RelatedTopic>()
                         for (topic in uniqueTopics) {
-                            val wrongTopicTitle = Format.format(activity.resources.getString(R.string.this_story_wrong_topic_format, topic.title))
-                            offTopicMenu.addAction(wrongTopicTitle, null, 0, 0, null, 0, false, { holder ->
+                            val wrongTopicTitle = StringFormatter.format(activity.resources.getString(R.string.this_story_wrong_topic_format, topic.title))
+                            offTopicMenu.addAction(wrongTopicTitle, dismissAfterAction = false) { holder ->
                                 holder.itemView.setSelected(!holder.itemView.isSelected)
                                 val selected = holder.itemView.isSelected
-                                holder.title.setTextColor(ContextCompat.c(activity, if (selected) R.color.brand_red else R.color.black))
+                                holder.title.setTextColor(ContextCompat.getColor(activity, if (selected) R.color.brand_red else R.color.black))
                                 holder.selectedIcon.setVisibility(if (selected) 0 else View.INVISIBLE)
                                 if (selected) {
                                     offTopicTopics.add(topic)
                                 } else {
                                     offTopicTopics.remove(topic)
                                 }
-                            }, 0b11111110)
+                            }
                         }
 
                         offTopicMenu.setConfirmClickListener(View.OnClickListener {
@@ -168,27 +168,27 @@ class SectionItemMenu(
                             for (topic in offTopicTopics) {
                                 // One flag request per chosen topic, carrying the item's socialId
                                 // and sourceURL with the "offtopic" reason.
-                                val clientRequest = FlapClient.client().flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic")
-                                f_2.a(NoopSubscriber(), ObservableUtil.applySchedulers(clientRequest))
+                                val clientRequest = FlapClient.client.flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic")
+                                clientRequest.subscribeOnIo().observeOnMain().subscribe(NoopSubscriber())
                             }
                             // Unlike the not-interesting flow, confirming with nothing selected
                             // posts no feedback event.
                             if (offTopicTopics.isNotEmpty()) {
-                                FlipboardManager.instance.currentUser().eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.OFF_TOPIC, feedItem))
+                                FlipboardManager.instance.currentUser.eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.OFF_TOPIC, feedItem))
                             }
                             offTopicMenu.dialog.dismiss()
                         })
 
                         offTopicMenu.show()
-                    }, 0b111111110)
+                    }
                 }
 
                 // allow muting the domain
                 if (!feedItem.sourceDomain.isNullOrEmpty()) {
-                    feedbackMenu.addAction(Format.format(activity.getString(R.string.less_like_this_mute_domain, feedItem.sourceDomain)), null, 0, 0, null, 0, false, {
+                    feedbackMenu.addAction(StringFormatter.format(activity.getString(R.string.less_like_this_mute_domain, feedItem.sourceDomain))) {
                         val positiveCallback = View.OnClickListener {
                             logShowLessEvent(this, true, "mute_domain", null, navFrom)
-                            FlipboardManager.instance.currentUser().eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.MUTED_ITEM, feedItem))
+                            FlipboardManager.instance.currentUser.eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.MUTED_ITEM, feedItem))
                         }
 
                         val negativeCallback = View.OnClickListener {
@@ -196,10 +196,10 @@ class SectionItemMenu(
                         }
 
                         ActivityClickTracker.confirmMuteDomain(activity, feedItem, positiveCallback, negativeCallback)
-                    }, 0b111111110)
+                    }
                 }
 
-                feedbackMenu.addActionFromResources(R.string.flag_inappropriate, 0, 0, 0, false, null, false, { showReportMenu() }, 0b111111110)
+                feedbackMenu.addActionFromResources(R.string.flag_inappropriate) { showReportMenu() }
                 // Dismissing the feedback sheet without choosing logs a failed show_less event
                 // with method "show_less".
                 feedbackMenu.setOnCancelListener { dialog ->
@@ -208,76 +208,76 @@ class SectionItemMenu(
                 feedbackMenu.show()
 
                 UsageTracker.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, feedItem, null).submit()
-            }, 0b111101110)
+            }
 
             if (feedItem.canShareLink) {
-                actionSheet.addActionFromResources(R.string.action_sheet_add_to_magazine, 0, R.drawable.ic_add, 0, false, null, false, {
+                actionSheet.addActionFromResources(R.string.action_sheet_add_to_magazine, icon = R.drawable.ic_add) {
                     ActivityClickTracker.addToMagazine(activity, activity.contentView(), section, feedItem, navFrom)
-                }, 0b111101110)
+                }
             }
 
             if (feedItem.canShareUrl()) {
-                actionSheet.addActionFromResources(R.string.share_button, 0, R.drawable.ic_share, 0, false, null, false, {
+                actionSheet.addActionFromResources(R.string.share_button, icon = R.drawable.ic_share) {
                     if (FacebookMessengerProxy.active) {
                         FacebookMessengerProxy.shareItem(section, feedItem)
                     } else {
                         ActivityClickTracker.share(activity, feedItem, section, navFrom)
                     }
-                }, 0b111101110)
+                }
             }
 
-            actionSheet.addActionFromResources(R.string.view_on_web_popover, 0, R.drawable.ic_browser, 0, false, null, false, {
+            actionSheet.addActionFromResources(R.string.view_on_web_popover, icon = R.drawable.ic_browser) {
                 ActivityClickTracker.viewOnWeb(activity, feedItem)
                 UsageTracker.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, feedItem, feedItem.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
-            }, 0b111101110)
+            }
 
             if (feedItem.canSaveImage()) {
-                actionSheet.addActionFromResources(R.string.save_image_to_device, 0, R.drawable.ic_save, 0, false, null, false, {
+                actionSheet.addActionFromResources(R.string.save_image_to_device, icon = R.drawable.ic_save) {
                     ImageSaver.checkPermissionAndSave(activity, feedItem, section)
-                }, 0b111101110)
+                }
             }
 
             // The same report menu is reachable here and from the show-less feedback sheet.
-            actionSheet.addActionFromResources(R.string.flag_inappropriate, 0, R.drawable.ic_report, 0, false, null, false, { showReportMenu() }, 0b111101110)
+            actionSheet.addActionFromResources(R.string.flag_inappropriate, icon = R.drawable.ic_report) { showReportMenu() }
 
             // isMagazine means the current user owns this section. Remove additionally needs an
             // item url, and promote-to-cover is limited to the owner.
-            val isMagazine = section.isOwnedBy(FlipboardManager.instance.currentUser())
-            val isAuthor = feedItem.isAuthor(FlipboardManager.instance.currentUser())
+            val isMagazine = section.isOwnedBy(FlipboardManager.instance.currentUser)
+            val isAuthor = feedItem.isAuthor(FlipboardManager.instance.currentUser)
             val url = BrowserHelper.itemUrl(section, feedItem)
             // if the user owns the magazine or authored the item, and there is a url, render a remove button
             if ((isMagazine || isAuthor) && url != null) {
-                actionSheet.addActionFromResources(R.string.action_sheet_remove, 0, R.drawable.ic_remove_from_magazine, 0, false, null, false, {
+                actionSheet.addActionFromResources(R.string.action_sheet_remove, icon = R.drawable.ic_remove_from_magazine) {
                     ActivityClickTracker.removeFromMagazine(activity, feedItem, section)
-                }, 0b111101110)
+                }
 
                 if (isMagazine) {
-                    actionSheet.addActionFromResources(R.string.action_sheet_promote_to_cover, 0, R.drawable.ic_cover, 0, false, null, false, {
+                    actionSheet.addActionFromResources(R.string.action_sheet_promote_to_cover, icon = R.drawable.ic_cover) {
                         ActivityClickTracker.promoteToCover(activity, feedItem, section, UsageEvent.MethodEventData.overflow_menu, navFrom)
-                    }, 0b111101110)
+                    }
                 }
             }
 
             ActivityClickTracker.instance.prepare()
             if (AccountStore.isReadLaterEnabled()) {
-                val service = FlipboardManager.instance.currentUser().readLaterService()
+                val service = FlipboardManager.instance.currentUser.readLaterService()
                 // The read-later action needs both a configured service and a display name, since
                 // the name goes into the label.
                 if (service != null && service.displayName() != null) {
-                    val serviceTitle = Format.format(activity.getString(R.string.save_to_service_format), service.displayName())
-                    val drawable = ContextCompat.a(activity, R.drawable.ic_read_later)
-                    actionSheet.addAction(serviceTitle, null, 0, 0, drawable, 0, false, {
+                    val serviceTitle = StringFormatter.format(activity.getString(R.string.save_to_service_format), service.displayName())
+                    val drawable = ContextCompat.getDrawable(activity, R.drawable.ic_read_later)
+                    actionSheet.addAction(serviceTitle, icon = drawable) {
                         ActivityClickTracker.saveForLater(activity, feedItem)
                         UsageTracker.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.read_later, section, feedItem, feedItem.service).submit()
-                    }, 0b111101110)
+                    }
                 }
             }
 
             if (!feedItem.sourceDomain.isNullOrEmpty()) {
-                actionSheet.addActionFromResources(R.string.show_less_mute_domain, 0, R.drawable.ic_mute, 0, false, null, false, {
+                actionSheet.addActionFromResources(R.string.show_less_mute_domain, icon = R.drawable.ic_mute) {
                     val positiveCallback = View.OnClickListener {
                         logShowLessEvent(this, true, "mute_domain", null, navFrom)
-                        FlipboardManager.instance.currentUser().eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.MUTED_ITEM, feedItem))
+                        FlipboardManager.instance.currentUser.eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.MUTED_ITEM, feedItem))
                     }
 
                     val negativeCallback = View.OnClickListener {
@@ -285,16 +285,16 @@ class SectionItemMenu(
                     }
 
                     ActivityClickTracker.confirmMuteDomain(activity, feedItem, positiveCallback, negativeCallback)
-                }, 0b111101110)
+                }
             }
 
             // The debug entry appears only when a debug bottom sheet has been set.
             if (bottomSheet != null) {
-                actionSheet.addActionFromResources(R.string.debug, 0, R.drawable.actionsheet_debug, 0, false, null, false, {
+                actionSheet.addActionFromResources(R.string.debug, icon = R.drawable.actionsheet_debug) {
                     activity.bottomSheetLayout.setPeekSheetTranslation(0f)
-                    activity.bottomSheetLayout.a(bottomSheet)
+                    activity.bottomSheetLayout.showWithSheetView(bottomSheet)
                     activity.onBottomSheetShown()
-                }, 0b111101110)
+                }
             }
 
             actionSheet.show()
@@ -309,22 +309,22 @@ class SectionItemMenu(
         UsageTracker.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_report, section, feedItem, null).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
 
         val actionSheet = ActionSheet.create(activity)
-        actionSheet.addActionFromResources(R.string.report_content_type_offensive, 0, 0, 0, false, null, false, { showTuneDialog("offensive", "offensive") }, 0b111111110)
-        actionSheet.addActionFromResources(R.string.report_content_type_explicit, 0, 0, 0, false, null, false, { showTuneDialog("nsfw", "nsfw") }, 0b111111110)
-        actionSheet.addActionFromResources(R.string.report_content_type_objectionable, 0, 0, 0, false, null, false, { showTuneDialog("objectionable", "objectionable") }, 0b111111110)
-        actionSheet.addActionFromResources(R.string.report_content_type_infringement, 0, 0, 0, false, null, false, {
+        actionSheet.addActionFromResources(R.string.report_content_type_offensive) { showTuneDialog("offensive", "offensive") }
+        actionSheet.addActionFromResources(R.string.report_content_type_explicit) { showTuneDialog("nsfw", "nsfw") }
+        actionSheet.addActionFromResources(R.string.report_content_type_objectionable) { showTuneDialog("objectionable", "objectionable") }
+        actionSheet.addActionFromResources(R.string.report_content_type_infringement) {
             val copyRightMenu = ActionSheet.create(activity)
-            copyRightMenu.addActionFromResources(R.string.report_content_type_infringement_copyright, 0, 0, 0, false, null, false, { showReportFeedback("infringe/trademark", "infringe_ip", "https://about.flipboard.com/trademark/") }, 0b111111110)
-            copyRightMenu.addActionFromResources(R.string.report_content_type_infringement_ip, 0, 0, 0, false, null, false, { showReportFeedback("infringe/copyright", "infringe_copyright", "https://about.flipboard.com/copyright/") }, 0b111111110)
+            copyRightMenu.addActionFromResources(R.string.report_content_type_infringement_copyright) { showReportFeedback("infringe/copyright", "infringe_copyright", "https://about.flipboard.com/copyright/") }
+            copyRightMenu.addActionFromResources(R.string.report_content_type_infringement_ip) { showReportFeedback("infringe/trademark", "infringe_ip", "https://about.flipboard.com/trademark/") }
             // Backing out of the infringement submenu logs a failed report with no target id.
             copyRightMenu.setOnCancelListener { dialog ->
                 logReportEvent(this, false, null, navFrom)
             }
             copyRightMenu.show()
-        }, 0b111111110)
+        }
         // The type sent to the server ("intrusiveads") differs from the usage type logged
         // ("intrusive_ad").
-        actionSheet.addActionFromResources(R.string.report_content_type_intrusive_ads, 0, 0, 0, false, null, false, { showTuneDialog("intrusiveads", "intrusive_ad") }, 0b111111110)
+        actionSheet.addActionFromResources(R.string.report_content_type_intrusive_ads) { showTuneDialog("intrusiveads", "intrusive_ad") }
         actionSheet.setOnCancelListener { dialog ->
             logReportEvent(this, false, null, navFrom)
         }

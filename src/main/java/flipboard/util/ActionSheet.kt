@@ -33,8 +33,8 @@ class ActionSheet(private val context: Context) {
 
     private val rootView =
             LayoutInflater.from(context).inflate(R.layout.bottom_sheet_content_view, null) as ViewGroup
-    private val contentContainer = rootView.findViewById(R.id.bottom_sheet_content_view) as ViewGroup
-    private val doneButton = rootView.findViewById(R.id.bottom_sheet_done_button) as IconButton
+    private val contentContainer = rootView.findViewById<View>(R.id.bottom_sheet_content_view) as ViewGroup
+    private val doneButton = rootView.findViewById<View>(R.id.bottom_sheet_done_button) as IconButton
 
     /**
      * Only addActionItem and addView count here. Dividers and headers do not, so a sheet holding
@@ -151,7 +151,7 @@ class ActionSheet(private val context: Context) {
         // This replaces any earlier show listener. On show, the sheet's behavior is given
         // STATE_EXPANDED.
         dialog.setOnShowListener {
-            BottomSheetBehavior.from(dialog.findViewById<View>(R.id.design_bottom_sheet)).a(BottomSheetBehavior.STATE_EXPANDED)
+            BottomSheetBehavior.from(dialog.findViewById<View>(R.id.design_bottom_sheet)).state = BottomSheetBehavior.STATE_EXPANDED
         }
     }
 

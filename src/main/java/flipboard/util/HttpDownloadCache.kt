@@ -2,13 +2,22 @@ package flipboard.util
 
 import android.content.Context
 import android.util.Pair
-import e.f_2
 import flipboard.app.AppInfo
 import flipboard.io.NetworkManager
-import flipboard.service.Prefs
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.MapUtil
-import flipboard.toolbox.ObservableUtil
-import flipboard.toolbox.events.BlockListSubscriber
+import flipboard.toolbox.events.NoopSubscriber
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
+import okhttp3.Cache
+import okhttp3.CacheControl
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody
+import rx.Observable
 import java.io.File
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
@@ -23,9 +32,9 @@ object HttpDownloadCache {
      * Built on first use. The preference defaults to "external", and only that value falls back to
      * "internal" when the external directory is unavailable.
      */
-    private val downloadCache: c.c_2 by lazy {
+    private val downloadCache: Cache by lazy {
         val appContext = AppInfo.getInstance()
-        val prefs = Prefs.getPreferences()
+        val prefs = FlipboardManager.instance.prefs
         var location = prefs.getString("cache_location", "external")
         var downloadCacheDirectory = getCacheDirectory(appContext, location)
         if (downloadCacheDirectory == null && "external" == location) {
@@ -34,7 +43,7 @@ object HttpDownloadCache {
         }
         val finalDownloadCacheDirectory = downloadCacheDirectory
         // Records the location not in use. Any exception here is printed and swallowed.
-        ObservableUtil.applySchedulers(f_2.b<Any>()).a(e.c.a_2 {
+        Observable.empty<Any>().subscribeOnIo().observeOnMain().doOnCompleted {
             try {
                 if ("internal" == location) {
                     MapUtil.recordCacheLocation(getCacheDirectory(appContext, "external"))
@@ -44,28 +53,28 @@ object HttpDownloadCache {
             } catch (ex: Exception) {
                 ex.printStackTrace()
             }
-        }).i()
+        }.subscribe()
         // 32 * 1024 * 1024 = 33,554,432 bytes (32 MiB).
-        c.c_2(finalDownloadCacheDirectory, (32 * 1024 * 1024).toLong())
+        Cache(finalDownloadCacheDirectory, (32 * 1024 * 1024).toLong())
     }
 
-    private val clientWithCache: c.x by lazy {
-        NetworkManager.getClient().a().apply {
-            a().add(DownloadInterceptor())
-            a(object : c.u {
-                override fun a(chain: c.u.a_2): c.ac {
-                    val request = chain.a()
-                    val url = request.a().toString()
-                    val newRequest = request.d().a(url).a()
-                    return chain.a(newRequest)
+    private val clientWithCache: OkHttpClient by lazy {
+        NetworkManager.client.newBuilder().apply {
+            interceptors().add(DownloadInterceptor())
+            addInterceptor(object : Interceptor {
+                override fun intercept(chain: Interceptor.Chain): Response {
+                    val request = chain.request()
+                    val url = request.url().toString()
+                    val newRequest = request.newBuilder().url(url).build()
+                    return chain.proceed(newRequest)
                 }
             })
-            a(cache)
-        }.c()
+            cache(cache)
+        }.build()
     }
 
     @JvmStatic
-    fun getCacheDirectory(context: Context, location: String): File? {
+    fun getCacheDirectory(context: Context, location: String?): File? {
         var downloadCacheDirectory: File? = null
         if ("external" == location) {
             // getExternalFilesDir returns null when external storage is unavailable, and an
@@ -83,22 +92,22 @@ object HttpDownloadCache {
     }
 
     @JvmStatic
-    val cache: c.c_2
+    val cache: Cache
         get() = downloadCache
 
     /**
      * Get an OkHttp client for downloading items. The client has an attached cache.
      */
     @JvmStatic
-    val client: c.x
+    val client: OkHttpClient
         get() = clientWithCache
 
     /**
      * Download bytes from the specified URL using the cached client.
      */
     @JvmStatic
-    fun fetchBytes(url: String): f_2<Pair<ByteArray, String>> {
-        return ObservableUtil.applySchedulers(f_2.a(url)).c { fetchBytesUsing(it, client) }
+    fun fetchBytes(url: String): Observable<Pair<ByteArray, String>> {
+        return Observable.just(url).subscribeOnIo().observeOnMain().flatMap { fetchBytesUsing(it, client) }
     }
 
     /**
@@ -108,30 +117,30 @@ object HttpDownloadCache {
      * This won't use a cache unless you set a client that has a cache attached to it.
      */
     @JvmStatic
-    fun fetchBytesUsing(url: String, client: c.x): f_2<Pair<ByteArray, String>> {
+    fun fetchBytesUsing(url: String, client: OkHttpClient): Observable<Pair<ByteArray, String>> {
         // downloadBytes gives null on an IOException, an unsuccessful response or a missing body,
         // and the !! then throws NullPointerException inside this lambda.
-        return ObservableUtil.applySchedulers(f_2.a(url)).d { downloadBytes(it, client)!! }
+        return Observable.just(url).subscribeOnIo().observeOnMain().map { downloadBytes(it, client)!! }
     }
 
     /**
      * Download bytes from the specified URL, forcing the cached response, and return them with the original MediaType.
      */
     @JvmStatic
-    fun downloadWithCache(url: String): Pair<ByteArray, c.v>? {
+    fun downloadWithCache(url: String): Pair<ByteArray, MediaType>? {
         return downloadBytesAndType(url, client)
     }
 
     /**
      * Returns null on failure. Errors are only printed, never rethrown.
      */
-    private fun downloadBytes(url: String, client: c.x): Pair<ByteArray, String>? {
+    private fun downloadBytes(url: String, client: OkHttpClient): Pair<ByteArray, String>? {
         var ret: Pair<ByteArray, String>? = null
-        var responseBody: c.ad?
+        var responseBody: ResponseBody?
         try {
-            val response = client.a(c.aa.a_2().a(url).a()).b()
-            if (response.c()) {
-                responseBody = response.e()
+            val response = client.newCall(Request.Builder().url(url).build()).execute()
+            if (response.isSuccessful) {
+                responseBody = response.body()
                 if (responseBody != null) {
                     val data = responseBody.bytes()
                     val contentType = responseBody.contentType().toString()
@@ -146,11 +155,11 @@ object HttpDownloadCache {
         return ret
     }
 
-    private fun downloadBytesAndType(url: String, client: c.x): Pair<ByteArray, c.v>? {
-        var ret: Pair<ByteArray, c.v>? = null
-        var responseBody: c.ad?
+    private fun downloadBytesAndType(url: String, client: OkHttpClient): Pair<ByteArray, MediaType>? {
+        var ret: Pair<ByteArray, MediaType>? = null
+        var responseBody: ResponseBody?
         try {
-            responseBody = client.a(c.aa.a_2().a(c.d_2.b).a(url).a()).b().e()
+            responseBody = client.newCall(Request.Builder().cacheControl(CacheControl.FORCE_CACHE).url(url).build()).execute().body()
             if (responseBody != null) {
                 val data = responseBody.bytes()
                 responseBody.close()
@@ -170,18 +179,20 @@ object HttpDownloadCache {
      * Return an Observable that fetches a `ResponseBody` using the given client.
      */
     @JvmStatic
-    fun fetchResponse(url: String, client: c.x): f_2<c.ad> {
-        return ObservableUtil.applySchedulers(f_2.a(url)).d { fetchResponseBody(it, client) }
+    fun fetchResponse(url: String, client: OkHttpClient): Observable<ResponseBody> {
+        return Observable.just(url).subscribeOnIo().observeOnMain().map { fetchResponseBody(it, client) }
     }
 
     /**
      * Attempt to fetch a `ResponseBody` using the given client; null when the request fails.
      */
-    private fun fetchResponseBody(url: String, client: c.x): c.ad? {
-        // Null when an IOException occurs. The body is returned unclosed.
-        var ret: c.ad? = null
+    private fun fetchResponseBody(url: String, client: OkHttpClient): ResponseBody? {
+        // Null when an IOException occurs or the server answers with an error. The body is
+        // returned unclosed.
+        var ret: ResponseBody? = null
         try {
-            ret = client.a(c.aa.a_2().a(url).a()).b().e()
+            val response = client.newCall(Request.Builder().url(url).build()).execute()
+            ret = if (response.isSuccessful) response.body() else null.also { response.close() }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -191,7 +202,7 @@ object HttpDownloadCache {
 
     @JvmStatic
     fun evictAll() {
-        cache.a()
+        cache.evictAll()
     }
 
     /**
@@ -201,7 +212,7 @@ object HttpDownloadCache {
     fun countDownloads(url: String, count: AtomicInteger, byteCount: AtomicLong) {
         // Only emitted results update the counters. Both are atomic, so concurrent calls can share
         // them.
-        fetchBytes(url).a(object : BlockListSubscriber<Pair<ByteArray, String>>() {
+        fetchBytes(url).subscribe(object : NoopSubscriber<Pair<ByteArray, String>>() {
             override fun onNext(pairAndType: Pair<ByteArray, String>) {
                 count.incrementAndGet()
                 byteCount.addAndGet(pairAndType.first.size.toLong())

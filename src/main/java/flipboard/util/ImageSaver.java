@@ -1,7 +1,7 @@
 package flipboard.util;
 
 import android.Manifest;
-import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -28,13 +29,15 @@ import flipboard.gui.dialog.ProgressDialog;
 import flipboard.gui.section.FeedItemTextFormatter;
 import flipboard.model.FeedItem;
 import flipboard.service.Section;
-import flipboard.toolbox.events.BlockListSubscriber;
+import flipboard.toolbox.events.NoopSubscriber;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.usage.UsageTracker;
 
 import java.io.File;
 import java.io.IOException;
 
+import okhttp3.HttpUrl;
+import okhttp3.ResponseBody;
 import okio.Okio;
 import okio.Sink;
 import rx.Observable;
@@ -50,7 +53,7 @@ public class ImageSaver {
      * nothing is downloaded.
      */
     public static void checkPermissionAndSave(final FlipboardActivity activity, final FeedItem item, final Section section) {
-        activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).a(new BlockListSubscriber<Boolean>() {
+        activity.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(new NoopSubscriber<Boolean>() {
             @Override
             public void onNext(Boolean isSuccess) {
                 if (isSuccess) {
@@ -74,7 +77,7 @@ public class ImageSaver {
         // Each retry submits it again.
         UsageEvent event = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general);
         if (section != null) {
-            event.set(UsageEvent.CommonEventData.section_id, section.G.getRemoteid());
+            event.set(UsageEvent.CommonEventData.section_id, section.getMeta().getRemoteid());
         }
         event.set(UsageEvent.CommonEventData.item_id, item.getIdString())
                 .set(UsageEvent.CommonEventData.item_type, item.getType())
@@ -92,10 +95,10 @@ public class ImageSaver {
         // The "saving_image" tag is how onNext and onError find this dialog again; keep the tags
         // in sync.
         if (activity.isActive) {
-            progressDialog.a(activity.c(), "saving_image");
+            progressDialog.show(activity.getSupportFragmentManager(), "saving_image");
         }
 
-        Observable<c.ad> observable;
+        Observable<ResponseBody> observable;
         String localUrl = ContentCacheUtil.from(activity).load(largestUrl).getUrl();
         // A missing cached URL and a null response both become errors, which lead to the retry
         // picker rather than a crash.
@@ -110,16 +113,16 @@ public class ImageSaver {
             observable = Observable.error((Throwable) new NullPointerException("url is null"));
         }
 
-        observable.d(new Func1<c.ad, File>() {
+        observable.map(new Func1<ResponseBody, File>() {
             @Override
-            public File call(c.ad responseBody) {
+            public File call(ResponseBody responseBody) {
                 File fileSave;
                 try {
                     File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     downloadsDir.mkdirs();
-                    c.t httpUrl = c.t.f(Uri.decode(largestUrl));
+                    HttpUrl httpUrl = HttpUrl.parse(Uri.decode(largestUrl));
                     // The file name is the last path segment of the decoded URL.
-                    String fileName = new File(httpUrl.d.get(httpUrl.f() - 1)).getName();
+                    String fileName = new File(httpUrl.pathSegments().get(httpUrl.pathSize() - 1)).getName();
                     fileSave = new File(downloadsDir, fileName);
                     // On a name clash, the current millis are inserted before the extension:
                     // "photo.jpg" becomes "photo-<millis>.jpg". Names with no dot or only a
@@ -136,7 +139,7 @@ public class ImageSaver {
                     }
 
                     fileSave.createNewFile();
-                    Sink sink = Okio.b(fileSave);
+                    Sink sink = Okio.sink(fileSave);
                     // The sink is closed even if the read fails.
                     try {
                         responseBody.source().readAll(sink);
@@ -181,56 +184,60 @@ public class ImageSaver {
                 return fileSave;
             }
         })
-                .a(AndroidSchedulers.a())
-                .b(new Action1<File>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Action1<File>() {
                     @Override
                     public void call(File saved) {
                         Uri uri = FileProvider.getUriForFile(activity, activity.getResources().getString(R.string.share_file_provider_authorities), saved);
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                         viewIntent.setDataAndType(uri, "image/*");
                         viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                        // Both PendingIntents use request code 0 and flags 0; they stay distinct
-                        // because their intent actions differ.
-                        PendingIntent pendingViewIntent = PendingIntent.getActivity(activity, 0, viewIntent, 0);
+                        // Both PendingIntents use request code 0; they stay distinct because their
+                        // intent actions differ, and each save updates them to the new file.
+                        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+                        PendingIntent pendingViewIntent = PendingIntent.getActivity(activity, 0, viewIntent, flags);
 
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("image/*");
                         shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        PendingIntent pendingShareIntent = PendingIntent.getActivity(activity, 0, shareIntent, 0);
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        PendingIntent pendingShareIntent = PendingIntent.getActivity(activity, 0, shareIntent, flags);
 
                         Bitmap b = BitmapFactory.decodeFile(saved.getAbsolutePath());
 
-                        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
-                        builder.d = pendingViewIntent;
-                        builder.c(Notification.FLAG_AUTO_CANCEL);
-                        builder = builder.a(activity.getString(R.string.save_image_success));
-                        builder.v.add(new NotificationCompat.Action(
+                        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                        if (Build.VERSION.SDK_INT >= 26) {
+                            notificationManager.createNotificationChannel(new NotificationChannel("save_image", activity.getString(R.string.save_image_to_device), NotificationManager.IMPORTANCE_DEFAULT));
+                        }
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "save_image");
+                        builder.setContentIntent(pendingViewIntent);
+                        builder.setAutoCancel(true);
+                        builder = builder.setContentTitle(activity.getString(R.string.save_image_success));
+                        builder.addAction(new NotificationCompat.Action(0,
                                 activity.getString(R.string.share_button),
                                 pendingShareIntent));
-                        builder = builder.a(R.drawable.flipboard_status_bar);
-                        builder.z = ContextCompat.c(activity, R.color.brand_red);
+                        builder = builder.setSmallIcon(R.drawable.flipboard_status_bar);
+                        builder.setColor(ContextCompat.getColor(activity, R.color.brand_red));
 
                         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                         // The large icon is a square crop of the image, while the expanded picture
                         // is the full bitmap.
-                        style.b = cropToSquare(b);
-                        style.c = true;
-                        style.a = b;
+                        style.bigLargeIcon(cropToSquare(b));
+                        style.bigPicture(b);
                         builder = builder.setStyle(style);
-                        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                         // A fixed id means each new save replaces the previous save notification.
-                        notificationManager.notify(522592, builder.a());
+                        notificationManager.notify(522592, builder.build());
                     }
                 })
-                .a(new BlockListSubscriber<File>() {
+                .subscribe(new NoopSubscriber<File>() {
                     @Override
                     public void onNext(File saved) {
                         // The success toast shows even when the activity is inactive; only the
                         // dialog dismissal is skipped.
                         if (activity.isActive) {
-                            DialogFragment dialog = (DialogFragment) activity.c().a("saving_image");
+                            DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("saving_image");
                             if (dialog != null) {
-                                dialog.a();
+                                dialog.dismiss();
                             }
                         }
                         activity.getToaster().show(R.drawable.progress_check,
@@ -242,9 +249,9 @@ public class ImageSaver {
                         // When the activity is inactive the failure is dropped silently: no toast
                         // and no retry picker.
                         if (activity.isActive) {
-                            BaseDialogFragment dialog = (BaseDialogFragment) activity.c().a("saving_image");
+                            BaseDialogFragment dialog = (BaseDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("saving_image");
                             if (dialog != null) {
-                                dialog.a();
+                                dialog.dismiss();
                             }
                             final PickerDialog failureRetryPicker = new PickerDialog();
                             failureRetryPicker.setTitle(R.string.save_image_failed);
@@ -259,7 +266,7 @@ public class ImageSaver {
                                     saveImage(activity, item, section);
                                 }
                             };
-                            failureRetryPicker.a(activity.c(), "save_failed");
+                            failureRetryPicker.show(activity.getSupportFragmentManager(), "save_failed");
                         }
                     }
                 });

@@ -16,8 +16,8 @@ class ActionListItemHolder(parent: ViewGroup) {
     /**
      * These casts throw ClassCastException if the layout's views are of other types.
      */
-    val title = itemView.findViewById(R.id.action_list_item_title) as TextView
-    internal val description = itemView.findViewById(R.id.action_list_item_description) as TextView
-    internal val icon = itemView.findViewById(R.id.action_list_item_icon) as ImageView
-    val selectedIcon : View = itemView.findViewById(R.id.action_list_item_selected_icon)
+    val title = itemView.findViewById<View>(R.id.action_list_item_title) as TextView
+    internal val description = itemView.findViewById<View>(R.id.action_list_item_description) as TextView
+    internal val icon = itemView.findViewById<View>(R.id.action_list_item_icon) as ImageView
+    val selectedIcon : View = itemView.findViewById<View>(R.id.action_list_item_selected_icon)!!
 }
