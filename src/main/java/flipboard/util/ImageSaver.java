@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -162,11 +163,18 @@ public class ImageSaver {
                     values.put(MediaStore.Images.ImageColumns.BUCKET_ID, path.hashCode());
                     values.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, name);
                     values.put(MediaStore.Images.Media.SIZE, fileSave.length());
-                    values.put(MediaStore.Images.Media.DATA, fileSave.getAbsolutePath());
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                        values.put(MediaStore.Images.Media.DATA, fileSave.getAbsolutePath());
 
-                    // Notify system media library to register the newly added content
-                    AppInfo appInfo = AppInfo.instance;
-                    AppInfo.getInstance().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        // Notify system media library to register the newly added content
+                        AppInfo appInfo = AppInfo.instance;
+                        AppInfo.getInstance().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    } else {
+                        // From Android 10 the media store takes no path of an existing file: the
+                        // media scanner adds the file instead.
+                        MediaScannerConnection.scanFile(AppInfo.getInstance(), new String[]{fileSave.getAbsolutePath()},
+                                new String[]{values.getAsString(MediaStore.Images.Media.MIME_TYPE)}, null);
+                    }
                     log.info("Image saved to %s", fileSave.getAbsoluteFile());
                 } catch (IOException e) {
                     Log2.Logger.logException(e);
