@@ -54,6 +54,16 @@ class FeedItem {
     val isVideoAd: Boolean
         get() = flintAd != null && primaryItem.type == TYPE_VIDEO
 
+    /** The tracking values of the ad the item shows, for the item views' metrics and clicks. */
+    val metricValues: Ad.MetricValues?
+        get() = flintAd?.metricValues
+
+    val clickValue: String?
+        get() = flintAd?.click_value
+
+    val clickTrackingUrls: List<String>?
+        get() = flintAd?.click_tracking_urls
+
     fun getIdString(): String? = id
 
     fun canShareUrl(): Boolean = primaryItem.canShare && primaryItem.sourceURL != null

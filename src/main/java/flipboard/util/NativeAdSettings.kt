@@ -2,7 +2,8 @@ package flipboard.util
 
 /** The native-ad settings: how often Facebook may be asked for an ad, and the DFP full-size asset. */
 object NativeAdSettings {
-    private var lastFacebookAdRequestTime = 0L
+    /** Before the first request: far enough back that the first request is never refused. */
+    private var lastFacebookAdRequestTime = -facebookAdRequestInterval() - 1
 
     @JvmStatic
     fun lastFacebookAdRequestTime(): Long = lastFacebookAdRequestTime

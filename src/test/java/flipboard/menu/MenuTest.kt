@@ -164,7 +164,7 @@ class MenuTest {
         val notifications = shadowOf(f.activity.getSystemService(android.app.NotificationManager::class.java)).allNotifications
         assertEquals(1, notifications.size)
         assertEquals("Image saved", shadowOf(notifications[0]).contentTitle)
-        assertEquals(File(downloads, names[1]).path, org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().last())
+        assertEquals(names.map { File(downloads, it).path }.toSet(), org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().toSet())
     }
 
     @Test
