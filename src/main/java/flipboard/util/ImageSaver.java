@@ -45,6 +45,7 @@ import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 public class ImageSaver {
     public static Log2 log = Log2.getLogger("imageSave");
@@ -114,7 +115,8 @@ public class ImageSaver {
             observable = Observable.error((Throwable) new NullPointerException("url is null"));
         }
 
-        observable.map(new Func1<ResponseBody, File>() {
+        // The body is read and written to the file off the main thread.
+        observable.observeOn(Schedulers.io()).map(new Func1<ResponseBody, File>() {
             @Override
             public File call(ResponseBody responseBody) {
                 File fileSave;
