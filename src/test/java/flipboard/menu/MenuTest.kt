@@ -64,6 +64,27 @@ class MenuTest {
     }
 
     @Test
+    fun magazineActionsAndMuteChangeTheServersState() {
+        val item = f.item("i10")
+        open("mag1", item)
+        f.tap("Add to magazine")
+        f.waitFor { f.actions() == listOf("Reader's magazine") }
+        f.tap("Reader's magazine")
+        f.waitFor { state.magazineItems["mag1"] == listOf("i10") }
+        open("mag1", item)
+        f.tap("Promote to cover")
+        f.waitFor { state.covers["mag1"] == "i10" }
+        open("mag1", item)
+        f.tap("Remove from magazine")
+        f.waitFor { state.magazineItems["mag1"]!!.isEmpty() && state.covers.isEmpty() }
+        open("mag1", item)
+        f.tap("Mute this source")
+        (f.latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        f.waitFor { state.mutedDomains[f.uid] == setOf("news.example") }
+        assertEquals(1, f.usage.last { it.event_action == "show_less" }.event_data["success"])
+    }
+
+    @Test
     fun actionsFitTheItemAndTheUser() {
         // Not the user's magazine, no image, no page, no link sharing: only what any item offers.
         open("news", f.item("i2", """, "image": null, "sourceURL": null, "canShareLink": false"""))
