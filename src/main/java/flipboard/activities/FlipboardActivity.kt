@@ -26,21 +26,6 @@ open class FlipboardActivity : AppCompatActivity() {
     /** Shows this screen again from scratch, so changed settings (such as the font scale) apply. */
     open fun refresh() = recreate()
 
-    /** Short messages over this screen. */
-    fun getToaster(): Toaster = Toaster(this)
-
-    /** Shows a short message with an optional icon (0 for none). */
-    class Toaster(private val context: Context) {
-        fun show(iconResId: Int, message: String) {
-            val text = TextView(context)
-            text.text = message
-            text.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0)
-            val toast = Toast(context)
-            toast.view = text
-            toast.duration = Toast.LENGTH_SHORT
-            toast.show()
-        }
-    }
     /**
      * The activity's bottom sheet: laid over the activity's content the first time it is used.
      */
@@ -52,4 +37,67 @@ open class FlipboardActivity : AppCompatActivity() {
 
     /** What a screen shown inside this activity tells it. */
     interface ActivityCallback
+
+    /** True while the activity is in the foreground. */
+    @JvmField
+    var isActive = false
+
+    /** Short messages over this screen. */
+    val toaster = Toaster()
+
+    private val permissionRequests = HashMap<Int, rx.subjects.PublishSubject<Boolean>>()
+
+    override fun onResume() {
+        super.onResume()
+        isActive = true
+    }
+
+    override fun onPause() {
+        isActive = false
+        super.onPause()
+    }
+
+    /** The view that holds the activity's content. */
+    fun contentView(): android.view.View = findViewById<android.view.View>(android.R.id.content)!!
+
+    /** The view that snackbars attach to. */
+    fun snackbarView(): android.view.View = contentView()
+
+    /** Called once a sheet shows in [bottomSheetLayout]. */
+    fun onBottomSheetShown() {
+        log.debug("bottom sheet shown in ${getPageName()}")
+    }
+
+    /** Emits whether [permission] is granted, asking the user when it isn't yet. */
+    fun requestPermission(permission: String): rx.Observable<Boolean> {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            return rx.Observable.just(true)
+        }
+        val requestCode = permissionRequests.size + 1
+        val result = rx.subjects.PublishSubject.create<Boolean>()
+        permissionRequests[requestCode] = result
+        android.support.v4.app.ActivityCompat.requestPermissions(this, arrayOf(permission), requestCode)
+        return result
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionRequests.remove(requestCode)?.let {
+            it.onNext(grantResults.isNotEmpty() && grantResults.all { r -> r == android.content.pm.PackageManager.PERMISSION_GRANTED })
+            it.onCompleted()
+        }
+    }
+
+    /** Shows a short message with an optional icon (0 for none). */
+    inner class Toaster {
+        fun show(iconResId: Int, message: String) {
+            val text = TextView(this@FlipboardActivity)
+            text.text = message
+            text.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0)
+            val toast = Toast(this@FlipboardActivity)
+            toast.view = text
+            toast.duration = Toast.LENGTH_SHORT
+            toast.show()
+        }
+    }
 }

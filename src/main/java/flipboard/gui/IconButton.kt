@@ -5,7 +5,7 @@ import android.support.v7.widget.AppCompatButton
 import android.util.AttributeSet
 
 /** A button that can show a progress message in place of its label while its action runs. */
-open class IconButton(context: Context, attrs: AttributeSet? = null) : AppCompatButton(context, attrs) {
+open class IconButton @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatButton(context, attrs) {
 
     private var label: CharSequence? = null
 

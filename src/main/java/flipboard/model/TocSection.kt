@@ -9,4 +9,7 @@ class TocSection {
     var boardId: String? = null
     var isLocked: Boolean = false
     var pinned: Boolean = false
+    var rootTopic: String? = null
+    /** The username of the magazine's owner, for a magazine. */
+    var authorUsername: String? = null
 }

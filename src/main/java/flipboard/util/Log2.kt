@@ -20,6 +20,9 @@ class Log2 private constructor(val name: String) {
     object Logger {
         @JvmStatic
         fun log(message: String) { Log.d("flipboard", message) }
+
+        @JvmStatic
+        fun logException(t: Throwable) { Log.e("flipboard", t.toString(), t) }
     }
 
     companion object {
@@ -59,4 +62,7 @@ class Log2 private constructor(val name: String) {
     fun warning(format: String, vararg args: Any?) = warning(String.format(format, *args))
 
     enum class LogLevel { DEBUG, INFO }
+    fun debug(format: String, vararg args: Any?) { if (isEnabled) Log.d(name, String.format(format, *args)) }
+
+    fun info(format: String, vararg args: Any?) { if (isEnabled) Log.i(name, String.format(format, *args)) }
 }

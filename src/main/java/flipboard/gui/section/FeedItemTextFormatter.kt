@@ -3,6 +3,7 @@ package flipboard.gui.section
 import android.content.Context
 import flipboard.app.R
 import flipboard.gui.FLMediaView
+import flipboard.model.FeedItem
 import flipboard.util.Load
 
 /** Formats items' texts and their authors' avatars. */
@@ -14,4 +15,8 @@ object FeedItemTextFormatter {
         view.setPadding(borderPx, borderPx, borderPx, borderPx)
         Load.with(context).placeholder(R.color.avatar_placeholder).load(imageURL).into(view)
     }
+
+    /** The title an item shows: its own, else the title of the item it refers to. */
+    @JvmStatic
+    fun getTitle(item: FeedItem): String? = item.title ?: item.refersTo?.title
 }
