@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import android.support.v7.app.AppCompatActivity
 import flipboard.service.FlipboardManager
 import flipboard.util.Log2
-import android.widget.TextView
 import android.widget.Toast
 import android.view.ViewGroup
 import com.flipboard.bottomsheet.BottomSheetLayout
@@ -88,16 +87,11 @@ open class FlipboardActivity : AppCompatActivity() {
         }
     }
 
-    /** Shows a short message with an optional icon (0 for none). */
+    /** Shows a short message; [iconResId] names its kind (0 for none). */
     inner class Toaster {
         fun show(iconResId: Int, message: String) {
-            val text = TextView(this@FlipboardActivity)
-            text.text = message
-            text.setCompoundDrawablesWithIntrinsicBounds(iconResId, 0, 0, 0)
-            val toast = Toast(this@FlipboardActivity)
-            toast.view = text
-            toast.duration = Toast.LENGTH_SHORT
-            toast.show()
+            log.debug("toast: $message")
+            Toast.makeText(this@FlipboardActivity, message, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -116,7 +116,7 @@ class MenuTest {
         sheet.findViewById<View>(R.id.bottom_sheet_done_button)!!.performClick()
         f.waitFor { state.negativePreferences.size == 3 }
         assertEquals(listOf("url:news.example", "topic:topic/cats", "topic:topic/dogs"),
-                state.negativePreferences.map { it["type"] + ":" + it["id"] }.sortedBy { it != "url:news.example" })
+                state.negativePreferences.map { it["type"] + ":" + it["id"] }.sortedBy { (if (it == "url:news.example") "0" else "1") + it })
         // Off topic lists the section's root topic first; one chosen topic sends one flag.
         open("news", item)
         f.tap("Show less like this")
