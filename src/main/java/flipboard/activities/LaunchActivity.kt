@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import flipboard.service.FlipboardManager
+import flipboard.service.ReferredHandler
+import flipboard.util.NavigationUtil
 
 /** The launcher: sends a user who has not finished first launch to the cover, others home. */
 class LaunchActivity : Activity() {
@@ -12,9 +14,10 @@ class LaunchActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!FlipboardManager.instance.isFirstLaunchDone()) {
-            // first-launch cover: joined with its issue
+            startActivity(Intent(this, FirstLaunchCoverActivity::class.java)
+                .putExtra("subscribe_to_play_store_referral", ReferredHandler.instance.hasReferral()))
         } else {
-            // home: joined with its issue
+            NavigationUtil.openHome(this)
         }
         finish()
     }

@@ -4,6 +4,7 @@ package flipboard.service
 class Account {
     var service: String = "flipboard"
     var name: String? = null
+    @JvmField
     var profile: Profile = Profile()
 
     class Profile {

@@ -1,7 +1,35 @@
 package flipboard.service
 
+import flipboard.json.JsonParser
+import flipboard.model.TocSection
+
 /** The current user's accounts. */
 class AccountStore(private val manager: FlipboardManager) {
 
-    fun hasAccount(): Boolean = manager.currentUser.getAccount("flipboard") != null
+    // An account counts once first launch is done: a sign-in on the first-launch cover returns
+    // to a store with no account, and the cover then finishes first launch.
+    fun hasAccount(): Boolean = manager.isFirstLaunchDone() && manager.currentUser.getAccount("flipboard") != null
+
+    /** The user's sections, kept in the preference store. */
+    val sections: MutableList<Section> by lazy {
+        val saved = manager.prefs.getString(PREF_SECTIONS, null)
+        val metas = if (saved == null) emptyArray() else JsonParser.fromJson(saved, Array<TocSection>::class.java)
+        metas.mapTo(ArrayList()) { Section(it) }
+    }
+
+    /**
+     * Adds [section] unless the user has it. The list is saved with the last of a batch
+     * ([isLast]); [onAdded] runs after that.
+     */
+    fun addSection(section: Section, subscribe: Boolean, isLast: Boolean, navFrom: String?, onAdded: Runnable?) {
+        if (sections.none { it.meta.remoteid == section.meta.remoteid }) sections.add(section)
+        if (isLast) {
+            manager.prefs.edit().putString(PREF_SECTIONS, JsonParser.toJson(sections.map { it.meta })).apply()
+            onAdded?.run()
+        }
+    }
+
+    companion object {
+        const val PREF_SECTIONS = "account_sections"
+    }
 }

@@ -1,6 +1,11 @@
 package flipboard.service
 
 import flipboard.json.JsonParser
+import flipboard.model.FlapObjectResult
+import flipboard.model.LengthenURLResponse
+import flipboard.model.UserInfo
+import flipboard.model.flapresponse.CheckEmailResponse
+import flipboard.model.flapresponse.CheckUsernameResponse
 import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
@@ -53,4 +58,30 @@ class FlapClient private constructor() {
         @JvmStatic
         val client = FlapClient()
     }
+
+    // Accounts: sign-up, sign-in and the user's details; web-login authorisation; links.
+
+    fun checkEmail(email: String): Observable<CheckEmailResponse> =
+        get("/v1/flipboard/checkEmail", CheckEmailResponse::class.java, "email" to email)
+
+    fun checkUsernameAvailability(username: String): Observable<CheckUsernameResponse> =
+        get("/v1/flipboard/checkUsername", CheckUsernameResponse::class.java, "username" to username)
+
+    fun createAccount(email: String, password: String): Observable<UserInfo> =
+        post("/v1/flipboard/createAccount", UserInfo::class.java, "email" to email, "password" to password)
+
+    fun login(username: String, password: String): Observable<UserInfo> =
+        post("/v1/flipboard/login", UserInfo::class.java, "username" to username, "password" to password)
+
+    fun loginWithToken(service: String, token: String, tokenSecret: String?): Observable<UserInfo> =
+        post("/v1/flipboard/loginWithToken", UserInfo::class.java, "service" to service, "access_token" to token, "token_secret" to tokenSecret)
+
+    fun updateUserDetails(name: String, image: String?, username: String): Observable<UserInfo> =
+        post("/v1/flipboard/updateUserDetails", UserInfo::class.java, "name" to name, "image" to image, "username" to username)
+
+    fun lengthenUrl(url: String): Observable<LengthenURLResponse> =
+        get("/v1/flipboard/lengthenURL", LengthenURLResponse::class.java, "url" to url)
+
+    fun authorizeToken(token: String?): Observable<FlapObjectResult<*>> =
+        post("/v1/flipboard/authorizeToken", FlapObjectResult::class.java, "token" to token)
 }

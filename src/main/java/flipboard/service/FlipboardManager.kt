@@ -5,7 +5,17 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.support.v4.content.ContextCompat
+import flipboard.app.R
 import flipboard.json.JsonParser
+import flipboard.model.ConfigFirstLaunch
+import flipboard.model.UserInfo
+import flipboard.toolbox.subscribeOnIo
+import flipboard.util.Log2
+import flipboard.util.OnboardingPrefs
+import okhttp3.HttpUrl
+import rx.Observable
+import java.io.IOException
 import java.util.concurrent.Executors
 
 /**
@@ -36,6 +46,48 @@ class FlipboardManager(val context: Context) {
         prefs.edit().putBoolean(PREF_FIRST_LAUNCH_DONE, true).apply()
     }
 
+    // First launch and accounts
+
+    /** Reloads the signed-in user from the store, as after a start. */
+    fun resetState() {
+        currentUser = loadUser()
+    }
+
+    fun getAccentColor(): Int = ContextCompat.getColor(context, R.color.brand_red)
+
+    /** The first-launch reminder is for a user who has not finished first launch. */
+    fun shouldShowReminder(): Boolean = !isFirstLaunchDone()
+
+    /** A new account is choosing its first sections (onboarding state 2). */
+    fun isOnboarding(): Boolean = OnboardingPrefs.onboardingState == 2
+
+    private val firstLaunchConfig: ConfigFirstLaunch? by lazy {
+        try {
+            context.assets.open("config_first_launch.json").use { JsonParser.parse(it, ConfigFirstLaunch::class.java) }
+        } catch (e: IOException) {
+            null
+        }
+    }
+
+    fun getConfigFirstLaunch(): ConfigFirstLaunch? = firstLaunchConfig
+
+    /** Set while the signed-in user is being switched; settings are not changed meanwhile. */
+    @Volatile
+    var locked = false
+
+    fun isLocked(): Boolean = locked
+
+    fun logPage(pageName: String) {
+        Log2.getLogger("pages").debug("page $pageName")
+    }
+
+    /** Adds the signed-in user's id to a URL of the app's help pages. */
+    fun prepareUrl(url: String): String {
+        val parsed = HttpUrl.parse(url) ?: return url
+        return parsed.newBuilder().addQueryParameter("userid", currentUser.uid).build().toString()
+    }
+
+
     companion object {
         const val PREF_USER = "current_user"
         const val PREF_FIRST_LAUNCH_DONE = "first_launch_done"
@@ -55,5 +107,20 @@ class FlipboardManager(val context: Context) {
 
         @JvmStatic
         fun postOnMainThread(task: Runnable) = mainHandler.post(task)
+
+        /** Saves the full name, avatar and username of the signed-in user on the server and here. */
+        @JvmStatic
+        fun updateUserDetails(fullName: String, avatarUrl: String?, username: String): Observable<UserInfo> =
+            FlapClient.client.updateUserDetails(fullName, avatarUrl, username).subscribeOnIo().map { info ->
+                if (!info.success) throw IOException(info.errormessage)
+                val user = instance.currentUser
+                user.getAccount("flipboard")?.let { account ->
+                    account.name = info.name
+                    account.profile.screenname = info.username ?: ""
+                    account.profile.image = info.image
+                }
+                instance.setUser(user)
+                info
+            }
     }
 }
