@@ -62,11 +62,7 @@ class FlipboardManager(val context: Context) {
     fun isOnboarding(): Boolean = OnboardingPrefs.onboardingState == 2
 
     private val firstLaunchConfig: ConfigFirstLaunch? by lazy {
-        try {
-            context.assets.open("config_first_launch.json").use { JsonParser.parse(it, ConfigFirstLaunch::class.java) }
-        } catch (e: IOException) {
-            null
-        }
+        context.resources.openRawResource(R.raw.config_first_launch).use { JsonParser.parse(it, ConfigFirstLaunch::class.java) }
     }
 
     fun getConfigFirstLaunch(): ConfigFirstLaunch? = firstLaunchConfig
