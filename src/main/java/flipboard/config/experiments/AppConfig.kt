@@ -2,7 +2,7 @@ package flipboard.config.experiments
 
 import flipboard.service.FlipboardManager
 
-/** Experiment switches, read from the preference store; the continue flow is on unless set off. */
+/** Experiment switches, read from the preference store; the continue flow and the login headers are on unless set off. */
 object AppConfig {
     const val PREF_CONTINUE_FLOW = "experiment_login_continue_flow"
     const val PREF_FULL_SCREEN_LOGIN = "experiment_full_screen_login"
@@ -19,7 +19,7 @@ object AppConfig {
     fun useFullScreenLogin(): Boolean = isOn(PREF_FULL_SCREEN_LOGIN)
 
     @JvmStatic
-    fun showLoginHeaders(): Boolean = isOn(PREF_LOGIN_HEADERS)
+    fun showLoginHeaders(): Boolean = isOn(PREF_LOGIN_HEADERS, true)
 
     @JvmStatic
     fun isGetStartedEnabled(): Boolean = isOn(PREF_GET_STARTED)
