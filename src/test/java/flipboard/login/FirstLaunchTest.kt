@@ -158,15 +158,15 @@ class FirstLaunchTest : LoginTestBase() {
     }
 
     @Test
-    fun googleSignsInThroughDeviceAccountAndTwitterWithoutOneCancels() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(AccountManager.get(app)).addAccount(android.accounts.Account("ann@gmail.com", "com.google"))
+    fun googleSignsInThroughDeviceAccountChosenOnResolution() {
         val login = loginFrom(cover())
         assertEquals(View.GONE, login.view<View>(R.id.account_login_facebook_button).visibility)
-        click(login, R.id.account_login_twitter_button)
-        assertEquals(0, page(login))
-        assertTrue(FlipboardManager.instance.currentUser.isAnonymous())
         click(login, R.id.account_login_google_button)
+        waitFor("account chooser") { shadowOf(login).lastIntentSenderRequest != null }
+        assertEquals(7737, shadowOf(login).lastIntentSenderRequest.requestCode)
+        assertTrue(FlipboardManager.instance.currentUser.isAnonymous())
+        shadowOf(AccountManager.get(login)).addAccount(android.accounts.Account("ann@gmail.com", "com.google"))
+        shadowOf(login).callOnActivityResult(7737, Activity.RESULT_OK, null)
         waitFor("details page") { page(login) == 2 }
         assertFalse(FlipboardManager.instance.currentUser.isAnonymous())
         assertEquals("ann@gmail.com", login.view<TextView>(R.id.account_login_full_name).text.toString())

@@ -1,13 +1,16 @@
 /*
  * Stand-in for Google Play services (common): a client that connects when the device holds a Google
- * account (AccountManager, type "com.google") and fails with SIGN_IN_REQUIRED otherwise. The
- * connected account is the device's first Google account. Callbacks come on the main thread.
+ * account (AccountManager, type "com.google") and fails with SIGN_IN_REQUIRED otherwise, resolved by
+ * the system's account chooser. The connected account is the device's first Google account.
+ * Callbacks come on the main thread.
  */
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,7 +75,9 @@ public class GoogleApiClient {
                 accountName = accounts[0].name;
                 builder.callbacks.onConnected(null);
             } else {
-                builder.failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null));
+                Intent chooser = AccountManager.newChooseAccountIntent(null, null, new String[] {GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE}, null, null, null, null);
+                builder.failedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                        PendingIntent.getActivity(builder.context, 0, chooser, PendingIntent.FLAG_IMMUTABLE)));
             }
         });
     }
