@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.widget.ImageView
+import com.squareup.picasso.Picasso
 import flipboard.activities.FlipboardActivity
 
 /**
@@ -29,7 +30,7 @@ class AvatarChooserComponent(private val activity: FlipboardActivity, private va
 
     internal fun onPicked(uri: Uri) {
         avatarUrl = uri.toString()
-        imageView.setImageURI(uri)
+        Picasso.with(activity).load(uri).fit().centerCrop().into(imageView)
         onChange()
     }
 

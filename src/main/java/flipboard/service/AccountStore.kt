@@ -11,11 +11,10 @@ class AccountStore(private val manager: FlipboardManager) {
     fun hasAccount(): Boolean = manager.isFirstLaunchDone() && manager.currentUser.getAccount("flipboard") != null
 
     /** The user's sections, kept in the preference store. */
-    val sections: MutableList<Section> by lazy {
-        val saved = manager.prefs.getString(PREF_SECTIONS, null)
-        val metas = if (saved == null) emptyArray() else JsonParser.fromJson(saved, Array<TocSection>::class.java)
-        metas.mapTo(ArrayList()) { Section(it) }
-    }
+    @JvmField
+    val sections: MutableList<Section> = manager.prefs.getString(PREF_SECTIONS, null)
+        .let { if (it == null) emptyArray() else JsonParser.fromJson(it, Array<TocSection>::class.java) }
+        .mapTo(ArrayList()) { Section(it) }
 
     /**
      * Adds [section] unless the user has it. The list is saved with the last of a batch

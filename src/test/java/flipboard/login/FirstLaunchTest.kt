@@ -124,6 +124,11 @@ class FirstLaunchTest : LoginTestBase() {
         assertNotNull(server.accounts.byEmail("new@example.com"))
         assertTrue(prefs.getBoolean("pref_pending_account_details", false))
         type(login, R.id.account_login_full_name, "New Person")
+        click(login, R.id.account_login_avatar)
+        val picker = shadowOf(login).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
+        val avatar = android.net.Uri.fromFile(File.createTempFile("avatar", ".png"))
+        shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(avatar))
         type(login, R.id.account_login_username, "newbie")
         val username = login.view<UsernameEditText>(R.id.account_login_username)
         waitFor("username check") { username.helperText == "Available" }
@@ -133,6 +138,7 @@ class FirstLaunchTest : LoginTestBase() {
         val record = server.accounts.byEmail("new@example.com")
         assertEquals("newbie", record.username)
         assertEquals("New Person", record.name)
+        assertEquals(avatar.toString(), record.image)
         assertFalse(prefs.getBoolean("pref_pending_account_details", true))
         shadowOf(cover).receiveResult(shadowOf(cover).nextStartedActivityForResult.intent, Activity.RESULT_OK, shadowOf(login).resultIntent)
         val home = startNext(startNext(cover))
