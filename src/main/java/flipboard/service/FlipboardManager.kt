@@ -46,44 +46,6 @@ class FlipboardManager(val context: Context) {
         prefs.edit().putBoolean(PREF_FIRST_LAUNCH_DONE, true).apply()
     }
 
-    // First launch and accounts
-
-    /** Reloads the signed-in user from the store, as after a start. */
-    fun resetState() {
-        currentUser = loadUser()
-    }
-
-    fun getAccentColor(): Int = ContextCompat.getColor(context, R.color.brand_red)
-
-    /** The first-launch reminder is for a user who has not finished first launch. */
-    fun shouldShowReminder(): Boolean = !isFirstLaunchDone()
-
-    /** A new account is choosing its first sections (onboarding state 2). */
-    fun isOnboarding(): Boolean = OnboardingPrefs.onboardingState == 2
-
-    private val firstLaunchConfig: ConfigFirstLaunch? by lazy {
-        context.resources.openRawResource(R.raw.config_first_launch).use { JsonParser.parse(it, ConfigFirstLaunch::class.java) }
-    }
-
-    fun getConfigFirstLaunch(): ConfigFirstLaunch? = firstLaunchConfig
-
-    /** Set while the signed-in user is being switched; settings are not changed meanwhile. */
-    @Volatile
-    var locked = false
-
-    fun isLocked(): Boolean = locked
-
-    fun logPage(pageName: String) {
-        Log2.getLogger("pages").debug("page $pageName")
-    }
-
-    /** Adds the signed-in user's id to a URL of the app's help pages. */
-    fun prepareUrl(url: String): String {
-        val parsed = HttpUrl.parse(url) ?: return url
-        return parsed.newBuilder().addQueryParameter("userid", currentUser.uid).build().toString()
-    }
-
-
     companion object {
         const val PREF_USER = "current_user"
         const val PREF_FIRST_LAUNCH_DONE = "first_launch_done"
@@ -118,5 +80,42 @@ class FlipboardManager(val context: Context) {
                 instance.setUser(user)
                 info
             }
+    }
+
+    // First launch and accounts
+
+    /** Reloads the signed-in user from the store, as after a start. */
+    fun resetState() {
+        currentUser = loadUser()
+    }
+
+    fun getAccentColor(): Int = ContextCompat.getColor(context, R.color.brand_red)
+
+    /** The first-launch reminder is for a user who has not finished first launch. */
+    fun shouldShowReminder(): Boolean = !isFirstLaunchDone()
+
+    /** A new account is choosing its first sections (onboarding state 2). */
+    fun isOnboarding(): Boolean = OnboardingPrefs.onboardingState == 2
+
+    private val firstLaunchConfig: ConfigFirstLaunch? by lazy {
+        context.resources.openRawResource(R.raw.config_first_launch).use { JsonParser.parse(it, ConfigFirstLaunch::class.java) }
+    }
+
+    fun getConfigFirstLaunch(): ConfigFirstLaunch? = firstLaunchConfig
+
+    /** While set, the settings screens change nothing. */
+    @Volatile
+    var locked = false
+
+    fun isLocked(): Boolean = locked
+
+    fun logPage(pageName: String) {
+        Log2.getLogger("pages").debug("page $pageName")
+    }
+
+    /** Adds the signed-in user's id to a URL of the app's help pages. */
+    fun prepareUrl(url: String): String {
+        val parsed = HttpUrl.parse(url) ?: return url
+        return parsed.newBuilder().addQueryParameter("userid", currentUser.uid).build().toString()
     }
 }

@@ -47,7 +47,7 @@ class FirstLaunchTest : LoginTestBase() {
     }
 
     private fun finishedResult(login: Activity): Intent? {
-        waitFor("login to finish") { login.isFinishing }
+        waitFor("login to finish", 10) { login.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         return shadowOf(login).resultIntent
     }
@@ -198,6 +198,6 @@ class FirstLaunchTest : LoginTestBase() {
         assertEquals(0, page(login))
         assertFalse(login.isFinishing)
         login.onBackPressed()
-        waitFor("slide-out") { login.isFinishing }
+        waitFor("slide-out", 10) { login.isFinishing }
     }
 }

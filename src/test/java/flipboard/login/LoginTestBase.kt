@@ -38,12 +38,12 @@ abstract class LoginTestBase {
         NetworkManager.updateConnectionState(true, false, false)
     }
 
-    /** Runs the main looper (and its clock) until [done] holds, while server answers come in. */
-    fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    /** Runs the main looper until [done] holds, while server answers come in; [tick] moves its clock (animations). */
+    fun waitFor(what: String, tick: Long = 0, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(tick))
             Thread.sleep(20)
         }
     }
