@@ -498,14 +498,14 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                     FLPreference preference = new FLPreference(activity);
                     preference.setPersistent(false);
                     preference.setTitle(service.getName());
-                    preference.setSummary(account.getProfile().getScreenname());
+                    preference.setSummary(account.profile.getScreenname());
                     preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
                             Intent intent = new Intent(host, ServiceSettingsActivity.class);
                             intent.putExtra("account_name", service.getName());
-                            intent.putExtra("account_image", account.getProfile().getImage());
-                            intent.putExtra("account_username", account.getProfile().getScreenname());
+                            intent.putExtra("account_image", account.profile.getImage());
+                            intent.putExtra("account_username", account.profile.getScreenname());
                             intent.putExtra("account_id", service.id);
                             // Request 5. onActivityResult refreshes the host when this returns
                             // RESULT_OK.

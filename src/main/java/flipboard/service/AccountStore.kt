@@ -5,15 +5,33 @@ import flipboard.toolbox.events.NoopSubscriber
 import flipboard.toolbox.subscribeOnIo
 import flipboard.model.FeedItem
 import flipboard.toolbox.events.MessageBus
+import flipboard.json.JsonParser
+import flipboard.model.TocSection
 
 /** The current user's accounts. */
 class AccountStore(private val manager: FlipboardManager) {
 
-    fun hasAccount(): Boolean = manager.currentUser.getAccount("flipboard") != null
+    // An account counts once first launch is done: a sign-in on the first-launch cover returns
+    // to a store with no account, and the cover then finishes first launch.
+    fun hasAccount(): Boolean = manager.isFirstLaunchDone() && manager.currentUser.getAccount("flipboard") != null
 
-    /** The user's sections. */
+    /** The user's sections, kept in the preference store. */
     @JvmField
-    val sections: MutableList<Section> = ArrayList()
+    val sections: MutableList<Section> = manager.prefs.getString(PREF_SECTIONS, null)
+        .let { if (it == null) emptyArray() else JsonParser.fromJson(it, Array<TocSection>::class.java) }
+        .mapTo(ArrayList()) { Section(it) }
+
+    /**
+     * Adds [section] unless the user has it. The list is saved with the last of a batch
+     * ([isLast]); [onAdded] runs after that.
+     */
+    fun addSection(section: Section, subscribe: Boolean, isLast: Boolean, navFrom: String?, onAdded: Runnable?) {
+        if (sections.none { it.meta.remoteid == section.meta.remoteid }) sections.add(section)
+        if (isLast) {
+            manager.prefs.edit().putString(PREF_SECTIONS, JsonParser.toJson(sections.map { it.meta })).apply()
+            onAdded?.run()
+        }
+    }
 
     /** The user's push notification settings as last sent, or null when none were. */
     private var pushSettings: Map<String, Boolean>? = null
@@ -37,6 +55,7 @@ class AccountStore(private val manager: FlipboardManager) {
     /** Forgets the signed-out user's state. */
     fun clear() {
         sections.clear()
+        manager.prefs.edit().remove(PREF_SECTIONS).apply()
         pushSettings = null
         userState = UserState()
     }
@@ -47,6 +66,8 @@ class AccountStore(private val manager: FlipboardManager) {
     enum class FeedbackType { DISINTEREST, OFF_TOPIC, MUTED_ITEM }
 
     companion object {
+        const val PREF_SECTIONS = "account_sections"
+
         /** Read later is offered once the user has linked a read-later service. */
         @JvmStatic
         fun isReadLaterEnabled(): Boolean = FlipboardManager.instance.currentUser.readLaterService() != null

@@ -17,7 +17,15 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.support.v4.content.ContextCompat
 import flipboard.json.JsonParser
+import flipboard.model.ConfigFirstLaunch
+import flipboard.model.UserInfo
+import flipboard.util.Log2
+import flipboard.util.OnboardingPrefs
+import okhttp3.HttpUrl
+import rx.Observable
+import java.io.IOException
 import java.util.concurrent.Executors
 
 /**
@@ -156,6 +164,21 @@ class FlipboardManager(val context: Context) {
 
         @JvmStatic
         fun getWindowWidth(): Int = instance.context.resources.displayMetrics.widthPixels
+
+        /** Saves the full name, avatar and username of the signed-in user on the server and here. */
+        @JvmStatic
+        fun updateUserDetails(fullName: String, avatarUrl: String?, username: String): Observable<UserInfo> =
+            FlapClient.client.updateUserDetails(fullName, avatarUrl, username).subscribeOnIo().map { info ->
+                if (!info.success) throw IOException(info.errormessage)
+                val user = instance.currentUser
+                user.getAccount("flipboard")?.let { account ->
+                    account.name = info.name
+                    account.profile.screenname = info.username ?: ""
+                    account.profile.image = info.image
+                }
+                instance.setUser(user)
+                info
+            }
     }
 
     /** A task that does nothing. */
@@ -198,5 +221,43 @@ class FlipboardManager(val context: Context) {
             .subscribe(object : flipboard.toolbox.events.NoopSubscriber<flipboard.model.FollowRecommendationsResponse>() {
                 override fun onNext(t: flipboard.model.FollowRecommendationsResponse) = callback(t.recommendations)
             })
+    }
+
+
+    // First launch and accounts
+
+    /** Reloads the signed-in user from the store, as after a start. */
+    fun resetState() {
+        currentUser = loadUser()
+    }
+
+    fun getAccentColor(): Int = ContextCompat.getColor(context, R.color.brand_red)
+
+    /** The first-launch reminder is for a user who has not finished first launch. */
+    fun shouldShowReminder(): Boolean = !isFirstLaunchDone()
+
+    /** A new account is choosing its first sections (onboarding state 2). */
+    fun isOnboarding(): Boolean = OnboardingPrefs.onboardingState == 2
+
+    private val firstLaunchConfig: ConfigFirstLaunch? by lazy {
+        context.resources.openRawResource(R.raw.config_first_launch).use { JsonParser.parse(it, ConfigFirstLaunch::class.java) }
+    }
+
+    fun getConfigFirstLaunch(): ConfigFirstLaunch? = firstLaunchConfig
+
+    /** While set, the settings screens change nothing. */
+    @Volatile
+    var locked = false
+
+    fun isLocked(): Boolean = locked
+
+    fun logPage(pageName: String) {
+        Log2.getLogger("pages").debug("page $pageName")
+    }
+
+    /** Adds the signed-in user's id to a URL of the app's help pages. */
+    fun prepareUrl(url: String): String {
+        val parsed = HttpUrl.parse(url) ?: return url
+        return parsed.newBuilder().addQueryParameter("userid", currentUser.uid).build().toString()
     }
 }

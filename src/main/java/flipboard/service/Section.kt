@@ -3,6 +3,7 @@ package flipboard.service
 import flipboard.model.Ad
 import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
+import flipboard.model.FirstRunSection
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.toolbox.events.NoopSubscriber
@@ -23,6 +24,13 @@ class Section(var meta: TocSection) {
 
     fun isSameSection(other: Section): Boolean = other.meta.remoteid == meta.remoteid
 
+
+    constructor(firstRunSection: FirstRunSection, title: String?) : this(TocSection().apply {
+        remoteid = firstRunSection.remoteid ?: ""
+        this.title = title
+        feedType = firstRunSection.feedType
+        imageUrl = firstRunSection.imageURL
+    })
 
     constructor(config: ConfigSection) : this(TocSection().apply {
         remoteid = config.remoteid?.toString() ?: ""

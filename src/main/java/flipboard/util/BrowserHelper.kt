@@ -1,52 +1,66 @@
 package flipboard.util
 
-import android.content.ActivityNotFoundException
-import android.content.Intent
-import android.net.Uri
+import android.app.Activity
 import android.support.design.widget.Snackbar
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.text.style.URLSpan
 import android.view.View
-import flipboard.activities.FlipboardActivity
+import flipboard.app.FlipboardApplication
 import flipboard.model.FeedItem
-import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
-/** Web helpers: opening pages in the browser with the app's snackbars, clearing the web cache, logging. */
+/** Links and web pages: opening them, and the helpers around them. */
 object BrowserHelper {
 
     enum class Level { INFO, WARNING, ERROR }
 
     private val log = Log2.getLogger("browser")
 
+    /** Turns each link of [text] into a span that opens it in the app. */
     @JvmStatic
-    fun logException(t: Throwable, message: String) {
-        android.util.Log.e("BrowserHelper", message, t)
+    fun makeLinksClickable(text: Spanned): CharSequence {
+        val builder = SpannableStringBuilder(text)
+        for (span in builder.getSpans(0, builder.length, URLSpan::class.java)) {
+            val start = builder.getSpanStart(span)
+            val end = builder.getSpanEnd(span)
+            builder.removeSpan(span)
+            builder.setSpan(object : ClickableSpan() {
+                override fun onClick(widget: View) {
+                    (widget.context as? Activity)?.let { UrlOpener.openUrl(it, span.url, null, null) }
+                }
+            }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        return builder
     }
 
     @JvmStatic
-    fun clearCache() {
-        FlipboardManager.instance.context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
-    }
+    fun openUrl(activity: Activity, url: String) = UrlOpener.openUrl(activity, url, null, null)
 
-    /** The web page of an item, when it has one. */
+    /** The web address of [item] in [section], or null when it has none. */
     @JvmStatic
     fun itemUrl(section: Section, item: FeedItem): String? = item.primaryItem.sourceURL
 
     @JvmStatic
-    fun openUrl(activity: FlipboardActivity, url: String) {
-        try {
-            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-        } catch (e: ActivityNotFoundException) {
-            log.warning("no browser for $url")
-        }
+    fun showSnackbar(view: View, activity: Activity, messageResId: Int, callback: Snackbar.Callback?) {
+        val snackbar = Snackbar.make(view, activity.getString(messageResId), Snackbar.LENGTH_SHORT)
+        if (callback != null) snackbar.addCallback(callback)
+        snackbar.show()
+    }
+
+    /** Empties the app's cache of downloaded pages and files. */
+    @JvmStatic
+    fun clearCache() {
+        val dir = FlipboardApplication.instance.cacheDir
+        dir.listFiles()?.forEach { it.deleteRecursively() }
     }
 
     @JvmStatic
-    fun showSnackbar(view: View, activity: FlipboardActivity, textId: Int, callback: Snackbar.Callback) {
-        Snackbar.make(view, activity.getString(textId), Snackbar.LENGTH_LONG).addCallback(callback).show()
-    }
+    fun trace(message: String) = log.debug(message)
 
     @JvmStatic
-    fun trace(message: String) {
-        log.debug(message)
+    fun logException(t: Throwable, message: String?) {
+        log.warning("$message: $t")
     }
 }

@@ -1,6 +1,10 @@
 package flipboard.gui.section
 
 import android.content.Context
+import android.text.Spanned
+import android.text.method.LinkMovementMethod
+import android.widget.TextView
+import flipboard.util.BrowserHelper
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.model.FeedItem
@@ -19,4 +23,12 @@ object FeedItemTextFormatter {
     /** The title an item shows: its own, else the title of the item it refers to. */
     @JvmStatic
     fun getTitle(item: FeedItem): String? = item.title ?: item.refersTo?.title
+
+    /** Makes the links of [textView]'s text open in the app when tapped. */
+    @JvmStatic
+    fun formatLinks(textView: TextView) {
+        val text = textView.text
+        if (text is Spanned) textView.text = BrowserHelper.makeLinksClickable(text)
+        textView.movementMethod = LinkMovementMethod.getInstance()
+    }
 }
