@@ -74,6 +74,7 @@ public class ApiServer {
                 ? GSON.fromJson(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8), JsonObject.class)
                 : new JsonObject();
         accounts.register(this);
+        FeedEndpoints.register(this);
     }
 
     public void on(String path, Endpoint endpoint) {

@@ -17,4 +17,7 @@ open class FlipboardActivity : AppCompatActivity() {
         @JvmField
         val log: Log2 = Log2.getLogger("activities")
     }
+
+    /** The sheet shown over the activity's content (menus, pickers). */
+    val bottomSheetLayout: com.flipboard.bottomsheet.BottomSheetLayout by lazy { com.flipboard.bottomsheet.BottomSheetLayout(this) }
 }

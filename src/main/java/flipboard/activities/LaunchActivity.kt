@@ -14,7 +14,7 @@ class LaunchActivity : Activity() {
         if (!FlipboardManager.instance.isFirstLaunchDone()) {
             // first-launch cover: joined with its issue
         } else {
-            // home: joined with its issue
+            startActivity(Intent(this, MainActivity::class.java))
         }
         finish()
     }

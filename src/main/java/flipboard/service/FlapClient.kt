@@ -53,4 +53,18 @@ class FlapClient private constructor() {
         @JvmStatic
         val client = FlapClient()
     }
+
+    /** One page of [sectionId]'s feed; a null [pageKey] asks for the first. */
+    fun getFeed(sectionId: String, pageKey: String?): Observable<flipboard.model.flapresponse.FeedResponse> =
+        get("/v1/users/updateFeed", flipboard.model.flapresponse.FeedResponse::class.java, "sections" to sectionId, "pageKey" to pageKey)
+
+    fun follow(sectionId: String): Observable<flipboard.model.flapresponse.FlapObjectResult> =
+        post("/v1/social/follow", flipboard.model.flapresponse.FlapObjectResult::class.java, "sectionid" to sectionId)
+
+    fun unfollow(sectionId: String): Observable<flipboard.model.flapresponse.FlapObjectResult> =
+        post("/v1/social/unfollow", flipboard.model.flapresponse.FlapObjectResult::class.java, "sectionid" to sectionId)
+
+    /** The user's favourite sections, if the server holds a newer list than [version]. */
+    fun getFavorites(version: Int): Observable<flipboard.model.flapresponse.FavoritesResponse> =
+        get("/v1/social/favorites", flipboard.model.flapresponse.FavoritesResponse::class.java, "version" to version)
 }

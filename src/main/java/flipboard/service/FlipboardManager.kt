@@ -56,4 +56,10 @@ class FlipboardManager(val context: Context) {
         @JvmStatic
         fun postOnMainThread(task: Runnable) = mainHandler.post(task)
     }
+
+    /** The typeface of post titles. */
+    fun getTitleTypeface(): android.graphics.Typeface = android.graphics.Typeface.SERIF
+
+    /** The typeface of body text. */
+    fun getTypeface(): android.graphics.Typeface = android.graphics.Typeface.DEFAULT
 }

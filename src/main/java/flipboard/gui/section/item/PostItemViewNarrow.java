@@ -31,10 +31,10 @@ import flipboard.util.VideoPlayer;
  */
 public class PostItemViewNarrow extends ItemLayoutView implements SectionItemView {
 
-    @BindView FLMediaView image;
-    @BindView FLTextView title;
-    @BindView AttributionSmall smallAttribution;
-    @BindView ImageView videoIcon;
+    @BindView(R.id.image) FLMediaView image;
+    @BindView(R.id.title) FLTextView title;
+    @BindView(R.id.small_attribution) AttributionSmall smallAttribution;
+    @BindView(R.id.post_item_video_indicator) ImageView videoIcon;
     FlipboardActivity activity;
     private FeedItem item;
     private int spacing;
@@ -140,7 +140,7 @@ public class PostItemViewNarrow extends ItemLayoutView implements SectionItemVie
         int height = View.MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width, height);
 
-        measureView(smallAttribution, widthMeasureSpec, heightMeasureSpec);
+        measureChildView(smallAttribution, widthMeasureSpec, heightMeasureSpec);
 
         // The attribution height plus one spacing is reserved at the bottom. For example, height
         // 800, attribution 60 and spacing 16 leave 724; a 100 px title then leaves 608 for the
@@ -182,20 +182,20 @@ public class PostItemViewNarrow extends ItemLayoutView implements SectionItemVie
         int height = b - t;
 
         // The attribution is placed against the bottom edge, independent of the image and title.
-        layoutAtBottom(smallAttribution, height, 0, smallAttribution.getMeasuredWidth(), Gravity.CENTER);
+        layoutFromBottom(smallAttribution, height, 0, smallAttribution.getMeasuredWidth(), Gravity.CENTER);
 
         if (image.getVisibility() == View.VISIBLE) {
-            layoutAtLeft(image, left, top, top + image.getMeasuredHeight(), Gravity.CENTER);
+            layoutFromLeft(image, left, top, top + image.getMeasuredHeight(), Gravity.CENTER);
             // The icon is centred across the full width and aligned within the image's vertical
             // band.
-            layoutAtLeft(videoIcon, (width - videoIcon.getMeasuredWidth()) / 2, top, top + image.getMeasuredHeight(), Gravity.CENTER);
+            layoutFromLeft(videoIcon, (width - videoIcon.getMeasuredWidth()) / 2, top, top + image.getMeasuredHeight(), Gravity.CENTER);
             // The title starts one spacing below the image. Without an image it starts at the top
             // spacing.
             top += image.getMeasuredHeight() + spacing;
         }
 
         if (title.getVisibility() != View.GONE) {
-            layoutAtLeft(title, left, top, top + title.getMeasuredHeight(), Gravity.CENTER);
+            layoutFromLeft(title, left, top, top + title.getMeasuredHeight(), Gravity.CENTER);
         }
     }
 

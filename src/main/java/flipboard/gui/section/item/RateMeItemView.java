@@ -29,17 +29,17 @@ import flipboard.util.HelpshiftHelper;
  * logged as an alert exit event.
  */
 public class RateMeItemView extends FrameLayout implements SectionItemView {
-    @BindView
+    @BindView(R.id.rate_me_yes)
     View yesButton;
-    @BindView
+    @BindView(R.id.rate_me_no)
     View noButton;
-    @BindView
+    @BindView(R.id.rate_me_message)
     View messageView;
-    @BindView
+    @BindView(R.id.rate_me_support)
     FLTextView supportText;
-    @BindView
+    @BindView(R.id.rate_me_after_top)
     TextView afterTopTextView;
-    @BindView
+    @BindView(R.id.rate_me_after_bottom)
     TextView afterBottomTextView;
 
     public RateMeItemView(Context context) {
@@ -101,11 +101,11 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
         return false;
     }
 
-    @OnClick
+    @OnClick(R.id.rate_me_yes)
     public void rateMe() {
         // The answer is saved before the rating page opens and takes the user out of the app.
-        FlipboardManager.instance.getPreferences().edit().putString("rate_state", "yes").apply();
-        FlipboardManager.instance.getUser().setRateState("yes");
+        FlipboardManager.instance.getPrefs().edit().putString("rate_state", "yes").apply();
+        FlipboardManager.instance.getCurrentUser().setRateState("yes");
         Uri uri = Uri.parse(ServerConfig.getConfig().AppRatingURL);
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 
@@ -113,7 +113,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "rate_app");
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.target_id, "rate clicked");
         // Records how many times the prompt was shown, or 0 if no count was stored.
-        int currCount = FlipboardManager.instance.getPreferences().getInt("rate_me_shown_count", 0);
+        int currCount = FlipboardManager.instance.getPrefs().getInt("rate_me_shown_count", 0);
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.number_items, currCount);
         event.submit();
 
@@ -133,14 +133,14 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
         }, 1000);
     }
 
-    @OnClick
+    @OnClick(R.id.rate_me_no)
     public void noThanks() {
-        FlipboardManager.instance.getPreferences().edit().putString("rate_state", "no").apply();
-        FlipboardManager.instance.getUser().setRateState("no");
+        FlipboardManager.instance.getPrefs().edit().putString("rate_state", "no").apply();
+        FlipboardManager.instance.getCurrentUser().setRateState("no");
         flipboard.toolbox.usage.UsageEvent event = flipboard.toolbox.usage.UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.exit, flipboard.toolbox.usage.UsageEvent.EventCategory.alert);
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "rate_app");
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.target_id, "rate denied");
-        int currCount = FlipboardManager.instance.getPreferences().getInt("rate_me_shown_count", 0);
+        int currCount = FlipboardManager.instance.getPrefs().getInt("rate_me_shown_count", 0);
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.number_items, currCount);
         event.submit();
 
@@ -175,7 +175,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
         }, 400);
     }
 
-    @OnClick
+    @OnClick(R.id.rate_me_support)
     public void support() {
         // The context must be an Activity or the cast throws.
         HelpshiftHelper.openSupport((Activity) getContext(), "layout");

@@ -52,28 +52,28 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
 
     FlipboardActivity activity;
 
-    @BindView FLStaticTextView title;
+    @BindView(R.id.title) FLStaticTextView title;
 
-    @BindView FLStaticTextView excerpt;
+    @BindView(R.id.excerpt) FLStaticTextView excerpt;
 
-    @BindView FLMediaViewGroup image;
+    @BindView(R.id.image) FLMediaViewGroup image;
 
-    @BindView FLFlippableVideoView video;
+    @BindView(R.id.post_item_video) FLFlippableVideoView video;
 
-    @BindView ImageView videoIcon;
+    @BindView(R.id.post_item_video_indicator) ImageView videoIcon;
 
-    @BindView View gradient;
+    @BindView(R.id.gradient) View gradient;
 
-    @BindView FLStaticTextView imageAttribution;
+    @BindView(R.id.post_image_attribution) FLStaticTextView imageAttribution;
 
     private AttributionPublisher publisherAttribution;
     private AttributionSmall smallAttribution;
     ItemActionBar actionBar;
-    @BindView TopicTagView topicTagView;
+    @BindView(R.id.item_post_topic_tag) TopicTagView topicTagView;
 
-    @BindDimen int space;
-    @BindDimen int actionBarHeight;
-    @BindDimen int topicTagPaddingBottom;
+    @BindDimen(R.dimen.item_space_mini) int space;
+    @BindDimen(R.dimen.action_bar_height) int actionBarHeight;
+    @BindDimen(R.dimen.item_space) int topicTagPaddingBottom;
 
     /** Whether the post is allowed to be FULL_BLEED. */
     private boolean canFullBleed;
@@ -162,7 +162,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
      * Set the top of the content we want to draw.
      */
     @Override
-    public final boolean setContentTop(int contentTop) {
+    public final boolean applyTopInset(int contentTop) {
         this.contentTop = contentTop;
         return true;
     }
@@ -240,7 +240,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         smallAttribution.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ActivityClickTracker.track(PostItemPhone.this.item, PostItemPhone.this.section, activity, "layout_button");
+                ActivityClickTracker.handleClick(PostItemPhone.this.item, PostItemPhone.this.section, activity, "layout_button");
             }
         });
 
@@ -265,25 +265,25 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
                     // Ad tracking is sent before routing. Playback starts 500ms later: an ad plays
                     // the inline H.264 video in place, marked portrait when the image is taller
                     // than wide, and any other item is routed again with the video item.
-                    if (item.getAdMetricValues() != null && item.getAdMetricValues().tap_to_expand != null) {
-                        AdTracker.track(item.getAdMetricValues().tap_to_expand, item.getFlintAd(), true);
+                    if (item.getMetricValues() != null && item.getMetricValues().tap_to_expand != null) {
+                        AdTracker.trackMetricValue(item.getMetricValues().tap_to_expand, item.getFlintAd(), true);
                     }
 
                     if (item.getClickValue() != null) {
-                        AdTracker.track(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd());
+                        AdTracker.trackClick(item.getClickValue(), item.getClickTrackingUrls(), item.getFlintAd());
                     }
 
-                    ActivityRouter.route(activity, item, section, "layout_video_indicator");
+                    ActivityRouter.handleItemTap(activity, item, section, "layout_video_indicator");
                     // start playback shortly after routing
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (item.getFlintAd() != null) {
                                 boolean portrait = item.hasImage() && item.getAvailableImage().aspectRatio() < 1.0f;
-                                VideoPlayer.play(activity, inlineVideo.getH264URL(),item.getMetricValues(), portrait, section);
+                                VideoPlayer.play(activity, videoItem.getH264URL(),item.getMetricValues(), portrait, section);
 
                             } else {
-                                ActivityRouter.route(activity, item, section, "layout_video_indicator", videoItem);
+                                ActivityRouter.playVideo(activity, item, section, "layout_video_indicator", videoItem);
                             }
                         }
                     }, 500);

@@ -28,19 +28,19 @@ import flipboard.util.ContentCacheUtil;
  * button and action bar.
  */
 public class SectionLinkItemView extends FrameLayout implements SectionItemView {
-    @BindView
+    @BindView(R.id.image)
     public FLMediaView image;
-    @BindView
+    @BindView(R.id.author)
     public FLTextView author;
-    @BindView
+    @BindView(R.id.name)
     public FLTextView name;
-    @BindView
+    @BindView(R.id.description)
     public FLTextView description;
-    @BindView
+    @BindView(R.id.follow_button)
     public FollowButton followButton;
-    @BindView
+    @BindView(R.id.item_action_bar)
     public ItemActionBar itemActionBar;
-    @BindView
+    @BindView(R.id.content_container)
     public ViewGroup contentContainer;
 
     public SectionLinkItemView(Context context) {
@@ -91,7 +91,7 @@ public class SectionLinkItemView extends FrameLayout implements SectionItemView 
         // is not kept.
         followButton.reset();
         followButton.setInverted(true);
-        Section sectionData = FlipboardManager.instance.getUser().getSection(link);
+        Section sectionData = FlipboardManager.instance.getCurrentUser().getSection(link);
         Ad flintAd = item.getFlintAd();
         if (flintAd != null) {
             // The ad's metric values are written onto the user's Section object before it reaches

@@ -4,20 +4,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.PointF
 import android.graphics.RectF
-import com.f.b.ae
+import com.squareup.picasso.Transformation
 
 /**
  * Crops a bitmap to the width:height aspect, keeping focus (fractions of the source size) as near
  * the center as the edges allow.
  */
-class FocusedCropTransformation(private val width: Int, private val height: Int, private val focus: PointF) : ae {
+class FocusedCropTransformation(private val width: Int, private val height: Int, private val focus: PointF) : Transformation {
 
-    override fun a(): String {
+    override fun key(): String {
         // Distinguishes instances by target size and focus.
         return "${width}x$height-focus-$focus"
     }
 
-    override fun a(source: Bitmap): Bitmap {
+    override fun transform(source: Bitmap): Bitmap {
 
         if (width == 0 || height == 0) {
             throw IllegalArgumentException("width or height should not be zero!")
@@ -47,8 +47,8 @@ class FocusedCropTransformation(private val width: Int, private val height: Int,
 
         if (scaledWidth <= 0 || scaledHeight <= 0) {
             Log.logException(IllegalStateException("Bad size in focused cropping"),
-                    BrowserHelper.Level.INFO,
-                    "Key: ${a()}, scaled size: ${scaledWidth}x${scaledHeight}. Source size: ${source.width}x${source.height}")
+                    Log.Level.INFO,
+                    "Key: ${key()}, scaled size: ${scaledWidth}x${scaledHeight}. Source size: ${source.width}x${source.height}")
         }
 
         // Keep the source when no cropping is needed or the scaled size is empty

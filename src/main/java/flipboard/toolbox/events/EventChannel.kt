@@ -4,13 +4,13 @@ package flipboard.toolbox.events
  * emit passes each event to the same subject that events() reads from.
  */
 class EventChannel<T>() {
-    private val subject = e.i.b_2.k<T>().l()
+    private val subject = rx.subjects.PublishSubject.create<T>().toSerialized()
     
     fun emit(event: T) {
         subject.onNext(event)
     }
     
-    fun events(): e.f_2<T> {
-        return subject.f()
+    fun events(): rx.Observable<T> {
+        return subject.asObservable()
     }
 }

@@ -75,7 +75,7 @@ fun createCoverView(activity: FlipboardActivity, flipView: FlipView, section: Se
         if (flipView.adapter.count > 1) {
             flipView.flipTo(1, true)
         } else {
-            reportException(RuntimeException("Trying to flip into empty magazine"), Log.Level.WARNING, "Section has ${section.items.size} items. Adapter count is ${flipView.adapter.count}. EOF: ${section.eof}. \n\nSection:\n ${JsonSerializer.toJson(section.tocSection)}")
+            reportException(RuntimeException("Trying to flip into empty magazine"), Log.Level.WARNING, "Section has ${section.items.size} items. Adapter count is ${flipView.adapter.count}. EOF: ${section.eof}. \n\nSection:\n ${JsonSerializer.toJson(section.meta)}")
         }
     }
     holder.backgroundImageView.setOnLongClickListener {
@@ -181,7 +181,7 @@ fun bindCover(activity: FlipboardActivity, holder: CoverViewHolder, section: Sec
     // Names equal to the section title are dropped and duplicates merged. With 5 names, 3 are
     // shown plus the "and more" suffix.
     val relevantItems = (section.sourceNames + section.authorNames + section.publisherNames)
-            .filter { it != section.title }
+            .filter { it != section.title() }
             .distinct()
             .toSet()
     val items = relevantItems.take(3)
@@ -227,8 +227,8 @@ fun showOverflowMenu(activity: FlipboardActivity, section: Section, navMethod: U
         }
     }
 
-    actionSheet.addAction(R.string.favorites_full_edit_home_button_title) {
-        activity.bottomSheet.dismiss()
+    actionSheet.addActionFromResources(R.string.favorites_full_edit_home_button_title) {
+        activity.bottomSheetLayout.dismissSheet()
         EditHomeFlow(activity, section, navMethod).start()
     }
 

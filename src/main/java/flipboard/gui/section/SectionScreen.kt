@@ -1,0 +1,106 @@
+package flipboard.gui.section
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.BaseAdapter
+import android.widget.LinearLayout
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.flip.FlipView
+import flipboard.gui.board.createCoverView
+import flipboard.gui.section.item.PostItemEnumeratedView
+import flipboard.gui.section.item.PostItemPhone
+import flipboard.gui.section.item.SectionItemView
+import flipboard.model.FeedItem
+import flipboard.service.Section
+import flipboard.toolbox.mainThread
+import flipboard.util.ActivityClickTracker
+import flipboard.util.bindTo
+
+/**
+ * A section in a [FlipView]: the cover first, then a page for each group of items the device's
+ * page templates make (SectionLayouts), each item in the view that fits it. The pages follow the
+ * section's fetches; flipping back on the cover refreshes the section, flipping on past the last
+ * page loads more.
+ */
+class SectionScreen(private val activity: FlipboardActivity, val section: Section, private val flipView: FlipView) :
+        BaseAdapter(), FlipView.RefreshListener {
+
+    private val templates = activity.resources.displayMetrics.let { metrics ->
+        val width = (Math.min(metrics.widthPixels, metrics.heightPixels) / metrics.density).toInt()
+        val height = (Math.max(metrics.widthPixels, metrics.heightPixels) / metrics.density).toInt()
+        SectionLayouts.getTemplates(width, height)
+    }
+
+    var pages: List<SectionLayouts.Page> = emptyList()
+        private set
+
+    init {
+        section.eventBus.events()
+                .mainThread()
+                .bindTo(flipView)
+                .filter { it is Section.FetchEvent.Finished }
+                .subscribe { update() }
+        flipView.refreshListener = this
+        pages = SectionLayouts.paginate(section.items, templates)
+        flipView.adapter = this
+    }
+
+    private fun update() {
+        pages = SectionLayouts.paginate(section.items, templates)
+        notifyDataSetChanged()
+    }
+
+    override fun onRefresh() = section.fetch(false)
+
+    override fun onLoadMore() = section.fetch(true)
+
+    override fun getCount(): Int = 1 + pages.size
+
+    override fun getItem(position: Int): Any? = if (position == 0) section else pages[position - 1]
+
+    override fun getItemId(position: Int): Long = position.toLong()
+
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View =
+            if (position == 0) createCoverView(activity, flipView, section) else createPageView(pages[position - 1])
+
+    private fun createPageView(page: SectionLayouts.Page): View {
+        val template = page.template
+        return when (template) {
+            SectionLayouts.TWO_NARROW, SectionLayouts.LIST -> {
+                val row = LinearLayout(activity)
+                row.orientation = if (template == SectionLayouts.LIST) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
+                page.items.forEachIndexed { index, item ->
+                    val view = if (template == SectionLayouts.LIST) {
+                        (inflate(R.layout.item_post_enumerated) as PostItemEnumeratedView).apply { setNumber(index + 1) }
+                    } else {
+                        inflate(R.layout.item_post_narrow)
+                    }
+                    row.addView(bind(view as SectionItemView, item), LinearLayout.LayoutParams(0, 0, 1f).apply {
+                        if (template == SectionLayouts.LIST) width = ViewGroup.LayoutParams.MATCH_PARENT else height = ViewGroup.LayoutParams.MATCH_PARENT
+                    })
+                }
+                row
+            }
+            SectionLayouts.SECTION_LINK -> bind(inflate(R.layout.item_section_link) as SectionItemView, page.items[0])
+            SectionLayouts.RATE_ME -> bind(inflate(R.layout.item_rate_me) as SectionItemView, page.items[0])
+            else -> bind(PostItemPhone(activity), page.items[0])
+        }
+    }
+
+    private fun inflate(layout: Int): View = LayoutInflater.from(activity).inflate(layout, null)
+
+    /** Binds [view] to [item]; a tap on a post opens it. */
+    private fun bind(view: SectionItemView, item: FeedItem): View {
+        view.bind(section, item)
+        if (item.isPost) {
+            view.view.setOnClickListener { ActivityClickTracker.handleClick(item, section, activity, NAV_FROM) }
+        }
+        return view.view
+    }
+
+    companion object {
+        const val NAV_FROM = "layout"
+    }
+}

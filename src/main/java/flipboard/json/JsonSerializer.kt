@@ -1,0 +1,6 @@
+package flipboard.json
+
+object JsonSerializer {
+    @JvmStatic
+    fun toJson(obj: Any?): String = JsonParser.toJson(obj)
+}

@@ -1,0 +1,118 @@
+package flipboard.service
+
+import flipboard.model.Ad
+import flipboard.model.FeedItem
+import flipboard.model.TocSection
+import flipboard.toolbox.events.EventChannel
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.subscribeOnIo
+import flipboard.util.Log2
+
+/**
+ * A section (a topic, a magazine, a board, a source): its metadata [meta] and the items fetched from
+ * the server's feed endpoint, page by page. Fetches report on [eventBus]; changes to the section
+ * are posted on [messageBus].
+ */
+class Section(var meta: TocSection) {
+
+    constructor(remoteid: String, title: String?) : this(TocSection(remoteid, title))
+
+    var items: List<FeedItem> = emptyList()
+        private set
+    /** The key of the next page; null before the first fetch. */
+    var pageKey: String? = null
+        private set
+    /** True once the last page has been fetched. */
+    var eof = false
+        private set
+    var isFetching = false
+        private set
+    var isFavorite = false
+    var isNewBoard = false
+    @JvmField
+    var adMetricValues: Ad.MetricValues? = null
+
+    val eventBus = EventChannel<FetchEvent>()
+
+    val remoteId: String get() = meta.remoteid
+
+    fun title(): String? = meta.title
+
+    /** The first item with an image, shown when no titled post can make the cover. */
+    val coverItem: FeedItem? get() = items.firstOrNull { it.hasImage() }
+
+    private val allItems: List<FeedItem> get() = items.flatMap { if (it.isGroup) it.items ?: emptyList() else listOf(it) }
+
+    val sourceNames: List<String> get() = allItems.mapNotNull { it.sourceDomain }
+    val authorNames: List<String> get() = allItems.mapNotNull { it.authorDisplayName }
+    val publisherNames: List<String> get() = allItems.mapNotNull { it.publisher }
+
+    fun isBoard(): Boolean = meta.feedType == FEED_TYPE_BOARD
+    fun isBoardLocked(): Boolean = meta.boardLocked
+    fun isMagazine(): Boolean = meta.feedType == FEED_TYPE_MAGAZINE
+    fun isPinned(): Boolean = meta.pinned
+    fun hasId(id: String?): Boolean = id != null && id == meta.remoteid
+    fun isSameSection(other: Section): Boolean = hasId(other.meta.remoteid)
+    fun isOwnedBy(user: User): Boolean = meta.authorUsername != null && meta.authorUsername == user.uid
+
+    /**
+     * Fetches the first page (or, with [loadMore], the next one) from the server. A first-page
+     * fetch replaces the items; a load-more appends them. Started, then Finished or Failed, are
+     * posted on [eventBus] on the main thread.
+     */
+    @JvmOverloads
+    fun fetch(loadMore: Boolean = false) {
+        if (isFetching || (loadMore && eof)) return
+        isFetching = true
+        eventBus.emit(FetchEvent.Started(loadMore))
+        FlapClient.client.getFeed(meta.remoteid, if (loadMore) pageKey else null)
+                .subscribeOnIo()
+                .observeOnMain()
+                .subscribe({ response ->
+                    val page = response.items ?: emptyList()
+                    items = if (loadMore) items + page else page
+                    pageKey = response.pageKey
+                    eof = response.eof
+                    response.section?.let { if (it.remoteid == meta.remoteid) meta = it }
+                    isFetching = false
+                    eventBus.emit(FetchEvent.Finished(loadMore))
+                }, { error ->
+                    log.warning("fetch of ${meta.remoteid} failed: $error")
+                    isFetching = false
+                    eventBus.emit(FetchEvent.Failed(loadMore, error))
+                })
+    }
+
+    /** Posts [Message.Changed] for this section. */
+    fun notifyChanged() {
+        messageBus.emit(Message.Changed(Target(meta.remoteid)))
+    }
+
+    override fun toString(): String = "Section(${meta.remoteid})"
+
+    /** A section a message is for. */
+    class Target(val remoteid: String) {
+        fun matches(section: Section): Boolean = section.hasId(remoteid)
+    }
+
+    sealed class Message(val target: Target) {
+        class Changed(target: Target) : Message(target)
+    }
+
+    sealed class FetchEvent(val isLoadMore: Boolean) {
+        class Started(isLoadMore: Boolean) : FetchEvent(isLoadMore)
+        class Finished(isLoadMore: Boolean) : FetchEvent(isLoadMore)
+        class Failed(isLoadMore: Boolean, val error: Throwable) : FetchEvent(isLoadMore)
+    }
+
+    companion object {
+        const val FEED_TYPE_TOPIC = "topic"
+        const val FEED_TYPE_BOARD = "board"
+        const val FEED_TYPE_MAGAZINE = "magazine"
+
+        @JvmStatic
+        val messageBus = EventChannel<Message>()
+
+        private val log = Log2.getLogger("section")
+    }
+}
