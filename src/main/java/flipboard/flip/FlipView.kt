@@ -44,9 +44,9 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
 
     var adapter: Adapter = EmptyAdapter
         set(value) {
-            field.unregisterDataSetObserver(observer)
+            if (field !== EmptyAdapter) field.unregisterDataSetObserver(observer)
             field = value
-            value.registerDataSetObserver(observer)
+            if (value !== EmptyAdapter) value.registerDataSetObserver(observer)
             reload()
         }
 

@@ -1,0 +1,201 @@
+package flipboard.home
+
+import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import flipboard.TestServer
+import flipboard.activities.DetailActivity
+import flipboard.activities.LaunchActivity
+import flipboard.activities.MainActivity
+import flipboard.flip.FlipView
+import flipboard.flip.PageWrapper
+import flipboard.gui.FollowButton
+import flipboard.gui.board.CoverViewHolder
+import flipboard.gui.section.SectionScreen
+import flipboard.gui.section.item.PostItemEnumeratedView
+import flipboard.gui.section.item.PostItemPhone
+import flipboard.gui.section.item.PostItemViewNarrow
+import flipboard.gui.section.item.RateMeItemView
+import flipboard.gui.section.item.SectionLinkItemView
+import flipboard.server.ApiServer
+import flipboard.server.FeedEndpoints
+import flipboard.service.FlipboardManager
+import flipboard.service.User
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowLooper
+
+/** Home as the app opens it: a signed-in user with favourite sections on the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class HomeTest {
+    private lateinit var server: ApiServer
+    private lateinit var uid: String
+
+    @Before
+    fun signIn() {
+        server = TestServer.start()
+        val record = server.accounts.create("reader@example.com", "secret", "Reader")
+        uid = record.uid
+        FlipboardManager.instance.setUser(User().apply { uid = record.uid; session = server.accounts.openSession(record) })
+        FlipboardManager.instance.onSignInComplete()
+    }
+
+    @After
+    fun stop() {
+        FeedEndpoints.of(server).stop()
+        server.stop()
+    }
+
+    private fun openHome(vararg favorites: String): MainActivity {
+        FeedEndpoints.of(server).setFavorites(uid, favorites.toList())
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val intent = Shadows.shadowOf(launch).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, intent.component!!.className)
+        val home = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        waitFor { home.sections.size == favorites.size && home.sections.all { !it.isFetching && it.pageKey != null || it.eof } }
+        layout(home)
+        return home
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        repeat(200) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun layout(activity: Activity) {
+        val root = activity.window.decorView
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        root.layout(0, 0, 1080, 1920)
+    }
+
+    private fun <V : View> View.find(id: Int): V = findViewById<V>(id)!!
+
+    private fun MainActivity.flipView(page: Int) = carousel.pages[page] as FlipView
+
+    private fun FlipView.pageView(): View {
+        for (i in 0 until childCount) {
+            val wrapper = getChildAt(i) as PageWrapper
+            if (wrapper.visibility == View.VISIBLE) return wrapper.child
+        }
+        throw AssertionError("no page shown")
+    }
+
+    private fun FlipView.flipAndWait(page: Int) {
+        flipTo(page, true)
+        ShadowLooper.idleMainLooper(FlipView.FLIP_DURATION + 50, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(page, currentPage)
+        layout(context as Activity)
+    }
+
+    @Test
+    fun homeShowsOneCarouselPageForEachFavourite() {
+        val home = openHome("topic/technology", "topic/cooking")
+        assertEquals(2, home.carousel.pages.size)
+        assertEquals(2, home.carousel.adapter!!.count)
+        // On a cover the indicator is light; once the section is flipped into its items it is not.
+        assertTrue(home.carousel.usesLightIndicator(0))
+        home.flipView(0).flipAndWait(1)
+        assertFalse(home.carousel.usesLightIndicator(0))
+        assertTrue(home.carousel.usesLightIndicator(1))
+    }
+
+    @Test
+    fun coverShowsTheFirstPostWithALargeImageAndFlipsToTheItems() {
+        val home = openHome("topic/technology", "topic/cooking")
+        val flipView = home.flipView(0)
+        val cover = flipView.pageView()
+        assertEquals("Small chips, big savings", cover.find<TextView>(flipboard.app.R.id.home_carousel_article_title).text.toString())
+        assertEquals("dailycircuit.example, gadgetweekly.example, screenreview.example and more",
+                cover.find<TextView>(flipboard.app.R.id.home_carousel_sources).text.toString())
+        cover.find<View>(flipboard.app.R.id.home_carousel_cover_image).performClick()
+        ShadowLooper.idleMainLooper(FlipView.FLIP_DURATION + 50, java.util.concurrent.TimeUnit.MILLISECONDS)
+        assertEquals(1, flipView.currentPage)
+    }
+
+    @Test
+    fun aCoverTapInASectionWithNoItemsStaysOnTheCover() {
+        val home = openHome("magazine/space")
+        val flipView = home.flipView(0)
+        assertEquals(1, flipView.adapter.count)
+        flipView.pageView().find<View>(flipboard.app.R.id.home_carousel_cover_image).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, flipView.currentPage)
+    }
+
+    @Test
+    fun eachItemShowsInItsViewAndOpensOnTap() {
+        val home = openHome("topic/technology", "topic/cooking")
+        val flipView = home.flipView(0)
+        assertEquals(7, flipView.adapter.count)
+        flipView.flipAndWait(1)
+        val post = flipView.pageView() as PostItemPhone
+        assertEquals("tech-1", post.getItem().id)
+        assertNotNull(post.layout)
+        post.performClick()
+        val opened = Shadows.shadowOf(home).nextStartedActivity
+        assertEquals(DetailActivity::class.java.name, opened.component!!.className)
+        assertTrue(opened.getStringExtra(DetailActivity.EXTRA_URL)!!.endsWith("/article/tech-1"))
+
+        flipView.flipAndWait(2)
+        assertEquals(PostItemPhone.PostItemLayout.NO_IMAGE, (flipView.pageView() as PostItemPhone).layout)
+        flipView.flipAndWait(3)
+        val narrow = flipView.pageView() as android.view.ViewGroup
+        assertTrue(narrow.getChildAt(0) is PostItemViewNarrow && narrow.getChildAt(1) is PostItemViewNarrow)
+        flipView.flipAndWait(4)
+        val list = flipView.pageView() as android.view.ViewGroup
+        assertEquals(3, list.childCount)
+        assertTrue(list.getChildAt(2) is PostItemEnumeratedView)
+        assertEquals("3", list.getChildAt(2).find<TextView>(flipboard.app.R.id.post_number).text.toString())
+        flipView.flipAndWait(5)
+        assertTrue(flipView.pageView() is SectionLinkItemView)
+        flipView.flipAndWait(6)
+        assertTrue(flipView.pageView() is RateMeItemView)
+    }
+
+    @Test
+    fun sectionLinkFollowButtonFollowsOnTheServer() {
+        val home = openHome("topic/technology")
+        val flipView = home.flipView(0)
+        flipView.flipAndWait(5)
+        val link = flipView.pageView() as SectionLinkItemView
+        val button: FollowButton = link.followButton
+        assertEquals("Follow", button.text.toString())
+        button.performClick()
+        waitFor { button.isFollowing() }
+        assertEquals("Following", button.text.toString())
+        assertEquals(setOf("magazine/space"), FeedEndpoints.of(server).follows[uid])
+        button.performClick()
+        waitFor { !button.isFollowing() }
+        assertEquals(emptySet<String>(), FeedEndpoints.of(server).follows[uid])
+    }
+
+    @Test
+    fun rateMeNoThanksShowsTheSupportLinkAndYesOpensTheRatingPage() {
+        val home = openHome("topic/technology")
+        val flipView = home.flipView(0)
+        flipView.flipAndWait(6)
+        val rateMe = flipView.pageView() as RateMeItemView
+        rateMe.find<View>(flipboard.app.R.id.rate_me_no).performClick()
+        assertEquals(View.VISIBLE, rateMe.find<View>(flipboard.app.R.id.rate_me_support).visibility)
+        assertEquals("no", FlipboardManager.instance.prefs.getString("rate_state", null))
+        assertEquals("no", FlipboardManager.instance.currentUser.rateState)
+
+        ShadowLooper.idleMainLooper()
+        rateMe.find<View>(flipboard.app.R.id.rate_me_yes).performClick()
+        assertEquals("yes", FlipboardManager.instance.prefs.getString("rate_state", null))
+        assertEquals(android.content.Intent.ACTION_VIEW, Shadows.shadowOf(home).nextStartedActivity.action)
+    }
+}
