@@ -65,9 +65,10 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View =
             if (position == 0) createCoverView(activity, flipView, section) else createPageView(pages[position - 1])
 
+    /** A page of items, on white unless its views paint their own background. */
     private fun createPageView(page: SectionLayouts.Page): View {
         val template = page.template
-        return when (template) {
+        val view = when (template) {
             SectionLayouts.TWO_NARROW, SectionLayouts.LIST -> {
                 val row = LinearLayout(activity)
                 row.orientation = if (template == SectionLayouts.LIST) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
@@ -87,6 +88,8 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
             SectionLayouts.RATE_ME -> bind(inflate(R.layout.item_rate_me) as SectionItemView, page.items[0])
             else -> bind(PostItemPhone(activity), page.items[0])
         }
+        if (view.background == null) view.setBackgroundResource(R.color.white)
+        return view
     }
 
     private fun inflate(layout: Int): View = LayoutInflater.from(activity).inflate(layout, null)
