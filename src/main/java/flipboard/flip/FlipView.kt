@@ -93,7 +93,13 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         val forward = page > from
         val position = if (forward) from else page
         val offset = if (forward) 1 else 0
-        pageAt(page).visibility = View.VISIBLE
+        val target = pageAt(page)
+        target.visibility = View.VISIBLE
+        if (width > 0 && target.width == 0) {
+            // A page made just now is sized before the flip shows it.
+            target.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+            target.layout(0, 0, width, height)
+        }
         if (!animate) {
             finishFlip(page, position, offset)
             return

@@ -40,13 +40,28 @@ class HomeTest {
     private lateinit var server: ApiServer
     private lateinit var uid: String
 
+    @get:org.junit.Rule
+    val folder = org.junit.rules.TemporaryFolder()
+
     @Before
     fun signIn() {
-        server = TestServer.start()
+        server = TestServer.start(dataFile())
         val record = server.accounts.create("reader@example.com", "secret", "Reader")
         uid = record.uid
         FlipboardManager.instance.setUser(User().apply { uid = record.uid; session = server.accounts.openSession(record) })
         FlipboardManager.instance.onSignInComplete()
+    }
+
+    /** The app's data file, with one more section of 25 posts (more than one page of the feed). */
+    private fun dataFile(): java.io.File {
+        val data = com.google.gson.JsonParser.parseString(java.io.File("stubs/data/content.json").readText()).asJsonObject
+        val many = com.google.gson.JsonObject()
+        many.addProperty("title", "Many")
+        val items = com.google.gson.JsonArray()
+        for (i in 1..25) items.add(com.google.gson.JsonParser.parseString("""{"type": "post", "id": "many-$i", "title": "Post $i", "sourceURL": "/article/many-$i"}"""))
+        many.add("items", items)
+        data.getAsJsonObject("sections").add("topic/many", many)
+        return folder.newFile("content.json").apply { writeText(data.toString()) }
     }
 
     @After
@@ -197,5 +212,26 @@ class HomeTest {
         rateMe.find<View>(flipboard.app.R.id.rate_me_yes).performClick()
         assertEquals("yes", FlipboardManager.instance.prefs.getString("rate_state", null))
         assertEquals(android.content.Intent.ACTION_VIEW, Shadows.shadowOf(home).nextStartedActivity.action)
+    }
+
+    @Test
+    fun flippingOnPastTheLastPageLoadsMoreAndBackOnTheCoverRefreshes() {
+        val home = openHome("topic/many")
+        val flipView = home.flipView(0)
+        val section = home.sections[0]
+        assertEquals(1 + FeedEndpoints.PAGE_SIZE, flipView.adapter.count)
+        assertFalse(section.eof)
+        flipView.flipAndWait(FeedEndpoints.PAGE_SIZE)
+        flipView.flipNext()
+        waitFor { section.eof }
+        assertEquals(26, flipView.adapter.count)
+        assertEquals(FeedEndpoints.PAGE_SIZE, flipView.currentPage)
+        assertEquals("Post 25", ((flipView.adapter as SectionScreen).pages.last().items[0]).title)
+
+        flipView.flipAndWait(0)
+        flipView.flipPrevious()
+        waitFor { !section.isFetching }
+        assertEquals(1 + FeedEndpoints.PAGE_SIZE, flipView.adapter.count)
+        assertFalse(section.eof)
     }
 }

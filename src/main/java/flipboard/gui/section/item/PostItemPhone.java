@@ -325,7 +325,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         hasLayout = true;
 
         gradient.setVisibility(layout == PostItemLayout.FULL_BLEED ? VISIBLE : GONE);
-        excerpt.setVisibility(layout == PostItemLayout.FULL_BLEED ? GONE : VISIBLE);
+        excerpt.setVisibility(layout == PostItemLayout.FULL_BLEED || item.getStrippedExcerptText() == null ? GONE : VISIBLE);
         if (smallAttribution.getVisibility() != GONE) {
             smallAttribution.setInverted(layout == PostItemLayout.FULL_BLEED);
         }
@@ -344,6 +344,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
             excerpt.setTextPadding(0, 0, 0);
         } else if (layout != PostItemLayout.IMAGE_RIGHT_FULL_HEIGHT) {
             imageAttribution.setVisibility(GONE);
+            hasImageAttribution = false;
         }
 
         mediaView.setVisibility(layout == PostItemLayout.NO_IMAGE ? GONE : VISIBLE);
@@ -825,7 +826,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
             excerpt.layout(leftEdge, currentTop2, leftEdge + excerpt.getMeasuredWidth(), currentTop2 + excerpt.getMeasuredHeight());
         } else if (layout == PostItemLayout.IMAGE_RIGHT_FULL_HEIGHT) {
             final int top2 = contentTop + currentTop;
-            final int right2 = right - space;
+            final int right2 = width - space;
             final int mediaLeft = right2 - mediaView.getMeasuredWidth();
             final int bottom2 = top2 + mediaView.getMeasuredHeight();
             mediaView.layout(mediaLeft, top2, right2, bottom2);
