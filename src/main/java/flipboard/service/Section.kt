@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.io.SectionCache
 import flipboard.model.Ad
 import flipboard.model.FeedItem
 import flipboard.model.TocSection
@@ -29,6 +30,10 @@ class Section(var meta: TocSection) {
         private set
     var isFavorite = false
     var isNewBoard = false
+    var boardId: String? = null
+    var adId = 0
+    var adType: String? = null
+    var referringSectionId: String? = null
     @JvmField
     var adMetricValues: Ad.MetricValues? = null
 
@@ -57,13 +62,15 @@ class Section(var meta: TocSection) {
 
     /**
      * Fetches the first page (or, with [loadMore], the next one) from the server. A first-page
-     * fetch replaces the items; a load-more appends them. Started, then Finished or Failed, are
+     * fetch replaces the items; a load-more appends them; the items are kept in SectionCache, which
+     * gives a section its items before its first fetch ends. Started, then Finished or Failed, are
      * posted on [eventBus] on the main thread.
      */
     @JvmOverloads
     fun fetch(loadMore: Boolean = false) {
         if (isFetching || (loadMore && eof)) return
         isFetching = true
+        if (items.isEmpty()) items = SectionCache.loadItems(this)
         eventBus.emit(FetchEvent.Started(loadMore))
         FlapClient.client.getFeed(meta.remoteid, if (loadMore) pageKey else null)
                 .subscribeOnIo()
@@ -75,6 +82,7 @@ class Section(var meta: TocSection) {
                     eof = response.eof
                     response.section?.let { if (it.remoteid == meta.remoteid) meta = it }
                     isFetching = false
+                    SectionCache.saveItemsToDisk(this)
                     eventBus.emit(FetchEvent.Finished(loadMore))
                 }, { error ->
                     log.warning("fetch of ${meta.remoteid} failed: $error")

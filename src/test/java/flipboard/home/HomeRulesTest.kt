@@ -72,7 +72,7 @@ class HomeRulesTest {
             val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             val section = Section("topic/covers", title)
             section.fetch()
-            repeat(200) { if (section.items.isEmpty()) { ShadowLooper.idleMainLooper(); Thread.sleep(20) } }
+            repeat(200) { if (section.isFetching) { ShadowLooper.idleMainLooper(); Thread.sleep(20) } }
             val holder = CoverViewHolder(LayoutInflater.from(activity).inflate(R.layout.home_carousel_section_cover, null))
             bindCover(activity, holder, section)
             return holder

@@ -61,7 +61,7 @@ class HomeTest {
         for (i in 1..25) items.add(com.google.gson.JsonParser.parseString("""{"type": "post", "id": "many-$i", "title": "Post $i", "sourceURL": "/article/many-$i"}"""))
         many.add("items", items)
         data.getAsJsonObject("sections").add("topic/many", many)
-        return folder.newFile("content.json").apply { writeText(data.toString()) }
+        return folder.newFile().apply { writeText(data.toString()) }
     }
 
     @After
@@ -233,5 +233,16 @@ class HomeTest {
         waitFor { !section.isFetching }
         assertEquals(1 + FeedEndpoints.PAGE_SIZE, flipView.adapter.count)
         assertFalse(section.eof)
+    }
+
+    @Test
+    fun aSectionShowsItsCachedItemsWhenTheServerIsAway() {
+        openHome("topic/cooking")
+        server.stop()
+        val again = flipboard.service.Section("topic/cooking", "Cooking")
+        again.fetch()
+        waitFor { !again.isFetching }
+        assertEquals(listOf("cook-1", "cook-2"), again.items.map { it.id })
+        server = TestServer.start(dataFile())
     }
 }
