@@ -242,7 +242,23 @@ class HomeTest {
         val again = flipboard.service.Section("topic/cooking", "Cooking")
         again.fetch()
         waitFor { !again.isFetching }
-        assertEquals(listOf("cook-1", "cook-2"), again.items.map { it.id })
+        assertEquals(listOf("cook-1", "cook-video", "cook-2"), again.items.map { it.id })
         server = TestServer.start(dataFile())
+    }
+
+    @Test
+    fun theVideoIndicatorOpensTheItemAndPlaysItsVideo() {
+        val home = openHome("topic/cooking")
+        val flipView = home.flipView(0)
+        flipView.flipAndWait(2)
+        val post = flipView.pageView() as PostItemPhone
+        val indicator = post.find<View>(flipboard.app.R.id.post_item_video_indicator)
+        assertEquals(View.VISIBLE, indicator.visibility)
+        indicator.performClick()
+        assertEquals(DetailActivity::class.java.name, Shadows.shadowOf(home).nextStartedActivity.component!!.className)
+        ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS)
+        val video = Shadows.shadowOf(home).nextStartedActivity
+        assertEquals("video/mp4", video.type)
+        assertTrue(video.data.toString().endsWith("/video/knife-skills.mp4"))
     }
 }
