@@ -135,9 +135,13 @@ class HomeTest {
         assertEquals("Small chips, big savings", cover.find<TextView>(flipboard.app.R.id.home_carousel_article_title).text.toString())
         assertEquals("dailycircuit.example, gadgetweekly.example, screenreview.example and more",
                 cover.find<TextView>(flipboard.app.R.id.home_carousel_sources).text.toString())
-        cover.find<View>(flipboard.app.R.id.home_carousel_cover_image).performClick()
+        val image = cover.find<View>(flipboard.app.R.id.home_carousel_cover_image)
+        image.performClick()
         ShadowLooper.idleMainLooper(FlipView.FLIP_DURATION + 50, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(1, flipView.currentPage)
+        // the flip scales the cover card up to the flip view's size
+        val card = image.parent.parent as View
+        assertEquals(flipView.width / image.width.toFloat(), card.scaleX, 0.01f)
     }
 
     @Test
