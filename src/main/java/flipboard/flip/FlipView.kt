@@ -3,6 +3,11 @@ package flipboard.flip
 import android.animation.ValueAnimator
 import android.content.Context
 import android.database.DataSetObserver
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.view.ViewConfiguration
+import flipboard.app.flipping.PullRefresh
 import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
@@ -17,7 +22,8 @@ import flipboard.gui.section.CarouselPage
  * [PageWrapper]. While a flip runs, [FlipProgressListener]s hear its progress: forward flips from
  * page p report (v, p, 1), backward flips to page p report (v, p, 0), v running from 0 to 1.
  * Flipping back past the first page asks [refreshListener] to refresh; flipping on past the last
- * page asks it to load more.
+ * page asks it to load more, as does a pull past a fifth of its height, which shows the texts of
+ * [pullRefreshConfig].
  */
 class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewGroup(context, attrs) {
 
@@ -158,12 +164,71 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
     }
 
+    /** What a pull past the first or last page shows; nothing is drawn without it. */
+    var pullRefreshConfig: PullRefresh.PullRefreshConfig? = null
+
+    private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
+    private var downY = 0f
+    private var dragging = false
+    /** How far the first page is pulled down (> 0) or the last page pulled up (< 0). */
+    var pull = 0f
+        private set
+    private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
+
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         gestures.onTouchEvent(ev)
-        return false
+        when (ev.actionMasked) {
+            MotionEvent.ACTION_DOWN -> { downY = ev.y; dragging = false }
+            MotionEvent.ACTION_MOVE -> if (Math.abs(ev.y - downY) > touchSlop) dragging = true
+        }
+        return dragging
     }
 
-    override fun onTouchEvent(event: MotionEvent): Boolean = gestures.onTouchEvent(event)
+    /**
+     * A fling flips; a drag down on the first page or up on the last one pulls, and letting go
+     * past a fifth of the height refreshes or loads more.
+     */
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        val flung = gestures.onTouchEvent(event)
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> downY = event.y
+            MotionEvent.ACTION_MOVE -> {
+                val dy = event.y - downY
+                pull = when {
+                    dy > 0 && currentPage == 0 -> dy
+                    dy < 0 && currentPage >= adapter.count - 1 -> dy
+                    else -> 0f
+                }
+                invalidate()
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                if (!flung && event.actionMasked == MotionEvent.ACTION_UP && pullReleases()) {
+                    if (pull > 0) refreshListener?.onRefresh() else refreshListener?.onLoadMore()
+                }
+                pull = 0f
+                dragging = false
+                invalidate()
+            }
+        }
+        return true
+    }
+
+    private fun pullReleases(): Boolean = pull != 0f && Math.abs(pull) > height / 5f
+
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+        val config = pullRefreshConfig ?: return
+        if (pull == 0f) return
+        val band = Math.min(Math.abs(pull), height / 3f)
+        val top = if (pull > 0) 0f else height - band
+        textPaint.color = config.backgroundColor
+        canvas.drawRect(0f, top, width.toFloat(), top + band, textPaint)
+        val text = if (pull > 0) (if (pullReleases()) config.flipUpText else config.flipDownText)
+                   else (if (pullReleases()) config.flipUpLoadMoreText else config.flipDownLoadMoreText)
+        textPaint.color = Color.DKGRAY
+        textPaint.textSize = resources.displayMetrics.density * 16
+        if (text != null) canvas.drawText(text, width / 2f, top + band / 2f, textPaint)
+    }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)

@@ -232,8 +232,17 @@ class HomeTest {
         assertEquals(FeedEndpoints.PAGE_SIZE, flipView.currentPage)
         assertEquals("Post 25", ((flipView.adapter as SectionScreen).pages.last().items[0]).title)
 
+        // a slow pull down on the cover, let go past a fifth of the height, refreshes
         flipView.flipAndWait(0)
-        flipView.flipPrevious()
+        val start = android.os.SystemClock.uptimeMillis()
+        val y = flipView.height / 2f
+        fun touch(action: Int, at: Long, dy: Float) = flipView.onTouchEvent(android.view.MotionEvent.obtain(start, start + at, action, 10f, 10f + dy, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, 0, 0f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 500, y)
+        touch(android.view.MotionEvent.ACTION_MOVE, 1500, y)
+        assertEquals(y, flipView.pull, 0.1f)
+        touch(android.view.MotionEvent.ACTION_UP, 2000, y)
+        assertTrue(section.isFetching)
         waitFor { !section.isFetching }
         assertEquals(1 + FeedEndpoints.PAGE_SIZE, flipView.adapter.count)
         assertFalse(section.eof)

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.LinearLayout
 import flipboard.activities.FlipboardActivity
+import flipboard.app.AppInfo
 import flipboard.app.R
 import flipboard.flip.FlipView
 import flipboard.gui.board.createCoverView
@@ -43,6 +44,7 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
                 .filter { it is Section.FetchEvent.Finished }
                 .subscribe { update() }
         flipView.refreshListener = this
+        flipView.pullRefreshConfig = AppInfo.createPullRefreshConfig()
         pages = SectionLayouts.paginate(section.items, templates)
         flipView.adapter = this
     }
