@@ -216,6 +216,12 @@ class HomeTest {
         rateMe.find<View>(flipboard.app.R.id.rate_me_yes).performClick()
         assertEquals("yes", FlipboardManager.instance.prefs.getString("rate_state", null))
         assertEquals(android.content.Intent.ACTION_VIEW, Shadows.shadowOf(home).nextStartedActivity.action)
+        assertEquals(1, FlipboardManager.instance.prefs.getInt("rate_me_shown_count", 0))
+
+        // once answered, the card is no longer among the section's pages
+        home.sections[0].fetch()
+        waitFor { !home.sections[0].isFetching }
+        assertEquals(6, flipView.adapter.count)
     }
 
     @Test

@@ -45,13 +45,25 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
                 .subscribe { update() }
         flipView.refreshListener = this
         flipView.pullRefreshConfig = AppInfo.createPullRefreshConfig()
-        pages = SectionLayouts.paginate(section.items, templates)
+        // The rate-me card counts each time it is flipped to.
+        flipView.addPageChangeListener { page ->
+            if (pages.getOrNull(page - 1)?.template == SectionLayouts.RATE_ME) {
+                activity.prefs.edit().putInt(RATE_ME_SHOWN_COUNT, activity.prefs.getInt(RATE_ME_SHOWN_COUNT, 0) + 1).apply()
+            }
+        }
+        pages = paginate()
         flipView.adapter = this
     }
 
     private fun update() {
-        pages = SectionLayouts.paginate(section.items, templates)
+        pages = paginate()
         notifyDataSetChanged()
+    }
+
+    /** The section's pages; the rate-me card only until the user has answered it. */
+    private fun paginate(): List<SectionLayouts.Page> {
+        val answered = activity.prefs.getString(RATE_STATE, null) != null
+        return SectionLayouts.paginate(section.items.filter { !(answered && it.isRateMe) }, templates)
     }
 
     override fun onRefresh() = section.fetch(false)
@@ -107,5 +119,7 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
 
     companion object {
         const val NAV_FROM = "layout"
+        const val RATE_STATE = "rate_state"
+        const val RATE_ME_SHOWN_COUNT = "rate_me_shown_count"
     }
 }
