@@ -81,6 +81,7 @@ public class ApiServer {
         BoardEndpoints.register(this);
         MenuEndpoints.register(this);
         AdEndpoints.register(this);
+        FeedEndpoints.register(this);
     }
 
     public void on(String path, Endpoint endpoint) {

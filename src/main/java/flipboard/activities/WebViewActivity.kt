@@ -4,14 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.webkit.WebView
-import android.webkit.WebViewClient
+import flipboard.io.AdBlockingWebViewClient
 
 /** Shows a web page (an item's page, the app's help) inside the app. */
 class WebViewActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val webView = WebView(this)
-        webView.webViewClient = WebViewClient()
+        webView.webViewClient = AdBlockingWebViewClient()
         setContentView(webView)
         intent.getStringExtra(EXTRA_TITLE)?.let { title = it }
         webView.loadUrl(intent.getStringExtra(EXTRA_URL) ?: "about:blank")

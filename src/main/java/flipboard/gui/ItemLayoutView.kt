@@ -6,75 +6,75 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 
-/** A view group that measures and places its children itself, with helpers for its subclasses. */
+/**
+ * Base of the item views that place their children by hand: measure helpers and helpers that lay
+ * a child out from one edge, with its margins, aligned by a gravity across the other axis. Each
+ * layout helper returns the room the child took, margins included (0 for a GONE child).
+ */
 abstract class ItemLayoutView : ViewGroup {
 
     constructor(context: Context) : super(context)
-    constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
-    constructor(context: Context, attrs: AttributeSet, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle)
 
     override fun generateDefaultLayoutParams(): LayoutParams = MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-    override fun generateLayoutParams(attrs: AttributeSet?): LayoutParams = MarginLayoutParams(context, attrs)
+    override fun generateLayoutParams(attrs: AttributeSet): LayoutParams = MarginLayoutParams(context, attrs)
     override fun generateLayoutParams(p: LayoutParams): LayoutParams = MarginLayoutParams(p)
     override fun checkLayoutParams(p: LayoutParams?): Boolean = p is MarginLayoutParams
 
-    /** Measures [child] with its margins, unless it is gone. */
-    protected fun measureChildView(child: View, widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        if (child.visibility != View.GONE) measureChildWithMargins(child, widthMeasureSpec, 0, heightMeasureSpec, 0)
+    private val View.margins: MarginLayoutParams get() = layoutParams as? MarginLayoutParams ?: MarginLayoutParams(0, 0)
+
+    protected fun measureChildView(child: View, widthSpec: Int, heightSpec: Int) {
+        if (child.visibility != View.GONE) measureChildWithMargins(child, widthSpec, 0, heightSpec, 0)
     }
 
-    private val View.margins get() = layoutParams as? MarginLayoutParams
+    protected fun getWidthWithMargins(child: View): Int =
+            if (child.visibility == View.GONE) 0 else child.measuredWidth + child.margins.leftMargin + child.margins.rightMargin
 
-    /** Measured width with margins; 0 for a gone view. */
-    protected fun getWidthWithMargins(view: View): Int =
-        if (view.visibility == View.GONE) 0 else view.measuredWidth + (view.margins?.let { it.leftMargin + it.rightMargin } ?: 0)
+    protected fun getHeightWithMargins(child: View): Int =
+            if (child.visibility == View.GONE) 0 else child.measuredHeight + child.margins.topMargin + child.margins.bottomMargin
 
-    /** Measured height with margins; 0 for a gone view. */
-    protected fun getHeightWithMargins(view: View): Int =
-        if (view.visibility == View.GONE) 0 else view.measuredHeight + (view.margins?.let { it.topMargin + it.bottomMargin } ?: 0)
-
-    private fun vertical(view: View, top: Int, bottom: Int, gravity: Int): Int {
-        val m = view.margins
-        return when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
-            Gravity.BOTTOM -> bottom - (m?.bottomMargin ?: 0) - view.measuredHeight
-            Gravity.CENTER_VERTICAL -> top + (bottom - top - view.measuredHeight) / 2
-            else -> top + (m?.topMargin ?: 0)
-        }
+    private fun vertical(child: View, top: Int, bottom: Int, gravity: Int): Int = when (gravity and Gravity.VERTICAL_GRAVITY_MASK) {
+        Gravity.TOP -> top + child.margins.topMargin
+        Gravity.BOTTOM -> bottom - child.margins.bottomMargin - child.measuredHeight
+        else -> top + (bottom - top - child.measuredHeight) / 2
     }
 
-    private fun horizontal(view: View, left: Int, right: Int, gravity: Int): Int {
-        val m = view.margins
-        return when (gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
-            Gravity.RIGHT -> right - (m?.rightMargin ?: 0) - view.measuredWidth
-            Gravity.CENTER_HORIZONTAL -> left + (right - left - view.measuredWidth) / 2
-            else -> left + (m?.leftMargin ?: 0)
-        }
+    private fun horizontal(child: View, left: Int, right: Int, gravity: Int): Int = when (gravity and Gravity.HORIZONTAL_GRAVITY_MASK) {
+        Gravity.LEFT, Gravity.START -> left + child.margins.leftMargin
+        Gravity.RIGHT, Gravity.END -> right - child.margins.rightMargin - child.measuredWidth
+        else -> left + (right - left - child.measuredWidth) / 2
     }
 
-    /** Places [view] at [left] between [top] and [bottom]; gives the width used with margins. */
-    protected fun layoutFromLeft(view: View, left: Int, top: Int, bottom: Int, gravity: Int): Int {
-        if (view.visibility == View.GONE) return 0
-        val x = left + (view.margins?.leftMargin ?: 0)
-        val y = vertical(view, top, bottom, gravity)
-        view.layout(x, y, x + view.measuredWidth, y + view.measuredHeight)
-        return getWidthWithMargins(view)
+    protected fun layoutFromLeft(child: View, left: Int, top: Int, bottom: Int, gravity: Int): Int {
+        if (child.visibility == View.GONE) return 0
+        val x = left + child.margins.leftMargin
+        val y = vertical(child, top, bottom, gravity)
+        child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
+        return getWidthWithMargins(child)
     }
 
-    /** Places [view] ending at [right]; gives the width used with margins. */
-    protected fun layoutFromRight(view: View, right: Int, top: Int, bottom: Int, gravity: Int): Int {
-        if (view.visibility == View.GONE) return 0
-        val x = right - (view.margins?.rightMargin ?: 0) - view.measuredWidth
-        val y = vertical(view, top, bottom, gravity)
-        view.layout(x, y, x + view.measuredWidth, y + view.measuredHeight)
-        return getWidthWithMargins(view)
+    protected fun layoutFromRight(child: View, right: Int, top: Int, bottom: Int, gravity: Int): Int {
+        if (child.visibility == View.GONE) return 0
+        val x = right - child.margins.rightMargin - child.measuredWidth
+        val y = vertical(child, top, bottom, gravity)
+        child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
+        return getWidthWithMargins(child)
     }
 
-    /** Places [view] at [top] between [left] and [right]; gives the height used with margins. */
-    protected fun layoutFromTop(view: View, top: Int, left: Int, right: Int, gravity: Int): Int {
-        if (view.visibility == View.GONE) return 0
-        val x = horizontal(view, left, right, gravity)
-        val y = top + (view.margins?.topMargin ?: 0)
-        view.layout(x, y, x + view.measuredWidth, y + view.measuredHeight)
-        return getHeightWithMargins(view)
+    protected fun layoutFromTop(child: View, top: Int, left: Int, right: Int, gravity: Int): Int {
+        if (child.visibility == View.GONE) return 0
+        val x = horizontal(child, left, right, gravity)
+        val y = top + child.margins.topMargin
+        child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
+        return getHeightWithMargins(child)
+    }
+
+    protected fun layoutFromBottom(child: View, bottom: Int, left: Int, right: Int, gravity: Int): Int {
+        if (child.visibility == View.GONE) return 0
+        val x = horizontal(child, left, right, gravity)
+        val y = bottom - child.margins.bottomMargin - child.measuredHeight
+        child.layout(x, y, x + child.measuredWidth, y + child.measuredHeight)
+        return getHeightWithMargins(child)
     }
 }

@@ -7,29 +7,29 @@ import android.view.View
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
 
-/** Property delegates that look up a view or a resource the first time they are read. */
+/** Delegates that find a view or read a resource the first time the property is read. */
 object ViewFinder {
-    private class LazyFind<T, V>(private val init: () -> V) : ReadOnlyProperty<T, V> {
-        private val value by kotlin.lazy(LazyThreadSafetyMode.NONE, init)
-        override fun getValue(thisRef: T, property: KProperty<*>): V = value
+
+    private class Lazy<T>(private val get: () -> T) : ReadOnlyProperty<Any?, T> {
+        private val value by lazy(LazyThreadSafetyMode.NONE) { get() }
+        override fun getValue(thisRef: Any?, property: KProperty<*>): T = value
     }
 
     @JvmStatic
-    fun bindDimen(view: View, id: Int): ReadOnlyProperty<Any?, Int> = LazyFind { view.resources.getDimensionPixelSize(id) }
+    fun <V : View> find(view: View, id: Int): ReadOnlyProperty<Any?, V> = Lazy { view.findViewById<V>(id) as V }
 
     @JvmStatic
-    fun bindDimen(context: Context, id: Int): ReadOnlyProperty<Any?, Int> = LazyFind { context.resources.getDimensionPixelSize(id) }
+    fun <V : View> find(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<Any?, V> = Lazy { holder.itemView.findViewById<V>(id) as V }
 
     @JvmStatic
-    fun bindColor(context: Context, id: Int): ReadOnlyProperty<Any?, Int> = LazyFind { ContextCompat.getColor(context, id) }
+    fun findDimen(view: View, id: Int): ReadOnlyProperty<Any?, Int> = Lazy { view.resources.getDimensionPixelSize(id) }
 
     @JvmStatic
-    fun <V : View> find(holder: RecyclerView.ViewHolder, id: Int): ReadOnlyProperty<RecyclerView.ViewHolder, V> =
-        LazyFind { holder.itemView.findViewById<V>(id) }
+    fun bindDimen(view: View, id: Int): ReadOnlyProperty<Any?, Int> = findDimen(view, id)
 
     @JvmStatic
-    fun <V : View> find(view: View, id: Int): ReadOnlyProperty<View, V> = LazyFind { view.findViewById<V>(id) }
+    fun bindDimen(context: Context, id: Int): ReadOnlyProperty<Any?, Int> = Lazy { context.resources.getDimensionPixelSize(id) }
 
     @JvmStatic
-    fun findDimen(view: View, id: Int): ReadOnlyProperty<View, Int> = LazyFind { view.resources.getDimensionPixelSize(id) }
+    fun bindColor(context: Context, id: Int): ReadOnlyProperty<Any?, Int> = Lazy { ContextCompat.getColor(context, id) }
 }

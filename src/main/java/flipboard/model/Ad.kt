@@ -18,6 +18,7 @@ class Ad {
     var dfp_template_id: String? = null
     var click_value: String? = null
     var click_tracking_urls: List<String>? = null
+    var impression_tracking_urls: List<String>? = null
     var assets: List<Asset> = emptyList()
     @SerializedName("metric_values")
     var metricValues: MetricValues? = null
@@ -54,6 +55,10 @@ class Ad {
     class MetricValues {
         @JvmField
         var tap_to_expand: String? = null
+        @JvmField
+        var viewed: String? = null
+        @JvmField
+        var playback_percent_25: String? = null
     }
 
     companion object {

@@ -23,10 +23,3 @@ class FlapResult {
     var success: Boolean = false
     var errormessage: String? = null
 }
-
-/** The user's favourite sections with their version. */
-class FavoritesResponse {
-    var success: Boolean = false
-    var version: Int = 0
-    var results: List<TocSection>? = null
-}

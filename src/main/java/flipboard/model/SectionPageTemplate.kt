@@ -1,4 +1,4 @@
 package flipboard.model
 
-/** A page layout of a section, chosen by name. */
-class SectionPageTemplate(var name: String = "", var minWidthDp: Int = 0, var minHeightDp: Int = 0)
+/** A kind of section page: its name and how many items it holds (0: one group, however many it has). */
+class SectionPageTemplate(val name: String, val itemCount: Int)

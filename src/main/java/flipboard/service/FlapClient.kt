@@ -13,7 +13,6 @@ import okhttp3.Request
 import rx.Observable
 import flipboard.model.BoardsResponse
 import flipboard.model.CommentaryResult
-import flipboard.model.FavoritesResponse
 import flipboard.model.FlapResult
 import flipboard.model.FollowRecommendationsResponse
 import flipboard.model.SearchResponse
@@ -184,4 +183,9 @@ class FlapClient private constructor() {
 
     fun authorizeToken(token: String?): Observable<FlapObjectResult<*>> =
         post("/v1/flipboard/authorizeToken", FlapObjectResult::class.java, "token" to token)
+
+    /** One page of [sectionId]'s feed; a null [pageKey] asks for the first. */
+    fun getFeed(sectionId: String, pageKey: String?): Observable<flipboard.model.flapresponse.FeedResponse> =
+        get("/v1/users/updateFeed", flipboard.model.flapresponse.FeedResponse::class.java, "sections" to sectionId, "pageKey" to pageKey)
+
 }

@@ -260,4 +260,10 @@ class FlipboardManager(val context: Context) {
         val parsed = HttpUrl.parse(url) ?: return url
         return parsed.newBuilder().addQueryParameter("userid", currentUser.uid).build().toString()
     }
+
+    /** The typeface of post titles. */
+    fun getTitleTypeface(): android.graphics.Typeface = android.graphics.Typeface.SERIF
+
+    /** The typeface of body text. */
+    fun getTypeface(): android.graphics.Typeface = android.graphics.Typeface.DEFAULT
 }

@@ -17,6 +17,7 @@ class User {
     var sections: MutableList<Section> = ArrayList()
 
     fun findSection(remoteid: String): Section? = sections.firstOrNull { it.hasId(remoteid) }
+
     /** The user's section with [id] among the favourites, or null. */
     fun findSectionById(id: String): Section? = flipboard.io.FavoritesManager.findSection(id)
 
@@ -26,4 +27,20 @@ class User {
 
     /** The read-later service the user has linked, if any. */
     fun readLaterService(): Account? = accounts.values.firstOrNull { it.isReadLaterService() }
+
+    /** The answer to the rate-me card ("yes" or "no"). */
+    var rateState: String? = null
+
+    /** The remote ids of the sections the user follows. */
+    var followedSections: MutableSet<String> = LinkedHashSet()
+
+    /** The one Section object of [link] for this user. */
+    fun getSection(link: flipboard.model.FeedSectionLink): Section =
+        findSection(link.remoteid) ?: Section(flipboard.model.TocSection(link.remoteid, link.title).apply {
+            feedType = link.feedType
+            imageUrl = link.imageURL
+            description = link.description
+        }).also { sections.add(it) }
+
+    fun isFollowing(section: Section): Boolean = followedSections.contains(section.remoteId)
 }

@@ -66,7 +66,7 @@ class ActivityClickTracker {
         @JvmStatic
         fun track(item: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String) {
             item.flintAd?.let { AdTracker.trackClick(it.click_value, it.click_tracking_urls, it) }
-            item.primaryItem.sourceURL?.let { BrowserHelper.openUrl(activity, it) }
+            ActivityRouter.handleItemTap(activity, item.primaryItem, section, navFrom)
         }
 
         /** The narrow card's name for [track]. */
@@ -77,10 +77,10 @@ class ActivityClickTracker {
         @JvmStatic
         fun toggleLike(activity: FlipboardActivity, section: Section, feedItem: FeedItem, likeItem: FeedItem, navFrom: String) {
             val like = !likeItem.isLiked
-            likeItem.isLiked = like
+            likeItem.liked = like
             val socialId = likeItem.socialId ?: return
             val request = if (like) FlapClient.client.like(socialId, section.meta.remoteid) else FlapClient.client.unlike(socialId, section.meta.remoteid)
-            call(activity, request, null) { likeItem.isLiked = !like }
+            call(activity, request, null) { likeItem.liked = !like }
         }
 
         /** Lets the user pick one of their magazines and adds the item to it. */

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import flipboard.activities.FlipboardActivity
 import flipboard.activities.GenericFragmentActivity
 import flipboard.activities.SettingsActivity
 import flipboard.activities.WebViewActivity
@@ -34,23 +35,23 @@ object ActivityRouter {
         context.startActivity(intent.putExtra(GenericFragmentActivity.EXTRA_TOKEN_URI, tokenUri))
     }
 
-    /** Opens [item]'s page. */
+    /** Opens the item's page in the app's web view. */
     @JvmStatic
-    fun route(activity: Activity, item: FeedItem, section: Section?, navFrom: String) {
-        activity.startActivity(WebViewActivity.createIntent(activity, item.sourceURL, null).putExtra("nav_from", navFrom))
+    fun handleItemTap(activity: Activity, item: FeedItem, section: Section?, navFrom: String) {
+        if (item.sourceURL != null) {
+            activity.startActivity(WebViewActivity.createIntent(activity, item.sourceURL, item.strippedTitle).putExtra(EXTRA_NAV_FROM, navFrom))
+        }
     }
 
-    /** Opens the page of [item]'s video, [videoItem]. */
+    /** Plays [videoItem]'s H.264 video, or opens the video's page when it has none. */
     @JvmStatic
-    fun route(activity: Activity, item: FeedItem, section: Section?, navFrom: String, videoItem: FeedItem) =
-        route(activity, videoItem, section, navFrom)
-
-    @JvmStatic
-    fun handleItemTap(activity: Activity, item: FeedItem, section: Section?, navFrom: String) = route(activity, item, section, navFrom)
-
-    @JvmStatic
-    fun playVideo(activity: Activity, item: FeedItem, section: Section?, navFrom: String, videoItem: FeedItem) =
-        route(activity, item, section, navFrom, videoItem)
+    fun playVideo(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String, videoItem: FeedItem) {
+        if (videoItem.h264URL != null) {
+            VideoPlayer.play(activity, videoItem.h264URL, item.metricValues, false, section)
+        } else {
+            handleItemTap(activity, videoItem, section, navFrom)
+        }
+    }
 
     const val EXTRA_SECTION_ID = "extra_section_id"
     const val EXTRA_NAV_FROM = "extra_nav_from"

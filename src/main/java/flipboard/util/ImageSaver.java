@@ -101,7 +101,7 @@ public class ImageSaver {
         }
 
         Observable<ResponseBody> observable;
-        String localUrl = ContentCacheUtil.from(activity).load(largestUrl).getUrl();
+        String localUrl = ContentCacheUtil.with(activity).load(largestUrl).getUrl();
         // A missing cached URL and a null response both become errors, which lead to the retry
         // picker rather than a crash.
         if (localUrl != null) {

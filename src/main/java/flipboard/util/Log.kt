@@ -9,3 +9,5 @@ object Log {
         log.warning("$level: $message: $throwable")
     }
 }
+
+fun reportException(t: Throwable, level: BrowserHelper.Level, message: String) = Log.logException(t, level, message)

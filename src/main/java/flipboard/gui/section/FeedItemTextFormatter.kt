@@ -31,4 +31,10 @@ object FeedItemTextFormatter {
         if (text is Spanned) textView.text = BrowserHelper.makeLinksClickable(text)
         textView.movementMethod = LinkMovementMethod.getInstance()
     }
+
+    @JvmStatic
+    fun getTitleText(item: FeedItem): String? = item.strippedTitle
+
+    @JvmStatic
+    fun getExcerptText(item: FeedItem): String? = item.strippedExcerptText
 }

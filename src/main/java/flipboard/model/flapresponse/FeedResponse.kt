@@ -1,0 +1,13 @@
+package flipboard.model.flapresponse
+
+import flipboard.model.FeedItem
+import flipboard.model.TocSection
+
+/** One page of a section's feed: its items, the key of the next page and whether it is the last. */
+class FeedResponse {
+    var success = false
+    var items: List<FeedItem>? = null
+    var pageKey: String? = null
+    var eof = false
+    var section: TocSection? = null
+}
