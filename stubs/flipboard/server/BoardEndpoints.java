@@ -1,6 +1,6 @@
 /*
  * Stand-in (part of the API server replacement): boards with their topics and versions, the topic
- * catalogue and its search, follow recommendations and follows, and items' comments in pages.
+ * catalogue and its search, follow recommendations, and items' comments in pages.
  * Boards, topics, recommendations and comments come from the data file ("boards", "topics",
  * "recommendations", "comments"); every change is kept in memory.
  */
@@ -35,7 +35,6 @@ public class BoardEndpoints {
 
     final Map<String, JsonObject> topics = new LinkedHashMap<>();
     final Map<String, BoardRecord> boards = new ConcurrentHashMap<>();
-    final Map<String, Set<String>> follows = new ConcurrentHashMap<>();
     final ApiServer server;
 
     BoardEndpoints(ApiServer server) {
@@ -63,8 +62,6 @@ public class BoardEndpoints {
         server.on("/v1/curator/updateBoard", b::updateBoard);
         server.on("/v1/social/sectionSearch", b::search);
         server.on("/v1/social/followRecommendations", b::recommendations);
-        server.on("/v1/social/follow", call -> b.follow(call, true));
-        server.on("/v1/social/unfollow", call -> b.follow(call, false));
         server.on("/v1/social/comments", b::comments);
     }
 
@@ -178,7 +175,7 @@ public class BoardEndpoints {
 
     /** The recommendations from the data file, without the profiles the user already follows. */
     Object recommendations(ApiServer.Call call) {
-        Set<String> followed = call.user == null ? Set.of() : follows.getOrDefault(call.user.uid, Set.of());
+        Set<String> followed = call.user == null ? Set.of() : FeedEndpoints.of(server).following(call.user.uid);
         JsonObject all = server.data.has("recommendations") ? server.data.getAsJsonObject("recommendations") : new JsonObject();
         Map<String, Object> recommendations = new LinkedHashMap<>();
         for (Map.Entry<String, JsonElement> e : all.entrySet()) {
@@ -194,19 +191,6 @@ public class BoardEndpoints {
     ApiServer.Call signedIn(ApiServer.Call call) {
         if (call.user == null) throw new ApiServer.HttpError(401, "not signed in");
         return call;
-    }
-
-    Object follow(ApiServer.Call call, boolean follow) {
-        String uid = signedIn(call).user.uid;
-        String section = required(call, "section");
-        Set<String> set = follows.computeIfAbsent(uid, k -> ConcurrentHashMap.newKeySet());
-        if (follow) set.add(section); else set.remove(section);
-        return Map.of("success", true);
-    }
-
-    /** The user's follows, for a look from outside (tests, logs). */
-    public Set<String> follows(String uid) {
-        return follows.getOrDefault(uid, Set.of());
     }
 
     /** A page of an item's comments; the page key is the index of the page's first comment. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in (part of the API server replacement): sections' feeds from the data file, page by page,
- * the sections each user follows and the user's favourite sections. The data file's relative
+ * and the sections each user follows. The data file's relative
  * URLs ("/img/WxH/rrggbb.png", "/article/...") are served by a small file server of its own, which
  * draws each placeholder image as a solid colour of the size its name gives.
  */
@@ -41,8 +41,6 @@ public class FeedEndpoints {
     /** The sections each user (by uid) follows. */
     public final Map<String, Set<String>> follows = new LinkedHashMap<>();
     /** Each user's favourite sections, in order, and the version of the list. */
-    public final Map<String, List<String>> favorites = new LinkedHashMap<>();
-    public final Map<String, Integer> favoritesVersion = new LinkedHashMap<>();
     private HttpServer files;
 
     private FeedEndpoints(ApiServer server) {
@@ -59,7 +57,6 @@ public class FeedEndpoints {
         server.on("/v1/users/updateFeed", feeds::feed);
         server.on("/v1/social/follow", call -> feeds.follow(call, true));
         server.on("/v1/social/unfollow", call -> feeds.follow(call, false));
-        server.on("/v1/social/favorites", feeds::getFavorites);
     }
 
     private JsonObject section(String remoteid) {
@@ -98,13 +95,20 @@ public class FeedEndpoints {
         result.addProperty("eof", end >= items.size());
         if (end < items.size()) result.addProperty("pageKey", String.valueOf(end));
         result.add("section", meta(remoteid));
+        if (start == 0 && section(remoteid).has("ads")) result.add("ads", absolute(section(remoteid).get("ads").deepCopy()));
         return result;
+    }
+
+    /** The sections [uid] follows. */
+    public Set<String> following(String uid) {
+        synchronized (follows) {
+            return new LinkedHashSet<>(follows.getOrDefault(uid, Collections.emptySet()));
+        }
     }
 
     private Object follow(ApiServer.Call call, boolean follow) {
         if (call.user == null) throw new ApiServer.HttpError(401, "not signed in");
-        String remoteid = call.param("sectionid");
-        section(remoteid);
+        String remoteid = call.param("section");
         Set<String> followed;
         synchronized (follows) {
             followed = follows.computeIfAbsent(call.user.uid, uid -> new LinkedHashSet<>());
@@ -114,28 +118,6 @@ public class FeedEndpoints {
         result.put("success", true);
         result.put("following", follow);
         return result;
-    }
-
-    private Object getFavorites(ApiServer.Call call) {
-        if (call.user == null) throw new ApiServer.HttpError(401, "not signed in");
-        List<JsonObject> results = new ArrayList<>();
-        synchronized (favorites) {
-            for (String remoteid : favorites.getOrDefault(call.user.uid, Collections.emptyList())) results.add(meta(remoteid));
-        }
-        Map<String, Object> result = new LinkedHashMap<>();
-        result.put("success", true);
-        result.put("results", results);
-        result.put("version", favoritesVersion.getOrDefault(call.user.uid, 0));
-        return result;
-    }
-
-    /** Makes a user's favourite sections [remoteids], in that order. */
-    public void setFavorites(String uid, List<String> remoteids) {
-        for (String remoteid : remoteids) section(remoteid);
-        synchronized (favorites) {
-            favorites.put(uid, new ArrayList<>(remoteids));
-            favoritesVersion.merge(uid, 1, Integer::sum);
-        }
     }
 
     /** [element] with each string that starts with "/" made a URL of the file server. */

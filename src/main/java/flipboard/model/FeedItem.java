@@ -21,6 +21,7 @@ public class FeedItem {
     public static final String TYPE_NATIVE_AD = "nativeAd";
     public static final String TYPE_STORYBOARD = "storyboard";
     public static final String TYPE_VIDEO = "video";
+    public static final String TYPE_FOLLOW_DISCOVERY = "followDiscovery";
 
     public String type;
     public String id;
@@ -85,6 +86,10 @@ public class FeedItem {
         return TYPE_SECTION.equals(type);
     }
 
+    public boolean isFollowDiscovery() {
+        return TYPE_FOLLOW_DISCOVERY.equals(type);
+    }
+
     public boolean isRateMe() {
         return TYPE_RATE_ME.equals(type);
     }
@@ -129,8 +134,11 @@ public class FeedItem {
         return sourceURL;
     }
 
+    /** The domain of the item's source: as the server names it, else the host of its URL. */
     public String getSourceDomain() {
-        return sourceDomain;
+        if (sourceDomain != null || sourceURL == null) return sourceDomain;
+        okhttp3.HttpUrl url = okhttp3.HttpUrl.parse(sourceURL);
+        return url != null ? url.host() : null;
     }
 
     public String getSocialId() {

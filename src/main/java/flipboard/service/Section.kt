@@ -130,6 +130,11 @@ class Section(var meta: TocSection) {
                     isFetching = false
                     SectionCache.saveItemsToDisk(this)
                     eventBus.emit(FetchEvent.Finished(loadMore))
+                    val withAds = items.toMutableList()
+                    placeAds(response.ads, withAds) {
+                        items = withAds.toList()
+                        eventBus.emit(FetchEvent.Finished(loadMore))
+                    }
                 }, { error ->
                     log.warning("fetch of ${meta.remoteid} failed: $error")
                     isFetching = false

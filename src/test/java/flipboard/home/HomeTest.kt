@@ -19,6 +19,7 @@ import flipboard.gui.section.item.RateMeItemView
 import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.server.ApiServer
 import flipboard.server.FeedEndpoints
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.User
 import org.junit.After
@@ -71,7 +72,7 @@ class HomeTest {
     }
 
     private fun openHome(vararg favorites: String): MainActivity {
-        FeedEndpoints.of(server).setFavorites(uid, favorites.toList())
+        favorites.forEachIndexed { i, id -> FlapClient.client.addFavorite(i + 1, id, null, null).toBlocking().single() }
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
         val intent = Shadows.shadowOf(launch).nextStartedActivity
         assertEquals(MainActivity::class.java.name, intent.component!!.className)

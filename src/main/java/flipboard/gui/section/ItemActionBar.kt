@@ -9,17 +9,19 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import flipboard.app.R
 import flipboard.gui.FLTextView
+import flipboard.gui.comments.CommentsActivity
 import flipboard.model.FeedItem
 import flipboard.service.Section
 
 /**
- * The bar under a card: the source line and the item's action (action view 0, the overflow button
- * that the host gives a listener).
+ * The bar under a card: the source line, the comment count (which opens the comments) and the
+ * item's action (action view 0, the overflow button that the host gives a listener).
  */
 class ItemActionBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : LinearLayout(context, attrs) {
 
     private val sourceView: TextView = FLTextView(context)
     private val overflowView: TextView = FLTextView(context)
+    private val commentsView: TextView = FLTextView(context)
 
     init {
         orientation = HORIZONTAL
@@ -29,6 +31,8 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
         minimumHeight = resources.getDimensionPixelSize(R.dimen.action_bar_height)
         sourceView.setSingleLine()
         addView(sourceView, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        commentsView.setPadding(padding, padding, 0, padding)
+        addView(commentsView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
         overflowView.setText(R.string.item_overflow_button)
         overflowView.contentDescription = resources.getString(R.string.item_overflow_button)
         overflowView.setPadding(padding, padding, 0, padding)
@@ -38,12 +42,17 @@ class ItemActionBar @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun bind(section: Section, item: FeedItem) {
         sourceView.text = item.sourceDomain ?: section.title()
+        // The comment count leads to the item's comments.
+        commentsView.visibility = if (item.commentCount > 0) View.VISIBLE else View.GONE
+        commentsView.text = resources.getQuantityString(R.plurals.item_comment_count, item.commentCount, item.commentCount)
+        commentsView.setOnClickListener { context.startActivity(CommentsActivity.createIntent(context, item.id)) }
     }
 
     fun setInverted(inverted: Boolean) {
         val color = ContextCompat.getColor(context, if (inverted) R.color.white else R.color.gray_text)
         sourceView.setTextColor(color)
         overflowView.setTextColor(color)
+        commentsView.setTextColor(color)
     }
 
     fun getActionView(index: Int): View? = if (index == 0) overflowView else null

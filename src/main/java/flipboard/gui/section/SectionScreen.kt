@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import flipboard.activities.FlipboardActivity
 import flipboard.app.AppInfo
 import flipboard.app.R
+import flipboard.toolbox.usage.UsageEvent
 import flipboard.flip.FlipView
 import flipboard.gui.board.createCoverView
 import flipboard.gui.section.item.PostItemEnumeratedView
@@ -100,6 +101,7 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
             }
             SectionLayouts.SECTION_LINK -> bind(inflate(R.layout.item_section_link) as SectionItemView, page.items[0])
             SectionLayouts.RATE_ME -> bind(inflate(R.layout.item_rate_me) as SectionItemView, page.items[0])
+            SectionLayouts.FOLLOW_DISCOVERY -> bind(inflate(R.layout.item_follow_discovery_list) as SectionItemView, page.items[0])
             else -> bind(PostItemPhone(activity), page.items[0])
         }
         if (view.background == null) view.setBackgroundResource(R.color.white)
@@ -108,11 +110,21 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
 
     private fun inflate(layout: Int): View = LayoutInflater.from(activity).inflate(layout, null)
 
-    /** Binds [view] to [item]; a tap on a post opens it. */
+    /**
+     * Binds [view] to [item]; a tap on a post opens it, its overflow button (action view 0) or a
+     * long press opens the item menu.
+     */
     private fun bind(view: SectionItemView, item: FeedItem): View {
         view.bind(section, item)
         if (item.isPost) {
             view.view.setOnClickListener { ActivityClickTracker.handleClick(item, section, activity, NAV_FROM) }
+            view.view.setOnLongClickListener {
+                SectionItemMenu(activity, section, item, NAV_FROM).showOverflowMenu(UsageEvent.MethodEventData.long_press.name)
+                true
+            }
+            view.setActionClickListener(0, View.OnClickListener {
+                SectionItemMenu(activity, section, item, NAV_FROM).showOverflowMenu(UsageEvent.MethodEventData.overflow_menu.name)
+            })
         }
         return view.view
     }

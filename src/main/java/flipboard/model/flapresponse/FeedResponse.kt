@@ -10,4 +10,6 @@ class FeedResponse {
     var pageKey: String? = null
     var eof = false
     var section: TocSection? = null
+    /** The ads for the page, each with the position it takes among the items. */
+    var ads: List<flipboard.model.Ad>? = null
 }
