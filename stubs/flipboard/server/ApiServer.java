@@ -106,6 +106,7 @@ public class ApiServer {
 
     public void stop() {
         server.stop(0);
+        FeedEndpoints.of(this).stop();
     }
 
     private void serve(HttpExchange exchange) throws IOException {

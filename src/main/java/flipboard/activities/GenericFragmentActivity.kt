@@ -12,7 +12,7 @@ import flipboard.app.R
 import flipboard.io.RequestLogStore
 import flipboard.service.FlipboardManager
 
-/** A titled screen of one kind: the web sign-in, the user's accounts or the request log. */
+/** A titled screen of one kind: the user's accounts or the request log. */
 class GenericFragmentActivity : FlipboardActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,15 +20,12 @@ class GenericFragmentActivity : FlipboardActivity() {
         when (intent.getIntExtra(EXTRA_TYPE, 0)) {
             TYPE_ACCOUNTS -> showList(this, FlipboardManager.instance.currentUser.accounts.values.map { it.service + ": " + it.profile.screenname }, R.string.settings_accounts_none)
             TYPE_REQUEST_LOG -> showList(this, RequestLogStore.entries().map { "${it.httpMethod} ${it.statusCode} ${it.url}" }, R.string.settings_request_log_none)
-            else -> showList(this, emptyList(), R.string.settings_web_login_scan)
         }
     }
 
     companion object {
         const val EXTRA_TITLE = "title"
         const val EXTRA_TYPE = "fragment_type"
-        const val EXTRA_TOKEN_URI = "extra_token_uri"
-        const val TYPE_WEB_LOGIN = 1
         const val TYPE_ACCOUNTS = 2
         const val TYPE_REQUEST_LOG = 3
 

@@ -27,8 +27,13 @@ class FollowButton @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var busy = false
 
     init {
-        setOnClickListener { toggleFollow() }
         updateState()
+    }
+
+    /** A click follows or unfollows, also when the host sets its own click listener. */
+    override fun performClick(): Boolean {
+        toggleFollow()
+        return super.performClick()
     }
 
     fun reset() {
@@ -65,7 +70,7 @@ class FollowButton @JvmOverloads constructor(context: Context, attrs: AttributeS
         busy = true
         val follow = !isFollowing()
         val client = FlapClient.client
-        (if (follow) client.follow(target.remoteId, null) else client.unfollow(target.remoteId))
+        (if (follow) client.follow(target.remoteId, from) else client.unfollow(target.remoteId))
                 .subscribeOnIo()
                 .observeOnMain()
                 .subscribe({ result ->

@@ -34,7 +34,7 @@ public class FeedItem {
     public String callToActionText;
     public String publisher;
     public String sourceURL;
-    public String sourceDomain;
+    private String sourceDomain;
     public String socialId;
     public String service;
     public String imageAttribution;

@@ -5,6 +5,7 @@ import flipboard.toolbox.events.NoopSubscriber
 import flipboard.toolbox.subscribeOnIo
 import flipboard.model.FeedItem
 import flipboard.toolbox.events.MessageBus
+import flipboard.io.FavoritesManager
 import flipboard.json.JsonParser
 import flipboard.model.TocSection
 
@@ -21,14 +22,21 @@ class AccountStore(private val manager: FlipboardManager) {
         .let { if (it == null) emptyArray() else JsonParser.fromJson(it, Array<TocSection>::class.java) }
         .mapTo(ArrayList()) { Section(it) }
 
+    private val toSubscribe = ArrayList<Section>()
+
     /**
-     * Adds [section] unless the user has it. The list is saved with the last of a batch
-     * ([isLast]); [onAdded] runs after that.
+     * Adds [section] unless the user has it; a [subscribe]d one also becomes one of the user's
+     * favourites on the server. The list is saved and the favourites are sent, one after the
+     * other, with the last of a batch ([isLast]); [onAdded] runs after that.
      */
     fun addSection(section: Section, subscribe: Boolean, isLast: Boolean, navFrom: String?, onAdded: Runnable?) {
         if (sections.none { it.meta.remoteid == section.meta.remoteid }) sections.add(section)
+        if (subscribe) toSubscribe.add(section)
         if (isLast) {
             manager.prefs.edit().putString(PREF_SECTIONS, JsonParser.toJson(sections.map { it.meta })).apply()
+            val batch = ArrayList(toSubscribe)
+            toSubscribe.clear()
+            rx.Observable.from(batch).concatMap { FavoritesManager.addFavorite(it, navFrom ?: "") }.subscribe(NoopSubscriber())
             onAdded?.run()
         }
     }

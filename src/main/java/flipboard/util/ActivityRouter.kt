@@ -5,7 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import flipboard.activities.FlipboardActivity
-import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.FlipboardAuthenticatorActivity
+import flipboard.activities.SectionActivity
 import flipboard.activities.SettingsActivity
 import flipboard.activities.WebViewActivity
 import flipboard.app.R
@@ -31,8 +32,7 @@ object ActivityRouter {
     /** Opens the screen that authorizes a web sign-in, with the scanned [tokenUri] if there is one. */
     @JvmStatic
     fun openWebLogin(context: Context, tokenUri: Uri?, navFrom: String) {
-        val intent = GenericFragmentActivity.createIntent(context, context.getString(R.string.settings_authorize_web_login), GenericFragmentActivity.TYPE_WEB_LOGIN, navFrom)
-        context.startActivity(intent.putExtra(GenericFragmentActivity.EXTRA_TOKEN_URI, tokenUri))
+        context.startActivity(Intent(context, FlipboardAuthenticatorActivity::class.java).setData(tokenUri).putExtra(EXTRA_NAV_FROM, navFrom))
     }
 
     /** Opens the item's page in the app's web view. */
@@ -59,7 +59,7 @@ object ActivityRouter {
     /** Opens [section]'s own screen. */
     @JvmStatic
     fun openSection(context: Context, section: Section, navFrom: String) {
-        context.startActivity(Intent().setClassName(context, "flipboard.activities.SectionActivity")
+        context.startActivity(Intent(context, SectionActivity::class.java)
             .putExtra(EXTRA_SECTION_ID, section.meta.remoteid)
             .putExtra(EXTRA_NAV_FROM, navFrom))
     }

@@ -77,7 +77,6 @@ class HomeRulesTest {
             bindCover(activity, holder, section)
             return holder
         } finally {
-            flipboard.server.FeedEndpoints.of(server).stop()
             server.stop()
         }
     }

@@ -67,7 +67,6 @@ class HomeTest {
 
     @After
     fun stop() {
-        FeedEndpoints.of(server).stop()
         server.stop()
     }
 

@@ -57,6 +57,7 @@ class WebLoginTest : LoginTestBase() {
         openLink("flipboard://authorize?token=unknown")
         waitFor("failure dialog") { dialogTitle() == "Authorization failed" }
         val token = issueToken()
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         NetworkManager.updateConnectionState(false, false, false)
         openLink("flipboard://authorize?token=$token")
         assertEquals("You are offline. Connect to the internet and try again.", shadowOf(latestDialog()).message.toString())
