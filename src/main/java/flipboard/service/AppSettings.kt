@@ -11,8 +11,11 @@ object AppSettings {
     @Volatile
     private var settings = ConfigSetting()
 
+    /** The settings; the account help page, unless the config names one, is the API host's. */
     @JvmStatic
-    fun getSettings(): ConfigSetting = settings
+    fun getSettings(): ConfigSetting = settings.also {
+        if (it.AccountHelpURLString == null) it.AccountHelpURLString = FlapClient.client.baseUrl().trimEnd('/') + "/help/account"
+    }
 
     /** Fetches the config; once it arrives it replaces the settings and the ad block list follows it. */
     @JvmStatic

@@ -11,10 +11,8 @@ class EventBus private constructor() {
 
     /** An event on the bus. */
     open class Event(@JvmField val activity: Activity?) {
-        /** An activity of the app was created, started, resumed, paused, stopped or destroyed. */
-        class ActivityEvent(activity: Activity, @JvmField val type: Type) : Event(activity)
-
-        enum class Type { CREATED, STARTED, RESUMED, PAUSED, STOPPED, DESTROYED }
+        /** An activity of the app came to the front (it was resumed). */
+        class ActivityEvent(activity: Activity) : Event(activity)
     }
 
     private val channel = EventChannel<Event>()
@@ -30,19 +28,17 @@ class EventBus private constructor() {
     fun register(application: Application, onForeground: () -> Unit, onBackground: () -> Unit) {
         startedActivities = 0
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = post(Event.ActivityEvent(activity, Event.Type.CREATED))
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) onForeground()
-                post(Event.ActivityEvent(activity, Event.Type.STARTED))
             }
-            override fun onActivityResumed(activity: Activity) = post(Event.ActivityEvent(activity, Event.Type.RESUMED))
-            override fun onActivityPaused(activity: Activity) = post(Event.ActivityEvent(activity, Event.Type.PAUSED))
+            override fun onActivityResumed(activity: Activity) = post(Event.ActivityEvent(activity))
+            override fun onActivityPaused(activity: Activity) {}
             override fun onActivityStopped(activity: Activity) {
                 if (--startedActivities == 0) onBackground()
-                post(Event.ActivityEvent(activity, Event.Type.STOPPED))
             }
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) = post(Event.ActivityEvent(activity, Event.Type.DESTROYED))
+            override fun onActivityDestroyed(activity: Activity) {}
         })
     }
 

@@ -83,6 +83,11 @@ object ContentCacheUtil {
                 if (placeholder != 0) target.setImageResource(placeholder) else target.setImageDrawable(null)
                 return
             }
+            // An animated GIF plays through the app's own loader (MovieDrawable).
+            if (url.substringBefore('?').endsWith(".gif", ignoreCase = true)) {
+                Load.with(context).placeholder(placeholder).load(url).into(view)
+                return
+            }
             val focus = image?.focus
             if (focus != null && focus.size == 2 && (view.width == 0 || view.height == 0)) {
                 // The crop needs the view's size: load once it is laid out.

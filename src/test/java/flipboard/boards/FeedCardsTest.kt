@@ -179,18 +179,18 @@ class FeedCardsTest {
     @Test
     fun galleryPlacesImagesInTheLayoutsRegions() {
         fun image(w: Int, h: Int) = flipboard.model.Image().apply { original_width = w; original_height = h }
-        val gallery = flipboard.gui.ImageGalleryView(f.activity)
+        val gallery = flipboard.gui.FLMediaViewGroup(f.activity)
         f.activity.setContentView(gallery)
         fun bounds() = (0 until gallery.childCount).map { gallery.getChildAt(it).let { c -> listOf(c.left, c.top, c.width, c.height) } }
-        gallery.setImages(listOf(image(300, 400), image(800, 600), image(800, 600)))
+        gallery.setImages(listOf(image(300, 400), image(800, 600), image(800, 600)), null, null)
         f.layout()
         // One upright image on the left, two stacked on the right.
         val h = gallery.height
         assertEquals(listOf(listOf(0, 0, 540, h), listOf(540, 0, 540, h / 2), listOf(540, h / 2, 540, h / 2)), bounds())
-        gallery.setImages(listOf(image(800, 600), image(300, 400)))
+        gallery.setImages(listOf(image(800, 600), image(300, 400)), null, null)
         f.layout()
         assertEquals(listOf(listOf(0, 0, 1080, h / 2), listOf(0, h / 2, 1080, h / 2)), bounds())
-        gallery.setImages((1..6).map { image(10, 10) })
+        gallery.setImages((1..6).map { image(10, 10) }, null, null)
         f.layout()
         assertEquals(4, gallery.childCount)
         assertEquals(6, gallery.imageLayout.imageCount)

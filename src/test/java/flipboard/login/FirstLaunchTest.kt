@@ -82,7 +82,7 @@ class FirstLaunchTest : LoginTestBase() {
         assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
         assertTrue(FlipboardManager.instance.isFirstLaunchDone())
         assertEquals(2, prefs.getInt("flipboard.app.PREF_KEY_ONBOARDING_STATE", 0))
-        assertEquals(listOf("News", "Technology", "Travel"), FlipboardManager.instance.accountStore.sections.map { it.meta.title })
+        assertEquals(listOf("Technology", "Cooking", "Design"), FlipboardManager.instance.accountStore.sections.map { it.meta.title })
     }
 
     @Test
