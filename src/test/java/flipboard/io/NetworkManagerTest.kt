@@ -151,6 +151,7 @@ class NetworkManagerTest {
         }
         assertEquals(200, call.compose(NetworkManager.countRequests("test")).toBlocking().first())
         NetworkManager.unpause()
+        AppSettings.getSettings().EnforceNetworkPaused = false
         assertEquals(200, call.toBlocking().first())
         assertEquals(0, NetworkManager.requestCount.get())
     }
