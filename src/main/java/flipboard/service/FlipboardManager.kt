@@ -64,17 +64,16 @@ class FlipboardManager(val context: Context) {
         lateinit var instance: FlipboardManager
 
         private val background = Executors.newCachedThreadPool()
-        private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
 
         /** Runs [task] on a background thread. */
         @JvmStatic
         fun execute(task: Runnable) = background.execute(task)
 
         @JvmStatic
-        fun postDelayed(delayMillis: Long, task: Runnable) = mainHandler.postDelayed(task, delayMillis)
+        fun postDelayed(delayMillis: Long, task: Runnable) = Handler(Looper.getMainLooper()).postDelayed(task, delayMillis)
 
         @JvmStatic
-        fun postOnMainThread(task: Runnable) = mainHandler.post(task)
+        fun postOnMainThread(task: Runnable) = Handler(Looper.getMainLooper()).post(task)
 
         /** A callback waiting for the server's maintenance to end; taken once by the caller. */
         @JvmField

@@ -149,6 +149,7 @@ class FeedCardsTest {
         SystemClock.sleep(150)
         ShadowLooper.idleMainLooper(150, TimeUnit.MILLISECONDS)
         val second = frame(drawable)
+        drawable.stop()
         assertNotEquals(first.getPixel(20, 10), second.getPixel(20, 10))
     }
 
