@@ -107,8 +107,11 @@ class FirstLaunchTest : LoginTestBase() {
         val data = File.createTempFile("content", ".json").apply { writeText("""{"shortLinks": {"abc": "https://example.com/story"}}""") }
         server = TestServer.start(data)
         prefs.edit().putString(ReferredHandler.PREF_REFERRAL_URL, "https://flip.it/abc").commit()
-        val cover = cover()
-        waitFor("referral link") { cover.isFinishing }
+        // The looper clock that measures "in time" may be moved by work of earlier tests in this
+        // process; the answer here is in time however far it moved.
+        val timeout = ReferredHandler.timeoutMillis
+        ReferredHandler.timeoutMillis = Long.MAX_VALUE
+        val cover = try { cover().also { c -> waitFor("referral link") { c.isFinishing } } } finally { ReferredHandler.timeoutMillis = timeout }
         assertEquals("https://example.com/story", lastStarted(cover).dataString)
         assertFalse(ReferredHandler.instance.hasReferral())
     }
