@@ -71,7 +71,7 @@ class FlapClient private constructor() {
     fun updatePushSettings(settings: Map<String, Boolean>): Observable<Map<*, *>> =
         post("/v1/users/updateNotificationSettings", Map::class.java, "settings" to JsonParser.toJson(settings))
 
-    // Favourites (io)
+    // Config and favourites
 
     fun getConfig(): Observable<flipboard.model.ConfigSetting> =
         get("/v1/static/config.json", flipboard.model.ConfigSetting::class.java)

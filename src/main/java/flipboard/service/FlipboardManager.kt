@@ -143,7 +143,7 @@ class FlipboardManager(val context: Context) {
         const val PREF_CONTENT_GUIDE_LANGUAGE = "content_guide_language"
         const val PREF_CONTENT_GUIDE_LOCALE = "content_guide_locale"
 
-        // Version helpers (io)
+        // Version helpers
 
         /** The install source kept by an older version, or null. */
         @JvmStatic
@@ -198,7 +198,7 @@ class FlipboardManager(val context: Context) {
         activity.finish()
     }
 
-    // Version upkeep (io)
+    // Version upkeep
 
     /** The build flavour part of the app version, e.g. "store". */
     fun getVersionSuffix(): String = prefs.getString(flipboard.app.AppInfo.INSTALLED_VERSION_KEY, null) ?: "store"

@@ -2,7 +2,7 @@ package flipboard.util
 
 import flipboard.service.FlipboardManager
 
-/** The rate-me prompt's counters (only what AppInfo calls; the settings area owns the rest). */
+/** The rate-me prompt's state: its flip counter, and the reset that brings the prompt back. */
 object RateUtil {
     @JvmStatic
     fun recordFlip() {
