@@ -25,14 +25,6 @@ object AdTracker {
         send(listOfNotNull(metricValue))
     }
 
-    /** The item cards' name for [trackClick]. */
-    @JvmStatic
-    fun track(clickValue: String?, clickTrackingUrls: List<String>?, ad: Ad?) = trackClick(clickValue, clickTrackingUrls, ad)
-
-    /** The item cards' name for [trackMetricValue]. */
-    @JvmStatic
-    fun track(metricValue: String?, ad: Ad?, userInitiated: Boolean) = trackMetricValue(metricValue, ad, userInitiated)
-
     private fun send(urls: List<String>) {
         if (urls.isEmpty()) return
         val base = HttpUrl.get(FlapClient.client.baseUrl().trimEnd('/') + "/")

@@ -64,15 +64,10 @@ class ActivityClickTracker {
 
         /** A tap on the item: tracks an ad's click and opens the item's page. */
         @JvmStatic
-        fun track(item: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String) {
+        fun handleClick(item: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String) {
             item.flintAd?.let { AdTracker.trackClick(it.click_value, it.click_tracking_urls, it) }
             ActivityRouter.handleItemTap(activity, item.primaryItem, section, navFrom)
         }
-
-        /** The narrow card's name for [track]. */
-        @JvmStatic
-        fun handleClick(item: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String) =
-                track(item, section, activity, navFrom)
 
         @JvmStatic
         fun toggleLike(activity: FlipboardActivity, section: Section, feedItem: FeedItem, likeItem: FeedItem, navFrom: String) {

@@ -72,7 +72,7 @@ class AdTest {
         assertTrue(dfpAsset.drawable != null && dfpAsset.hot_spots[0].click_url == "/ads/track/dfp-click/6499/feed")
         assertTrue(items.none { it.id == "unknown-post" })
         // Tapping the first-party ad sends its click value and click-tracking URL to the server.
-        ActivityClickTracker.track(byAd["a1"]!!, section, f.activity, "feed")
+        ActivityClickTracker.handleClick(byAd["a1"]!!, section, f.activity, "feed")
         val tracked = AdEndpoints.of(f.server).tracked
         f.waitFor { tracked.size == 2 }
         assertEquals(setOf("/ads/track/click?ad=a1", "/ads/track/pixel?ad=a1"), tracked.toSet())
