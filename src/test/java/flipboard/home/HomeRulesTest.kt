@@ -143,12 +143,13 @@ class HomeRulesTest {
         val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         assertTrue(home.sections.isEmpty())
-        val texts = ArrayList<String>()
+        val shown = ArrayList<TextView>()
         fun collect(v: android.view.View) {
-            if (v is TextView && v.visibility == android.view.View.VISIBLE) texts.add(v.text.toString())
+            if (v is TextView && v.visibility == android.view.View.VISIBLE) shown.add(v)
             if (v is android.view.ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i))
         }
         collect(home.window.decorView)
-        assertTrue(texts.contains(home.getString(R.string.home_no_favorites)))
+        val empty = shown.single { it.text.toString() == home.getString(R.string.home_no_favorites) }
+        assertTrue("readable on the dark background", android.graphics.Color.luminance(empty.currentTextColor) > 0.5f)
     }
 }

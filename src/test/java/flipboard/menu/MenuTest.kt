@@ -167,6 +167,7 @@ class MenuTest {
     }
 
     @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // as the start runs
     fun saveImageWritesDownloadsAndNotifies() {
         shadowOf(f.activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)

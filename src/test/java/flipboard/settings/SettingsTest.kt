@@ -240,6 +240,14 @@ assertEquals(server.baseUrl(), prefs.getString(FlapClient.PREF_BASE_URL, null))
     }
 
     @Test
+    fun toolsAppModeChoicesAreWhatAppInfoReads() {
+        val mode = fragment(open(4).get()).findPreference("pref_app_mode") as android.preference.ListPreference
+        val isTabletDevice = flipboard.app.AppInfo::class.java.getDeclaredMethod("isTabletDevice").apply { isAccessible = true }
+        assertEquals(false, isTabletDevice.invoke(flipboard.app.AppInfo)) // the default that opening Tools stores
+        assertEquals(listOf(false, true, false), mode.entryValues.map { mode.value = it.toString(); isTabletDevice.invoke(flipboard.app.AppInfo) })
+    }
+
+    @Test
     fun toolsVersionOverrideRoundTrip() {
         val activity = open(4).get()
         fun enter(version: String) {
