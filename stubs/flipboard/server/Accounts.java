@@ -1,6 +1,6 @@
 /*
  * Stand-in (part of the API server replacement): accounts with their passwords, usernames and
- * sessions, kept in memory.
+ * sessions, kept in memory, and the account help page.
  */
 package flipboard.server;
 
@@ -34,7 +34,12 @@ public class Accounts {
         server.on("/v1/flipboard/lengthenURL", call -> lengthenUrl(server, call));
         server.on("/v1/flipboard/webLogin", this::issueWebLoginToken);
         server.on("/v1/flipboard/authorizeToken", this::authorizeToken);
+        server.on("/help/account", call -> new ApiServer.Raw("text/html; charset=utf-8", HELP_PAGE.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
     }
+
+    static final String HELP_PAGE = "<html><body><h1>Account help</h1>"
+            + "<p>Sign in with the email address or username and the password of your account.</p>"
+            + "<p>A new account needs an email address and a password of at least six characters.</p></body></html>";
 
     public synchronized UserRecord create(String email, String password, String name) {
         UserRecord user = new UserRecord();

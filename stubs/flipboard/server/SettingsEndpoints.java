@@ -1,7 +1,7 @@
 /*
  * Stand-in (part of the API server replacement): the settings' endpoints. Signs a session out,
- * keeps each user's push notification settings, and serves the content guide (the data file's
- * "contentGuide" object, else stubs/data/contentGuide.json).
+ * keeps each user's push notification settings and gives them back, and serves the content guide
+ * (the data file's "contentGuide" object, else stubs/data/contentGuide.json).
  */
 package flipboard.server;
 
@@ -21,6 +21,7 @@ public class SettingsEndpoints {
     public static final Map<String, Map<String, Boolean>> pushSettings = new ConcurrentHashMap<>();
 
     static void register(ApiServer server) {
+        pushSettings.clear(); // a new server holds none, whatever an earlier one in this process kept
         server.on("/v1/flipboard/logout", call -> {
             server.accounts.closeSession(call.param("session"));
             return Map.of("success", true);
@@ -31,6 +32,10 @@ public class SettingsEndpoints {
             if (settings == null) throw new ApiServer.HttpError(400, "no settings");
             pushSettings.computeIfAbsent(call.user.uid, uid -> new ConcurrentHashMap<>()).putAll(settings);
             return Map.of("success", true, "settings", pushSettings.get(call.user.uid));
+        });
+        server.on("/v1/users/notificationSettings", call -> {
+            if (call.user == null) throw new ApiServer.HttpError(401, "not signed in");
+            return Map.of("success", true, "settings", pushSettings.getOrDefault(call.user.uid, Map.of()));
         });
         server.on("/v1/static/contentGuide.json", call -> {
             if (server.data.has("contentGuide")) return server.data.get("contentGuide");

@@ -18,7 +18,7 @@ class GenericFragmentActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         title = intent.getStringExtra(EXTRA_TITLE)
         when (intent.getIntExtra(EXTRA_TYPE, 0)) {
-            TYPE_ACCOUNTS -> showList(this, FlipboardManager.instance.currentUser.accounts.values.map { it.service + ": " + it.profile.screenname }, R.string.settings_accounts_none)
+            TYPE_ACCOUNTS -> showList(this, FlipboardManager.instance.currentUser.accounts.values.map { it.service + ": " + it.profile.screenname.orEmpty() }, R.string.settings_accounts_none)
             TYPE_REQUEST_LOG -> showList(this, RequestLogStore.entries().map { "${it.httpMethod} ${it.statusCode} ${it.url}" }, R.string.settings_request_log_none)
         }
     }

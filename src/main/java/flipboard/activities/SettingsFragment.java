@@ -47,6 +47,8 @@ import flipboard.service.OfflineFetchTask;
 import flipboard.service.ServerConfig;
 import flipboard.service.ServiceRegistry;
 import flipboard.toolbox.MapUtil;
+import flipboard.toolbox.ObservableUtil;
+import flipboard.toolbox.events.NoopSubscriber;
 import flipboard.toolbox.StringFormatter;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.ActivityRouter;
@@ -430,6 +432,18 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
         if (pushSettings == null) {
             // Empty map when the account has no stored settings, so toggles can still be recorded.
             pushSettings = new android.support.v4.util.ArrayMap<>();
+            // The boxes then show the settings the server holds, once they come (unless one was ticked first).
+            ObservableUtil.observeOnMain(accountStore.loadPushSettings()).subscribe(new NoopSubscriber<Map<String, Boolean>>() {
+                @Override
+                public void onNext(Map<String, Boolean> settings) {
+                    if (pushSettingsChanged) return;
+                    pushSettings.putAll(settings);
+                    for (Map.Entry<String, Boolean> setting : settings.entrySet()) {
+                        Preference box = findPreference(setting.getKey());
+                        if (box instanceof CheckBoxPreference) ((CheckBoxPreference) box).setChecked(setting.getValue());
+                    }
+                }
+            });
         }
 
         PreferenceCategory category = ((PreferenceCategory) findPreference("pref_cat_notifications"));

@@ -97,13 +97,14 @@ object FavoritesManager {
                         FlapClient.client.getFavorites(getFavoritesVersion())
                                 .doOnNext { r ->
                                     // result was null, don't update your cache.
-                                    if (r.results != null) {
+                                    // Nor when a newer list came in while this one was on its way.
+                                    if (r.results != null && r.version >= getFavoritesVersion()) {
                                         FavoritesStore.store()
                                                 .put(FavoritesStore.key(),
                                                         FavoritesWithVersion(r.results, r.version))
                                         saveFavoritesVersion(r.version)
+                                        fromNetwork = true
                                     }
-                                    fromNetwork = true
                                 }
                                 .map { r -> r.results ?: fwv?.value ?: emptyList() }
                     }

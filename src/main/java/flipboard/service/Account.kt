@@ -8,7 +8,7 @@ class Account {
     var profile: Profile = Profile()
 
     class Profile {
-        var screenname: String = ""
+        var screenname: String? = null
         var email: String? = null
         var image: String? = null
     }

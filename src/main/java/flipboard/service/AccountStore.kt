@@ -3,6 +3,7 @@ package flipboard.service
 import flipboard.model.UserState
 import flipboard.toolbox.events.NoopSubscriber
 import flipboard.toolbox.subscribeOnIo
+import flipboard.toolbox.observeOnMain
 import flipboard.model.FeedItem
 import flipboard.toolbox.events.MessageBus
 import flipboard.io.FavoritesManager
@@ -36,8 +37,8 @@ class AccountStore(private val manager: FlipboardManager) {
             manager.prefs.edit().putString(PREF_SECTIONS, JsonParser.toJson(sections.map { it.meta })).apply()
             val batch = ArrayList(toSubscribe)
             toSubscribe.clear()
-            rx.Observable.from(batch).concatMap { FavoritesManager.addFavorite(it, navFrom ?: "") }.subscribe(NoopSubscriber())
-            onAdded?.run()
+            rx.Observable.from(batch).concatMap { FavoritesManager.addFavorite(it, navFrom ?: "") }
+                .observeOnMain().doOnTerminate { onAdded?.run() }.subscribe(NoopSubscriber())
         }
     }
 
@@ -53,6 +54,11 @@ class AccountStore(private val manager: FlipboardManager) {
     fun getUserState(): UserState = userState
 
     fun getPushSettings(): Map<String, Boolean>? = pushSettings
+
+    /** Reads the user's push notification settings from the server and keeps them. */
+    fun loadPushSettings(): rx.Observable<Map<String, Boolean>> = FlapClient.client.getPushSettings().subscribeOnIo()
+        .map { answer -> (answer["settings"] as Map<*, *>).entries.associate { (type, on) -> type.toString() to (on == true) } }
+        .doOnNext { pushSettings = HashMap(it) }
 
     /** Keeps [settings] and sends them to the server. */
     fun setPushSettings(settings: Map<String, Boolean>) {

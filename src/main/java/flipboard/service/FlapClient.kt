@@ -71,6 +71,9 @@ class FlapClient private constructor() {
     fun updatePushSettings(settings: Map<String, Boolean>): Observable<Map<*, *>> =
         post("/v1/users/updateNotificationSettings", Map::class.java, "settings" to JsonParser.toJson(settings))
 
+    /** The user's push notification settings as the server holds them. */
+    fun getPushSettings(): Observable<Map<*, *>> = get("/v1/users/notificationSettings", Map::class.java)
+
     // Config and favourites
 
     fun getConfig(): Observable<flipboard.model.ConfigSetting> =

@@ -172,7 +172,7 @@ class FlipboardManager(val context: Context) {
                 val user = instance.currentUser
                 user.getAccount("flipboard")?.let { account ->
                     account.name = info.name
-                    account.profile.screenname = info.username ?: ""
+                    account.profile.screenname = info.username
                     account.profile.image = info.image
                 }
                 instance.setUser(user)

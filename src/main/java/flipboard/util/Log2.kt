@@ -5,7 +5,12 @@ import android.util.Log
 /** A named logger; `isEnabled` is the per-logger switch stored in LogPrefs. */
 class Log2 private constructor(val name: String) {
 
-    var isEnabled = true
+    /** The key under which LogPrefs keeps this logger switched on. */
+    @JvmField
+    val prefKey: String = "log_$name"
+
+    // The choice stored in Settings → Logs: only a logger switched on is stored.
+    var isEnabled = LogPrefs.logPrefs.getBoolean(prefKey, false)
 
     fun debug(message: String) { if (isEnabled) Log.d(name, message) }
 
@@ -54,10 +59,6 @@ class Log2 private constructor(val name: String) {
         @JvmStatic
         fun getLogger(mode: Boolean, name: String): Log2 = getLogger(name).also { it.isEnabled = mode }
     }
-
-    /** The key under which LogPrefs keeps this logger switched on. */
-    @JvmField
-    val prefKey: String = "log_$name"
 
     fun warning(format: String, vararg args: Any?) = warning(String.format(format, *args))
 

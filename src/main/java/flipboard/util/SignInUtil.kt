@@ -94,7 +94,7 @@ object SignInUtil {
         session = info.session
         accounts["flipboard"] = Account().apply {
             name = info.name
-            profile.screenname = info.username ?: ""
+            profile.screenname = info.username
             profile.email = info.email
             profile.image = info.image
         }

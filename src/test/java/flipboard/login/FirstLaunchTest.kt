@@ -86,6 +86,25 @@ class FirstLaunchTest : LoginTestBase() {
     }
 
     @Test
+    fun homeKeepsAllFirstRunSectionsWhenItsFirstFetchAnswersLast() {
+        signIn("new@example.com")
+        val list = server.endpoints["/v1/favorites/list"]!!
+        val held = java.util.concurrent.atomic.AtomicBoolean()
+        val release = java.util.concurrent.CountDownLatch(1)
+        server.on("/v1/favorites/list") { call -> list.handle(call).also { if (held.compareAndSet(false, true)) release.await(20, java.util.concurrent.TimeUnit.SECONDS) } }
+        val home = start(MainActivity::class.java)
+        waitFor("home's first fetch") { held.get() }
+        val cover = start(FirstLaunchCoverActivity::class.java)
+        click(cover, R.id.first_launch_cover_sign_in)
+        val login = shadowOf(cover).nextStartedActivityForResult.intent
+        shadowOf(cover).receiveResult(login, Activity.RESULT_OK, Intent().putExtra("logged_into_existing_account", false))
+        waitFor("first-run sections") { home.sections.size == 3 }
+        release.countDown() // home's first fetch now answers with the empty list it asked for first
+        repeat(50) { shadowOf(android.os.Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertEquals(listOf("Technology", "Cooking", "Design"), home.sections.map { it.title() })
+    }
+
+    @Test
     fun leavingCoverSchedulesReminderWhichOpensCover() {
         val controller = Robolectric.buildActivity(FirstLaunchCoverActivity::class.java).setup()
         val alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE) as AlarmManager)
@@ -126,6 +145,10 @@ class FirstLaunchTest : LoginTestBase() {
         waitFor("details page") { page(login) == 2 }
         assertNotNull(server.accounts.byEmail("new@example.com"))
         assertTrue(prefs.getBoolean("pref_pending_account_details", false))
+        val username = login.view<UsernameEditText>(R.id.account_login_username)
+        type(login, R.id.account_login_username, "n")
+        type(login, R.id.account_login_username, "")
+        assertEquals("Optional", username.helperText) // the new account has no username yet
         type(login, R.id.account_login_full_name, "New Person")
         click(login, R.id.account_login_avatar)
         val picker = shadowOf(login).nextStartedActivityForResult
@@ -133,7 +156,6 @@ class FirstLaunchTest : LoginTestBase() {
         val avatar = android.net.Uri.fromFile(File.createTempFile("avatar", ".png"))
         shadowOf(login).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(avatar))
         type(login, R.id.account_login_username, "newbie")
-        val username = login.view<UsernameEditText>(R.id.account_login_username)
         waitFor("username check") { username.helperText == "Available" }
         assertTrue(login.view<View>(R.id.account_login_details_next_button).isEnabled)
         click(login, R.id.account_login_details_next_button)
@@ -160,7 +182,9 @@ class FirstLaunchTest : LoginTestBase() {
         waitFor("error dialog") { dialogTitle() == "Sign-in failed" }
         assertEquals("The password is not correct", shadowOf(latestDialog()).message.toString())
         latestDialog()!!.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        assertTrue(lastStarted(login).dataString!!.contains("/help/account"))
+        val help = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url(lastStarted(login).dataString!!).build()).execute()
+        assertEquals(200, help.code())
+        assertTrue(help.body()!!.string().contains("Account help"))
         type(login, R.id.account_login_password, "secret1")
         click(login, R.id.account_login_email_next_button)
         assertTrue(finishedResult(login)!!.getBooleanExtra("logged_into_existing_account", false))

@@ -89,7 +89,7 @@ abstract class LoginTestBase {
         val user = User().apply {
             uid = record.uid
             session = server.accounts.openSession(record)
-            accounts["flipboard"] = Account().apply { name = record.name; profile.screenname = username ?: "" }
+            accounts["flipboard"] = Account().apply { name = record.name; profile.screenname = username }
         }
         FlipboardManager.instance.setUser(user)
         return user

@@ -192,6 +192,18 @@ assertTrue(FlipboardManager.instance.currentUser.isAnonymous())
     }
 
     @Test
+    fun notificationsShowWhatTheServerHoldsAfterARestart() {
+        ServerConfig.getConfig().PushNotificationSettings = listOf("breaking_news", "social")
+        signIn()
+        SettingsEndpoints.pushSettings[FlipboardManager.instance.currentUser.uid] = mutableMapOf("breaking_news" to true, "social" to false)
+        FlipboardManager.instance = FlipboardManager(app) // as the app starts again
+        val activity = open(1).get()
+        val box = fragment(activity).findPreference("breaking_news") as CheckBoxPreference
+        waitFor { box.isChecked }
+        assertFalse((fragment(activity).findPreference("social") as CheckBoxPreference).isChecked)
+    }
+
+    @Test
     fun advancedFullscreenAppliesAtOnce() {
         val activity = open(2).get()
         click(activity, "fullscreen")
@@ -280,11 +292,18 @@ assertEquals(server.baseUrl(), prefs.getString(FlapClient.PREF_BASE_URL, null))
         val logger = Log2.getLogger("settings_test")
         val activity = open(6).get()
         click(activity, "settings_test")
-        assertFalse(logger.isEnabled)
-        assertFalse(LogPrefs.logPrefs.contains(logger.prefKey))
-        click(activity, "settings_test")
         assertTrue(logger.isEnabled)
         assertTrue(LogPrefs.logPrefs.getBoolean(logger.prefKey, false))
+        click(activity, "settings_test")
+        assertFalse(logger.isEnabled)
+        assertFalse(LogPrefs.logPrefs.contains(logger.prefKey))
+    }
+
+    @Test
+    fun logsStartWithTheStoredChoice() {
+        LogPrefs.logPrefs.edit().putBoolean("log_stored_on", true).remove("log_stored_off").commit()
+        assertTrue(Log2.getLogger("stored_on").isEnabled)
+        assertFalse(Log2.getLogger("stored_off").isEnabled)
     }
 
     @Test
