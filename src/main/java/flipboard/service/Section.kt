@@ -47,7 +47,8 @@ class Section(var meta: TocSection) {
         private set
     var isFavorite = false
     var isNewBoard = false
-    var boardId: String? = meta.boardId
+    /** The board id follows [meta], which a fetch replaces. */
+    val boardId: String? get() = meta.boardId
     var adId = 0
     var adType: String? = null
     var referringSectionId: String? = null

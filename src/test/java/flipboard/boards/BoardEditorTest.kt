@@ -3,12 +3,14 @@ package flipboard.boards
 import android.text.SpannableString
 import android.widget.TextView
 import flipboard.app.R
+import flipboard.flip.FlipView
 import flipboard.gui.SectionSearchBar
 import flipboard.gui.board.BoardActions
 import flipboard.gui.board.EditHomeFlow
 import flipboard.gui.board.SectionActions
 import flipboard.gui.board.SectionSwitcherSpan
 import flipboard.gui.board.TopicPickerCloud
+import flipboard.gui.section.SectionScreen
 import flipboard.io.FavoritesManager
 import flipboard.model.TocSection
 import flipboard.service.FlapClient
@@ -38,7 +40,8 @@ class BoardEditorTest {
         {"remoteid": "t/d", "title": "Deserts", "root": "t/root"},
         {"remoteid": "t/e", "title": "Desert camps", "category": "related"}
       ],
-      "boards": [{"section": "sec/travel", "boardId": "b1", "rootTopic": "t/root", "topics": ["t/a", "t/b"], "version": 3}]
+      "boards": [{"section": "sec/travel", "boardId": "b1", "rootTopic": "t/root", "topics": ["t/a", "t/b"], "version": 3}],
+      "sections": {"sec/travel": {"title": "Travel", "feedType": "board", "boardId": "b1", "items": [{"id": "p1", "type": "post", "title": "Lake walks"}]}}
     }"""
     private lateinit var f: BoardsFixture
     private val section = Section(TocSection().apply { remoteid = "sec/travel"; title = "Travel"; feedType = "board"; boardId = "b1" })
@@ -73,6 +76,32 @@ class BoardEditorTest {
         val board = board()
         assertEquals(listOf("t/b", "t/c"), board.subsections.map { it.remoteid })
         assertEquals(4, board.version)
+    }
+
+    @Test
+    fun doneOnAFavouriteSendsTheBoardIdOfItsFetchedMeta() {
+        // A favourite's meta carries no board id; its feed's meta does.
+        val favourite = Section("sec/travel", "Travel")
+        favourite.fetch()
+        f.waitFor { !favourite.isFetching }
+        BoardActions.openBoardEditor(f.activity, favourite, UsageEvent.MethodEventData.cover, "home_carousel")
+        f.waitFor { f.findText("Deserts").isNotEmpty() }
+        f.click("Deserts")
+        f.click("Done")
+        f.waitFor { !f.activity.bottomSheetLayout.isSheetShowing }
+        assertEquals(listOf("t/a", "t/b", "t/d"), board().subsections.map { it.remoteid })
+    }
+
+    @Test
+    fun doneRefreshesTheSectionOnScreen() {
+        val flipView = FlipView(f.activity)
+        f.activity.setContentView(flipView)
+        val screen = SectionScreen(f.activity, section, flipView)
+        assertEquals(1, screen.count)
+        openEditor()
+        f.click("Deserts")
+        f.click("Done")
+        f.waitFor { screen.count > 1 }
     }
 
     @Test

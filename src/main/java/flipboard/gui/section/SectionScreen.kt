@@ -16,6 +16,7 @@ import flipboard.gui.section.item.PostItemPhone
 import flipboard.gui.section.item.SectionItemView
 import flipboard.model.FeedItem
 import flipboard.service.Section
+import flipboard.service.SectionRefresher
 import flipboard.toolbox.mainThread
 import flipboard.util.ActivityClickTracker
 import flipboard.util.bindTo
@@ -44,6 +45,10 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
                 .bindTo(flipView)
                 .filter { it is Section.FetchEvent.Finished }
                 .subscribe { update() }
+        // A change elsewhere (a board's topics) asks for the section to be fetched again.
+        SectionRefresher.refreshes.bindTo(flipView)
+                .filter { it.first.isSameSection(section) }
+                .subscribe { section.fetch(it.second) }
         flipView.refreshListener = this
         flipView.pullRefreshConfig = AppInfo.createPullRefreshConfig()
         // The rate-me card counts each time it is flipped to.
