@@ -18,6 +18,8 @@ public class Accounts {
         public String username;
         public String name;
         public String image;
+        /** The services the user has signed in to besides this one (a read-later service ...). */
+        public final java.util.Set<String> services = new java.util.LinkedHashSet<>();
     }
 
     public final Map<String, UserRecord> byUid = new ConcurrentHashMap<>();
@@ -109,6 +111,7 @@ public class Accounts {
         map.put("email", user.email);
         map.put("image", user.image);
         map.put("newUser", newUser);
+        map.put("services", user.services);
         return map;
     }
 
@@ -151,6 +154,12 @@ public class Accounts {
         String token = call.param("access_token");
         if (service == null || token == null || token.isEmpty()) return failure("No token was given");
         String key = service + ":" + token;
+        // A signed-in user's token adds the service to that user.
+        if (call.user != null) {
+            serviceUsers.put(key, call.user.uid);
+            call.user.services.add(service);
+            return userInfo(call.user, false);
+        }
         UserRecord user = serviceUsers.containsKey(key) ? byUid.get(serviceUsers.get(key)) : null;
         if (user != null) return userInfo(user, false);
         // A token the server has not seen names a new account of that service.

@@ -78,6 +78,7 @@ public class FeedEndpoints {
     private Object feed(ApiServer.Call call) throws IOException {
         String remoteid = call.param("sections");
         JsonArray items = section(remoteid).has("items") ? section(remoteid).getAsJsonArray("items") : new JsonArray();
+        items = MenuEndpoints.of(server).shown(remoteid, items);
         int start = 0;
         if (call.param("pageKey") != null) {
             try {

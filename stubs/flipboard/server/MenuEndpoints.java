@@ -6,6 +6,7 @@
  */
 package flipboard.server;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -104,7 +105,7 @@ public class MenuEndpoints {
         for (JsonObject owns : magazinesOf(server, user)) owned |= magazine.equals(owns.get("remoteid").getAsString());
         if (!owned) throw new ApiServer.HttpError(403, "not your magazine: " + magazine);
         String oid = call.param("oid") != null ? call.param("oid") : required(call, "url");
-        List<String> items = magazineItems.computeIfAbsent(magazine, k -> new ArrayList<>());
+        List<String> items = magazineItems.computeIfAbsent(magazine, k -> ids(server, k));
         switch (action) {
             case "add":
                 if (!items.contains(oid)) items.add(oid);
@@ -117,6 +118,28 @@ public class MenuEndpoints {
                 covers.put(magazine, oid);
         }
         return Map.of("success", true, "magazine", magazine, "items", items.size());
+    }
+
+    /** The ids of [magazine]'s items in the data file, in order: its list before any change. */
+    private static List<String> ids(ApiServer server, String magazine) {
+        List<String> ids = new ArrayList<>();
+        JsonObject sections = server.data.has("sections") ? server.data.getAsJsonObject("sections") : new JsonObject();
+        JsonObject section = sections.has(magazine) ? sections.getAsJsonObject(magazine) : new JsonObject();
+        if (section.has("items")) for (JsonElement item : section.getAsJsonArray("items")) ids.add(id(item));
+        return ids;
+    }
+
+    private static String id(JsonElement item) {
+        return item.getAsJsonObject().has("id") ? item.getAsJsonObject().get("id").getAsString() : null;
+    }
+
+    /** [items] of the data file less those removed from [magazine] during the run. */
+    synchronized JsonArray shown(String magazine, JsonArray items) {
+        List<String> kept = magazineItems.get(magazine);
+        if (kept == null) return items;
+        JsonArray shown = new JsonArray();
+        for (JsonElement item : items) if (kept.contains(id(item))) shown.add(item);
+        return shown;
     }
 
     private static Object image(ApiServer.Call call) throws Exception {

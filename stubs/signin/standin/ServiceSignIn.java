@@ -1,8 +1,8 @@
 /*
  * Stand-in for the third-party sign-in SDKs (Facebook, Facebook Account Kit, Twitter, Samsung
- * account), which can't be had. A service is there when the device holds an account of its type
- * (AccountManager); a sign-in answers with a token for that account, and with a cancel when the
- * device holds none.
+ * account, the read-later services), which can't be had. A service is there when the device holds
+ * an account of its type (AccountManager); a sign-in answers with a token for that account, and
+ * with a cancel when the device holds none.
  */
 package signin.standin;
 

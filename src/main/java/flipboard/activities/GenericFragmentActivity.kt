@@ -34,9 +34,9 @@ class GenericFragmentActivity : FlipboardActivity() {
             Intent(context, GenericFragmentActivity::class.java)
                 .putExtra(EXTRA_TITLE, title).putExtra(EXTRA_TYPE, fragmentType).putExtra("nav_from", navFrom)
 
-        /** Shows [rows] as a list, or [emptyText] when there are none. */
+        /** Shows [rows] as a list, or [emptyText] when there are none; gives the list. */
         @JvmStatic
-        fun showList(activity: Activity, rows: List<CharSequence>, emptyText: Int) {
+        fun showList(activity: Activity, rows: List<CharSequence>, emptyText: Int): ListView {
             val frame = FrameLayout(activity)
             val list = ListView(activity)
             val empty = TextView(activity)
@@ -47,6 +47,7 @@ class GenericFragmentActivity : FlipboardActivity() {
             frame.addView(list)
             frame.addView(empty)
             activity.setContentView(frame)
+            return list
         }
     }
 }

@@ -3,8 +3,11 @@ package flipboard.activities
 import android.os.Bundle
 import flipboard.app.AppInfo
 import flipboard.app.R
+import flipboard.gui.Toasts
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceRegistry
+import flipboard.util.SignInUtil
+import signin.standin.ServiceSignIn
 
 /** The app's name, version and build. */
 class AboutActivity : FlipboardActivity() {
@@ -15,16 +18,33 @@ class AboutActivity : FlipboardActivity() {
     }
 }
 
-/** The read-later services and whether the user is signed in to each. */
-class ReadLaterActivity : FlipboardActivity() {
+/**
+ * The read-later services and whether the user is signed in to each; a tap on one signs in to it
+ * through its sign-in, and the server adds it to the user's accounts.
+ */
+class ReadLaterActivity : FlipboardActivity(), SignInUtil.SignInCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val store = FlipboardManager.instance.accountStore
-        val rows = ServiceRegistry.getReadLaterServices().map {
+        val services = ServiceRegistry.getReadLaterServices()
+        val rows = services.map {
             it.getName() + ": " + getString(if (store.getAccount(it.id) != null) R.string.settings_signed_in else R.string.settings_not_signed_in)
         }
-        GenericFragmentActivity.showList(this, rows, R.string.settings_read_later_none)
+        GenericFragmentActivity.showList(this, rows, R.string.settings_read_later_none).setOnItemClickListener { _, _, position, _ ->
+            val serviceId = services[position].id
+            ServiceSignIn.signIn(this, serviceId, object : ServiceSignIn.Callback {
+                override fun onToken(token: String, tokenSecret: String?) =
+                    SignInUtil.signInWithService(serviceId, token, tokenSecret, true, this@ReadLaterActivity)
+
+                // A cancelled sign-in leaves the service as it was.
+                override fun onCancel() {}
+            })
+        }
     }
+
+    override fun onSignInSuccess(signInMethod: SignInUtil.SignInMethod, doUserInfo: Boolean, userCredential: SignInUtil.CredentialData?) = recreate()
+
+    override fun onSignInFailure(errorMessage: String?) = Toasts.showError(this, errorMessage ?: getString(R.string.please_try_again_later))
 }
 
 /** The users this user blocked; the app keeps none of them yet. */

@@ -17,4 +17,6 @@ public class ConfigSetting {
     public String AppRatingURL = "market://details?id=flipboard.app";
     public String FeedTemplateHTMLURLString;
     public List<String> PushNotificationSettings;
+    /** The services the user can sign in to, besides the app's own. */
+    public List<ConfigService> Services;
 }

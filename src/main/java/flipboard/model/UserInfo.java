@@ -1,5 +1,7 @@
 package flipboard.model;
 
+import java.util.List;
+
 /** The server's answer to a sign-in, a sign-up or a change of the user's details. */
 public class UserInfo {
     public boolean success;
@@ -12,4 +14,6 @@ public class UserInfo {
     public String image;
     /** True when the sign-in made a new account. */
     public boolean newUser;
+    /** The ids of the services the user has signed in to besides the app's own. */
+    public List<String> services;
 }

@@ -2,14 +2,14 @@ package flipboard.service
 
 import flipboard.model.ConfigService
 
-/** The services the app knows; the app's own service is always among them. */
+/** The services the app knows: the app's own, then those the server's config names. */
 object ServiceRegistry {
     private val services: MutableList<ConfigService> = mutableListOf(ConfigService().apply { id = "flipboard"; name = "Flipboard" })
 
     @JvmStatic
-    fun getServices(): List<ConfigService> = services
+    fun getServices(): List<ConfigService> = services + AppSettings.getSettings().Services.orEmpty()
 
     /** The services that keep a read-later list. */
     @JvmStatic
-    fun getReadLaterServices(): List<ConfigService> = services.filter { it.readLater }
+    fun getReadLaterServices(): List<ConfigService> = getServices().filter { it.readLater }
 }

@@ -39,6 +39,7 @@ import java.io.IOException;
 
 import okhttp3.HttpUrl;
 import okhttp3.ResponseBody;
+import okio.Buffer;
 import okio.Okio;
 import okio.Sink;
 import rx.Observable;
@@ -141,11 +142,14 @@ public class ImageSaver {
                         }
                     }
 
+                    // The body is read before the file is made, so a failed read leaves no file.
+                    Buffer body = new Buffer();
+                    responseBody.source().readAll(body);
                     fileSave.createNewFile();
                     Sink sink = Okio.sink(fileSave);
                     // The sink is closed even if the read fails.
                     try {
-                        responseBody.source().readAll(sink);
+                        body.readAll(sink);
                     } finally {
                         sink.close();
                     }

@@ -6,6 +6,7 @@ import flipboard.model.UserInfo
 import flipboard.service.Account
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
+import flipboard.service.ServiceRegistry
 import flipboard.service.User
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.subscribeOnIo
@@ -97,6 +98,9 @@ object SignInUtil {
             profile.screenname = info.username ?: ""
             profile.email = info.email
             profile.image = info.image
+        }
+        info.services?.forEach { id ->
+            accounts[id] = Account().apply { service = id; name = ServiceRegistry.getServices().firstOrNull { it.id == id }?.getName() }
         }
     }
 }

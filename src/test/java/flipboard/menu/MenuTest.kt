@@ -1,18 +1,23 @@
 package flipboard.menu
 
 import android.Manifest
+import android.accounts.AccountManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.support.v7.app.AlertDialog
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
+import flipboard.activities.ReadLaterActivity
 import flipboard.app.R
 import flipboard.gui.section.SectionItemMenu
 import flipboard.server.MenuEndpoints
 import flipboard.service.Account
 import flipboard.service.AccountStore
+import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
+import flipboard.service.ServiceRegistry
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.HttpDownloadCache
 import org.junit.After
@@ -24,11 +29,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import signin.standin.ServiceSignIn
 import java.io.File
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -70,18 +77,47 @@ class MenuTest {
         f.tap("Add to magazine")
         f.waitFor { f.actions() == listOf("Reader's magazine") }
         f.tap("Reader's magazine")
-        f.waitFor { state.magazineItems["mag1"] == listOf("i10") }
+        f.waitFor { state.magazineItems["mag1"] == listOf("m1", "i10") }
         open("mag1", item)
         f.tap("Promote to cover")
         f.waitFor { state.covers["mag1"] == "i10" }
         open("mag1", item)
         f.tap("Remove from magazine")
-        f.waitFor { state.magazineItems["mag1"]!!.isEmpty() && state.covers.isEmpty() }
+        f.waitFor { state.magazineItems["mag1"] == listOf("m1") && state.covers.isEmpty() }
         open("mag1", item)
         f.tap("Mute this source")
         (f.latestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         f.waitFor { state.mutedDomains[f.uid] == setOf("news.example") }
         assertEquals(1, f.usage.last { it.event_action == "show_less" }.event_data["success"])
+    }
+
+    @Test
+    fun removingAnItemOfTheMagazineLeavesItsFeed() {
+        val feed = { FlapClient.client.getFeed("mag1", null).toBlocking().single().items!! }
+        open("mag1", feed().single())
+        f.tap("Remove from magazine")
+        f.waitFor { ShadowToast.getTextOfLatestToast() == f.activity.getString(R.string.item_removed) }
+        assertEquals(emptyList<String>(), state.magazineItems["mag1"])
+        assertTrue(feed().isEmpty())
+    }
+
+    @Test
+    fun readLaterSignInFromSettingsAddsTheServiceToTheItemMenu() {
+        f.waitFor { ServiceRegistry.getReadLaterServices().isNotEmpty() }
+        val screen = Robolectric.buildActivity(ReadLaterActivity::class.java).setup()
+        fun list() = screen.get().findViewById<ViewGroup>(android.R.id.content).let { (it.getChildAt(0) as ViewGroup).getChildAt(0) as ListView }
+        // With no Pocket account on the device the sign-in is cancelled.
+        list().performItemClick(null, 0, 0)
+        assertFalse(AccountStore.isReadLaterEnabled())
+        shadowOf(AccountManager.get(f.activity)).addAccount(android.accounts.Account("reader", ServiceSignIn.accountType("pocket")))
+        list().performItemClick(null, 0, 0)
+        f.waitFor { AccountStore.isReadLaterEnabled() }
+        assertEquals(setOf("pocket"), f.server.accounts.byUid[f.uid]!!.services)
+        assertEquals("Pocket: signed in", list().adapter.getItem(0))
+        open("news", f.item("i12"))
+        f.tap("Save to Pocket")
+        f.waitFor { state.readLater.size == 1 }
+        assertEquals("pocket https://news.example/i12", state.readLater[0].let { it["service"] + " " + it["url"] })
     }
 
     @Test
@@ -186,6 +222,16 @@ class MenuTest {
         assertEquals(1, notifications.size)
         assertEquals("Image saved", shadowOf(notifications[0]).contentTitle)
         assertEquals(names.map { File(downloads, it).path }.toSet(), org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().toSet())
+    }
+
+    @Test
+    fun aFailedImageSaveWritesNoFile() {
+        shadowOf(f.activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        open("news", f.item("i13", """, "image": {"largeURL": "${f.server.baseUrl()}/missing/i13.png"}"""))
+        f.tap("Save image")
+        f.waitFor { f.activity.supportFragmentManager.findFragmentByTag("save_failed") != null }
+        assertEquals(emptyList<File>(), downloads.listFiles().orEmpty().toList())
     }
 
     @Test
