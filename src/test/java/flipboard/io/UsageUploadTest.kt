@@ -46,7 +46,7 @@ class UsageUploadTest {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, "one").submit()
         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general).submit()
         assertTrue(waitFor { listOf("enter", "exit") in actions() })
-        val batch = UsageEndpoints.batches(server).first { it.size() == 2 }
+        val batch = UsageEndpoints.batches(server).first { b -> b.map { it.asJsonObject["event_action"].asString } == listOf("enter", "exit") }
         assertEquals("one", batch[0].asJsonObject["event_data"].asJsonObject["type"].asString)
     }
 
