@@ -70,7 +70,7 @@ class FirstLaunchTest : LoginTestBase() {
     @Test
     fun coverShowsAndNewAccountRestartsAtLaunch() {
         val cover = cover()
-        assertTrue(cover.view<TextView>(R.id.first_launch_cover_tagline).text.startsWith("FLIPBOARD\nNEWS FOR"))
+        assertTrue(cover.view<TextView>(R.id.first_launch_cover_tagline).text.startsWith("NEWS READER\nNEWS FOR"))
         assertEquals(View.VISIBLE, cover.view<View>(R.id.first_launch_cover_sign_in).visibility)
         assertEquals(1, prefs.getInt("app_view_count", 0))
         click(cover, R.id.first_launch_cover_sign_in)
