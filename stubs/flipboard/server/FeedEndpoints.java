@@ -96,6 +96,7 @@ public class FeedEndpoints {
         if (end < items.size()) result.addProperty("pageKey", String.valueOf(end));
         result.add("section", meta(remoteid));
         if (start == 0 && section(remoteid).has("ads")) result.add("ads", absolute(section(remoteid).get("ads").deepCopy()));
+        if (start == 0 && section(remoteid).has("sidebarGroups")) result.add("sidebarGroups", absolute(section(remoteid).get("sidebarGroups").deepCopy()));
         return result;
     }
 
@@ -120,7 +121,10 @@ public class FeedEndpoints {
         return result;
     }
 
-    /** [element] with each string that starts with "/" made a URL of the file server. */
+    /**
+     * [element] with each string that starts with "/" made a URL of the file server, but ad tracking
+     * URLs ("/ads/track/...") a URL of the API server, whose ad endpoints record them.
+     */
     private JsonElement absolute(JsonElement element) {
         if (element.isJsonObject()) {
             for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) entry.setValue(absolute(entry.getValue()));
@@ -128,7 +132,8 @@ public class FeedEndpoints {
             JsonArray array = element.getAsJsonArray();
             for (int i = 0; i < array.size(); i++) array.set(i, absolute(array.get(i)));
         } else if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString() && element.getAsString().startsWith("/")) {
-            return new com.google.gson.JsonPrimitive(filesBaseUrl() + element.getAsString());
+            String path = element.getAsString();
+            return new com.google.gson.JsonPrimitive((path.startsWith("/ads/track/") ? server.baseUrl() : filesBaseUrl()) + path);
         }
         return element;
     }

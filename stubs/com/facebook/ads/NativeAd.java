@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.View;
 
 public class NativeAd implements Ad {
     private final Context context;
@@ -35,6 +36,11 @@ public class NativeAd implements Ad {
             loaded = true;
             if (listener != null) listener.onAdLoaded(this);
         });
+    }
+
+    /** Makes [view] the ad's view: a tap on it is a click on the ad. */
+    public void registerViewForInteraction(View view) {
+        view.setOnClickListener(clicked -> performClick());
     }
 
     /** Reports a click on the ad's view to its listener. */

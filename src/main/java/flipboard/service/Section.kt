@@ -116,7 +116,7 @@ class Section(var meta: TocSection) {
     fun fetch(loadMore: Boolean = false) {
         if (isFetching || (loadMore && eof)) return
         isFetching = true
-        if (items.isEmpty()) items = SectionCache.loadItems(this)
+        if (items.isEmpty()) restoreFromCache()
         eventBus.emit(FetchEvent.Started(loadMore))
         FlapClient.client.getFeed(meta.remoteid, if (loadMore) pageKey else null)
                 .subscribeOnIo()
@@ -129,6 +129,8 @@ class Section(var meta: TocSection) {
                     response.section?.let { if (it.remoteid == meta.remoteid) meta = it }
                     isFetching = false
                     SectionCache.saveItemsToDisk(this)
+                    SectionCache.saveMetaToDisk(this)
+                    response.sidebarGroups?.let { sidebarGroups = it; SectionCache.saveSidebarToDisk(this) }
                     eventBus.emit(FetchEvent.Finished(loadMore))
                     val withAds = items.toMutableList()
                     placeAds(response.ads, withAds) {
@@ -140,6 +142,13 @@ class Section(var meta: TocSection) {
                     isFetching = false
                     eventBus.emit(FetchEvent.Failed(loadMore, error))
                 })
+    }
+
+    /** The items, meta and sidebar groups SectionCache kept from the last fetch, for a section not fetched yet. */
+    private fun restoreFromCache() {
+        items = SectionCache.loadItems(this)
+        (SectionCache.metaPersister.get(meta.remoteid, TocSection::class.java) as TocSection?)?.let { meta = it }
+        SectionCache.observeSidebar(this).subscribe { if (sidebarGroups == null) sidebarGroups = it }
     }
 
     /** Posts [Message.Changed] for this section. */

@@ -11,17 +11,21 @@ import flipboard.flip.FlipView
 import flipboard.flip.PageWrapper
 import flipboard.gui.FollowButton
 import flipboard.gui.board.CoverViewHolder
+import flipboard.gui.community.FollowDiscoveryListItemView
+import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.SectionScreen
 import flipboard.gui.section.item.PostItemEnumeratedView
 import flipboard.gui.section.item.PostItemPhone
 import flipboard.gui.section.item.PostItemViewNarrow
 import flipboard.gui.section.item.RateMeItemView
 import flipboard.gui.section.item.SectionLinkItemView
+import flipboard.server.AdEndpoints
 import flipboard.server.ApiServer
 import flipboard.server.FeedEndpoints
 import flipboard.service.FlapClient
 import flipboard.service.FlipboardManager
 import flipboard.service.User
+import flipboard.util.NativeAdSettings
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** Home as the app opens it: a signed-in user with favourite sections on the server replacement. */
@@ -53,7 +58,10 @@ class HomeTest {
         FlipboardManager.instance.onSignInComplete()
     }
 
-    /** The app's data file, with one more section of 25 posts (more than one page of the feed). */
+    /**
+     * The app's data file, with one more section of 25 posts (more than one page of the feed), one of
+     * a gallery and a tall photo, a sidebar for Cooking and an ad of an unknown type in Design.
+     */
     private fun dataFile(): java.io.File {
         val data = com.google.gson.JsonParser.parseString(java.io.File("stubs/data/content.json").readText()).asJsonObject
         val many = com.google.gson.JsonObject()
@@ -62,6 +70,13 @@ class HomeTest {
         for (i in 1..25) items.add(com.google.gson.JsonParser.parseString("""{"type": "post", "id": "many-$i", "title": "Post $i", "sourceURL": "/article/many-$i"}"""))
         many.add("items", items)
         data.getAsJsonObject("sections").add("topic/many", many)
+        val image = { size: String -> """{"largeURL": "/img/$size/336699.png", "original_width": ${size.substringBefore('x')}, "original_height": ${size.substringAfter('x')}}""" }
+        data.getAsJsonObject("sections").add("topic/photos", com.google.gson.JsonParser.parseString("""{"title": "Photos", "items": [
+            {"type": "post", "id": "album", "title": "Three views", "albumImages": [${image("1200x800")}, ${image("800x600")}, ${image("600x900")}]},
+            {"type": "post", "id": "tall", "title": "A tall one", "image": ${image("1000x1600")}}]}"""))
+        data.getAsJsonObject("sections").getAsJsonObject("topic/cooking").add("sidebarGroups", com.google.gson.JsonParser.parseString("""[{"title": "More cooking"}]"""))
+        data.getAsJsonObject("sections").getAsJsonObject("topic/design").getAsJsonArray("ads").add(com.google.gson.JsonParser.parseString(
+                """{"ad_id": "ad-x", "ad_type": "native_unknown", "position": 0, "item": {"type": "post", "id": "unknown-post"}}"""))
         return folder.newFile().apply { writeText(data.toString()) }
     }
 
@@ -113,6 +128,14 @@ class HomeTest {
         ShadowLooper.idleMainLooper(FlipView.FLIP_DURATION + 50, java.util.concurrent.TimeUnit.MILLISECONDS)
         assertEquals(page, currentPage)
         layout(context as Activity)
+    }
+
+    /** Flips to the page of the item [id] (an ad's once it is placed) and gives the page's view. */
+    private fun FlipView.flipToItem(id: String): View {
+        val pages = { (adapter as SectionScreen).pages }
+        waitFor { pages().any { page -> page.items.any { it.id == id } } }
+        flipAndWait(1 + pages().indexOfFirst { page -> page.items.any { it.id == id } })
+        return pageView()
     }
 
     @Test
@@ -258,10 +281,13 @@ class HomeTest {
     fun aSectionShowsItsCachedItemsWhenTheServerIsAway() {
         openHome("topic/cooking")
         server.stop()
-        val again = flipboard.service.Section("topic/cooking", "Cooking")
+        val again = flipboard.service.Section("topic/cooking", null)
         again.fetch()
-        waitFor { !again.isFetching }
+        waitFor { !again.isFetching && again.sidebarGroups != null }
         assertEquals(listOf("cook-1", "cook-video", "cook-2"), again.items.map { it.id })
+        // with its title and sidebar
+        assertEquals("Cooking", again.title)
+        assertEquals(listOf("More cooking"), again.sidebarGroups!!.map { it.title })
         server = TestServer.start(dataFile())
     }
 
@@ -279,5 +305,54 @@ class HomeTest {
         val video = Shadows.shadowOf(home).nextStartedActivity
         assertEquals("video/mp4", video.type)
         assertTrue(video.data.toString().endsWith("/video/knife-skills.mp4"))
+    }
+
+    @Test
+    fun aPostAloneOnItsPageWithATallPhotoFillsThePage() {
+        val post = openHome("topic/photos").flipView(0).flipToItem("tall") as PostItemPhone
+        assertEquals(PostItemPhone.PostItemLayout.FULL_BLEED, post.layout)
+    }
+
+    @Test
+    fun aPostWithSeveralImagesShowsThemAsAGallery() {
+        val post = openHome("topic/photos").flipView(0).flipToItem("album") as PostItemPhone
+        assertEquals(3, post.find<android.view.ViewGroup>(flipboard.app.R.id.image).childCount)
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w1080dp-h1920dp")
+    fun theFollowDiscoveryCardShowsItsRowsOnceTheRecommendationsArrive() {
+        val card = openHome("topic/design").flipView(0).flipToItem("design-follow") as FollowDiscoveryListView
+        // no layout pass but the app's own, at the size the test's layout gave
+        waitFor {
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+            (0 until card.childCount).count { card.getChildAt(it) is FollowDiscoveryListItemView && card.getChildAt(it).visibility == View.VISIBLE } == 5
+        }
+    }
+
+    @Test
+    fun aTapOnAFirstPartyAdSendsItsTrackingToTheAdEndpoints() {
+        openHome("topic/design").flipView(0).flipToItem("ad-post-1").performClick()
+        val tracked = AdEndpoints.of(server).tracked
+        waitFor { tracked.size == 2 }
+        assertEquals(listOf("/ads/track/click?ad=ad-1", "/ads/track/clicktrack?ad=ad-1"), tracked)
+    }
+
+    @Test
+    fun theDfpAdIsPlacedAndAnAdOfAnUnknownTypeIsNot() {
+        val home = openHome("topic/design")
+        val post = home.flipView(0).flipToItem("ad-post-3") as PostItemPhone
+        assertEquals("full-page-dfp", post.getItem().flintAd!!.ad_type)
+        assertTrue(home.sections[0].items.none { it.primaryItem.id == "unknown-post" })
+    }
+
+    @Test
+    fun aTapOnAFacebookAdGoesToTheAdWhichTracksIt() {
+        NativeAdSettings.setLastFacebookAdRequestTime(android.os.SystemClock.elapsedRealtime() - 61_000)
+        openHome("topic/design").flipView(0).flipToItem("synthetic-facebook-ad-postfb-design-feed").performClick()
+        val tracked = AdEndpoints.of(server).tracked
+        waitFor { tracked.isNotEmpty() }
+        assertTrue(ShadowLog.getLogsForTag("ads").any { it.msg == "native facebook ad clicked" })
+        assertEquals(listOf("/ads/track/click?ad=ad-2"), tracked)
     }
 }

@@ -126,6 +126,8 @@ class FollowDiscoveryListView : ItemLayoutView, SectionItemView, OnScreenListene
                             }
                         }
                     }
+                    // The rows are filled after the card was measured: measure it again so that they show.
+                    requestLayout()
                 }
             }
         }

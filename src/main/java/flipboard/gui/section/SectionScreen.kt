@@ -102,7 +102,8 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
             SectionLayouts.SECTION_LINK -> bind(inflate(R.layout.item_section_link) as SectionItemView, page.items[0])
             SectionLayouts.RATE_ME -> bind(inflate(R.layout.item_rate_me) as SectionItemView, page.items[0])
             SectionLayouts.FOLLOW_DISCOVERY -> bind(inflate(R.layout.item_follow_discovery_list) as SectionItemView, page.items[0])
-            else -> bind(PostItemPhone(activity), page.items[0])
+            // a post alone on its page may fill it with a large image; one with several images is a gallery
+            else -> bind(PostItemPhone(activity).apply { setCanFullBleed(true); setIsGalleryPost(page.items[0].getCroppableImages(4).size > 1) }, page.items[0])
         }
         if (view.background == null) view.setBackgroundResource(R.color.white)
         return view
@@ -126,6 +127,8 @@ class SectionScreen(private val activity: FlipboardActivity, val section: Sectio
                 SectionItemMenu(activity, section, item, NAV_FROM).showOverflowMenu(UsageEvent.MethodEventData.overflow_menu.name)
             })
         }
+        // a Facebook ad's view is the ad's: a tap goes to the ad, which reports it
+        item.flintAd?.item?.facebookNativeAd?.registerViewForInteraction(view.view)
         return view.view
     }
 

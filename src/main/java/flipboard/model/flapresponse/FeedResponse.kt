@@ -12,4 +12,6 @@ class FeedResponse {
     var section: TocSection? = null
     /** The ads for the page, each with the position it takes among the items. */
     var ads: List<flipboard.model.Ad>? = null
+    /** The groups shown beside the feed, on its first page. */
+    var sidebarGroups: List<flipboard.model.SidebarGroup>? = null
 }
