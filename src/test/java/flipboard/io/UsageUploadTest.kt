@@ -45,9 +45,9 @@ class UsageUploadTest {
     fun eventsGoToTheServerInOneBatch() {
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general).set(UsageEvent.CommonEventData.type, "one").submit()
         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.general).submit()
-        assertTrue(waitFor { listOf("enter", "exit") in actions() })
-        val batch = UsageEndpoints.batches(server).first { it.size() == 2 }
-        assertEquals("one", batch[0].asJsonObject["event_data"].asJsonObject["type"].asString)
+        // an earlier test's enter and exit may arrive as a batch of their own
+        assertTrue(waitFor { UsageEndpoints.batches(server).any { it.size() == 2 && it[1].asJsonObject["event_action"].asString == "exit" &&
+                it[0].asJsonObject["event_data"].asJsonObject["type"]?.asString == "one" } })
     }
 
     @Test
