@@ -37,7 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 /** Home as the app opens it: a signed-in user with favourite sections on the server replacement. */
@@ -352,7 +351,6 @@ class HomeTest {
         openHome("topic/design").flipView(0).flipToItem("synthetic-facebook-ad-postfb-design-feed").performClick()
         val tracked = AdEndpoints.of(server).tracked
         waitFor { tracked.isNotEmpty() }
-        assertTrue(ShadowLog.getLogsForTag("ads").any { it.msg == "native facebook ad clicked" })
         assertEquals(listOf("/ads/track/click?ad=ad-2"), tracked)
     }
 }

@@ -54,6 +54,7 @@ class WebLoginTest : LoginTestBase() {
         openLink("flipboard://authorize")
         waitFor("failure dialog") { dialogTitle() == "Authorization failed" }
         latestDialog()!!.dismiss()
+        org.robolectric.shadows.ShadowAlertDialog.reset() // the next wait sees only the next dialog
         openLink("flipboard://authorize?token=unknown")
         waitFor("failure dialog") { dialogTitle() == "Authorization failed" }
         val token = issueToken()
