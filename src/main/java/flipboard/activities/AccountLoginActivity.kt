@@ -613,11 +613,11 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
         if (emailValidator.isValid(usernameOrEmail, false)) {
             FlapClient.client.checkEmail(usernameOrEmail)
                 .subscribeOnIo()
+                .observeOnMain()
                 // Drop the response if the input has changed in the meantime.
                 .filter {
                     usernameOrEmailEditText.text.toString() == usernameOrEmail
                 }
-                .observeOnMain()
                 .doOnNext {
                     when {
                         it.valid -> inputMode = InputMode.INPUT_PASSWORD_SIGNUP
@@ -633,10 +633,10 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
         } else {
             FlapClient.client.checkUsernameAvailability(usernameOrEmail)
                 .subscribeOnIo()
+                .observeOnMain()
                 .filter {
                     usernameOrEmailEditText.text.toString() == usernameOrEmail
                 }
-                .observeOnMain()
                 .doOnNext {
                     when {
                         it.available -> usernameOrEmailEditText.error = validateErrorInvalidEmail

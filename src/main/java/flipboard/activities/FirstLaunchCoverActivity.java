@@ -264,9 +264,9 @@ public class FirstLaunchCoverActivity extends FlipboardActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1338) {
-            // Only a successful login that still left no account in the store gets this setup. If
-            // an account exists, the else branch runs instead.
-            if (resultCode == RESULT_OK && !FlipboardManager.instance.getAccountStore().hasAccount()) {
+            // Only a successful login that left an account in the store gets this setup. Without
+            // one, the else branch runs instead.
+            if (resultCode == RESULT_OK && FlipboardManager.instance.getAccountStore().hasAccount()) {
                 boolean loggedIntoExisting = data != null && data.getBooleanExtra("logged_into_existing_account", false);
                 // A new account gets the configured default topic sections. Signing into an
                 // existing one skips them. A null config or a null section list adds nothing.

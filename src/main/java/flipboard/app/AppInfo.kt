@@ -306,7 +306,7 @@ object AppInfo {
         try {
             fileReader = FileReader(fileName)
             bufferedReader = BufferedReader(fileReader)
-            s = bufferedReader.readLine()
+            s = bufferedReader.use { it.readLine() }
         } catch (e: Exception) {
             return "unknown"
         }

@@ -13,7 +13,7 @@ import flipboard.toolbox.BuildDates;
  * Page indicator for a carousel, drawn as a sliding line segment or as a row of dots.
  */
 public final class IndicatorView extends View {
-    private static float indicatorSize = 14.0f;
+    private float indicatorSize = 14.0f;
     private CarouselView carousel;
     private Paint paint;
     private int indicatorCount = 0;
@@ -37,7 +37,6 @@ public final class IndicatorView extends View {
         lineHeight = BuildDates.dipToPixels(2, getContext());
         dotRadius = BuildDates.dipToPixels(3, getContext());
 
-        isLine = true;
         paint = new Paint();
         paint.setAntiAlias(true);
         paint.setColor(ContextCompat.getColor(getContext(), R.color.white_50));

@@ -84,7 +84,7 @@ public class UsernameEditText extends FLEditText {
             @Override
             public final Object call(Object o) {
                 final CharSequence sequence = (CharSequence) o;
-                return FlapClient.getClient().checkUsernameAvailability(sequence.toString()).subscribeOn(rx.schedulers.Schedulers.io()).filter(new rx.functions.Func1() {
+                return FlapClient.getClient().checkUsernameAvailability(sequence.toString()).subscribeOn(rx.schedulers.Schedulers.io()).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).filter(new rx.functions.Func1() {
                     @Override
                     public final Object call(Object responseObject) {
                         CheckUsernameResponse checkUsernameResponse = (CheckUsernameResponse) responseObject;
@@ -92,7 +92,7 @@ public class UsernameEditText extends FLEditText {
                         // reply for text that has since been edited can be told apart.
                         return getText().toString().equals(checkUsernameResponse.username);
                     }
-                }).observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).doOnNext(new rx.functions.Action1() {
+                }).doOnNext(new rx.functions.Action1() {
                     @Override
                     public final void call(Object responseObject) {
                         CheckUsernameResponse response = (CheckUsernameResponse) responseObject;

@@ -110,7 +110,8 @@ object FavoritesManager {
                     }
 
                 }.map { sections ->
-                    sections.map { section ->
+                    // Two fetches at once on I/O threads must not both miss a section and make two.
+                    synchronized(this@FavoritesManager) { sections.map { section ->
                         var s = FlipboardManager.instance.currentUser.findSection(section.remoteid)
                         if (s == null) {
                             s = this@FavoritesManager.sections.find { token -> token.meta.remoteid == section.remoteid }
@@ -121,7 +122,7 @@ object FavoritesManager {
                         }
                         this@FavoritesManager.sections += s
                         s
-                    }
+                    } }
                 }
                 .doOnNext { sections ->
                     sections.forEach { s ->

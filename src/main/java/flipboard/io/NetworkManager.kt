@@ -67,9 +67,9 @@ object NetworkManager {
     val inFlightApiUrls: MutableSet<String>
 
     /**
-     * The pause flag starts as the negation of EventBus.isInBackground().
+     * The pause flag starts as EventBus.isInBackground().
      */
-    private var paused = !EventBus.isInBackground()
+    private var paused = EventBus.isInBackground()
     private val connectivityObservers = Observers.ObserverList<NetworkManager, Boolean, Boolean>(NetworkManager)
 
     /** Assuming connected until told otherwise.  */
@@ -130,7 +130,7 @@ object NetworkManager {
         client = clientBuilder.build()
 
         logger = Logger.create("network")
-        inFlightApiUrls = HashSet<String>()
+        inFlightApiUrls = java.util.Collections.synchronizedSet(HashSet<String>())
     }
 
     @JvmStatic

@@ -13,9 +13,7 @@ import flipboard.model.TocSection
 /** The current user's accounts. */
 class AccountStore(private val manager: FlipboardManager) {
 
-    // An account counts once first launch is done: a sign-in on the first-launch cover returns
-    // to a store with no account, and the cover then finishes first launch.
-    fun hasAccount(): Boolean = manager.isFirstLaunchDone() && manager.currentUser.getAccount("flipboard") != null
+    fun hasAccount(): Boolean = manager.currentUser.getAccount("flipboard") != null
 
     /** The user's sections, kept in the preference store. */
     @JvmField

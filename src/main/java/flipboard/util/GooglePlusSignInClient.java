@@ -92,6 +92,8 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
                     callback.onTokenError(errMsg);
                 }
             }
+        } else {
+            callback.onTokenError(context.getResources().getString(R.string.google_sign_in_plus_client_connect_error));
         }
         connectionResult = result;
     }

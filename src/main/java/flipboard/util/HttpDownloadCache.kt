@@ -147,7 +147,7 @@ object HttpDownloadCache {
                     responseBody.close()
                     ret = Pair(data, contentType)
                 }
-            }
+            } else response.close()
         } catch (e: IOException) {
             e.printStackTrace()
         }

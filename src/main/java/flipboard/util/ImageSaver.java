@@ -159,7 +159,7 @@ public class ImageSaver {
                     values.put(MediaStore.Images.Media.TITLE, FeedItemTextFormatter.getTitle(item));
                     values.put(MediaStore.Images.Media.DISPLAY_NAME, FeedItemTextFormatter.getTitle(item));
                     values.put(MediaStore.Images.Media.DESCRIPTION, item.getDescription());
-                    values.put(MediaStore.Images.Media.MIME_TYPE, responseBody.contentType().toString());
+                    values.put(MediaStore.Images.Media.MIME_TYPE, java.util.Objects.toString(responseBody.contentType(), null));
 
                     File parentFile = fileSave.getParentFile();
                     String path = parentFile.getAbsolutePath().toLowerCase();
@@ -293,6 +293,8 @@ public class ImageSaver {
      * unscaled.
      */
     static Bitmap cropToSquare(Bitmap bitmap) {
+        // A file that does not decode has no bitmap, so the notification shows no picture.
+        if (bitmap == null) return null;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int newWidth = (height > width) ? width : height;

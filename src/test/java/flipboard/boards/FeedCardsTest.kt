@@ -112,8 +112,12 @@ class FeedCardsTest {
         small.onScreenChanged(true)
         assertEquals(1, events.size)
         assertEquals(5, events[0].event_data["number_items"])
-        // With three recommendations only three rows show, however much room there is.
-        assertEquals(3, rows(followCard(1920, "sec/few")).count { it.visibility == View.VISIBLE })
+        // With three recommendations only three rows show, however much room there is; with none, none.
+        val few = followCard(1920, "sec/few")
+        assertEquals(3, rows(few).count { it.visibility == View.VISIBLE })
+        few.bind(Section(TocSection().apply { remoteid = "sec/none" }), FeedItem())
+        f.layout()
+        assertEquals(0, rows(few).count { it.visibility == View.VISIBLE })
         assertNotNull(card)
     }
 

@@ -9,6 +9,7 @@ import flipboard.TestServer
 import flipboard.activities.MainActivity
 import flipboard.app.R
 import flipboard.config.FeatureFlags
+import flipboard.gui.IndicatorView
 import flipboard.gui.board.CoverViewHolder
 import flipboard.gui.board.bindCover
 import flipboard.gui.section.item.PostItemPhone
@@ -26,6 +27,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
@@ -82,6 +84,16 @@ class HomeRulesTest {
     }
 
     private val CoverViewHolder.title get() = articleTitleView.text.toString()
+
+    @Test
+    fun indicatorMeasuresTheTypeItWasMadeWith() {
+        val context = RuntimeEnvironment.getApplication()
+        fun measured(type: String) = IndicatorView(context, type, null).apply { setIndicatorCount(3); measure(0, 0) }
+        assertEquals(2, measured(context.getString(R.string.line)).measuredHeight)
+        val dots = measured("dots") // three dots of 6 with gaps of 16, a padding of 14 above and below
+        assertEquals(50, dots.measuredWidth)
+        assertEquals(34, dots.measuredHeight)
+    }
 
     @Test
     fun coverTakesTheFirstTitledPostWithALargeImageThenAnyTitledPostThenTheCoverItem() {

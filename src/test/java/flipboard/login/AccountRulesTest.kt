@@ -3,8 +3,10 @@ package flipboard.login
 import android.accounts.AccountManager
 import android.view.View
 import android.widget.TextView
+import com.google.android.gms.common.ConnectionResult
 import flipboard.activities.AccountLoginActivity
 import flipboard.activities.FirstLaunchCoverActivity
+import flipboard.activities.LaunchActivity
 import flipboard.activities.MainActivity
 import flipboard.app.R
 import flipboard.config.experiments.AppConfig
@@ -13,6 +15,8 @@ import flipboard.gui.UsernameEditText
 import flipboard.io.NetworkManager
 import flipboard.service.FlipboardManager
 import flipboard.util.AccountLoginPrompt
+import flipboard.util.GooglePlusSignInClient
+import flipboard.util.GooglePlusSignInClientFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -118,6 +122,14 @@ class AccountRulesTest : LoginTestBase() {
         assertEquals("Finish account setup", pending.view<TextView>(R.id.first_launch_cover_continue).text.toString())
         click(pending, R.id.first_launch_cover_continue)
         assertEquals(1338, shadowOf(pending).nextStartedActivityForResult.requestCode)
+        // Signed in and past first launch, Continue opens the login, whose success restarts at launch.
+        signIn("ann@example.com")
+        FlipboardManager.instance.onSignInComplete()
+        prefs.edit().putBoolean(AccountLoginActivity.pendingAccountDetailsKey, false).commit()
+        val signedIn = cover()
+        click(signedIn, R.id.first_launch_cover_continue)
+        shadowOf(signedIn).receiveResult(shadowOf(signedIn).nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent())
+        assertEquals(LaunchActivity::class.java.name, lastStarted(signedIn).component!!.className)
     }
 
     @Test
@@ -129,5 +141,17 @@ class AccountRulesTest : LoginTestBase() {
         waitFor("error dialog") { dialogTitle() == "Sign-in failed" }
         assertEquals("You are offline. Connect to the internet and try again.", shadowOf(latestDialog()).message.toString())
         assertTrue(FlipboardManager.instance.currentUser.isAnonymous())
+    }
+
+    @Test
+    fun googleConnectionWithNoResolutionReportsAnError() {
+        val login = start(AccountLoginActivity::class.java)
+        val errors = ArrayList<String>()
+        val client = GooglePlusSignInClientFactory(GooglePlusSignInClient.AUTH_SCOPE_GOOGLE_PLUS_PROFILE_PLUS_YOUTUBE, object : GooglePlusSignInClient.SignInCallback {
+            override fun onTokenReceived(authScopeType: Int, token: String) {}
+            override fun onTokenError(message: String) { errors.add(message) }
+        }).call(login)
+        client.onConnectionFailed(ConnectionResult(ConnectionResult.SERVICE_MISSING, null))
+        assertEquals(listOf(login.getString(R.string.google_sign_in_plus_client_connect_error)), errors)
     }
 }

@@ -73,6 +73,7 @@ class FirstLaunchTest : LoginTestBase() {
         assertTrue(cover.view<TextView>(R.id.first_launch_cover_tagline).text.startsWith("NEWS READER\nNEWS FOR"))
         assertEquals(View.VISIBLE, cover.view<View>(R.id.first_launch_cover_sign_in).visibility)
         assertEquals(1, prefs.getInt("app_view_count", 0))
+        signIn("new@example.com")
         click(cover, R.id.first_launch_cover_sign_in)
         val started = shadowOf(cover).nextStartedActivityForResult
         assertTrue(started.intent.getBooleanExtra("extra_is_login", false))

@@ -223,6 +223,18 @@ class MenuTest {
         assertEquals(1, notifications.size)
         assertEquals("Image saved", shadowOf(notifications[0]).contentTitle)
         assertEquals(names.map { File(downloads, it).path }.toSet(), org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().toSet())
+        // An image sent with no content type, whose bytes do not decode, is saved and notified all the same.
+        val bare = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0)
+        bare.createContext("/") { it.sendResponseHeaders(200, 4); it.responseBody.use { out -> out.write("text".toByteArray()) } }
+        bare.start()
+        try {
+            open("news", f.item("i14", """, "image": {"largeURL": "http://127.0.0.1:${bare.address.port}/i14.png"}"""))
+            f.tap("Save image")
+            f.waitFor { File(downloads, "i14.png").exists() && ShadowToast.getTextOfLatestToast() == "Image saved" }
+        } finally {
+            bare.stop(0)
+        }
+        assertEquals(null, f.activity.supportFragmentManager.findFragmentByTag("save_failed"))
     }
 
     @Test

@@ -76,6 +76,9 @@ class FollowDiscoveryListView : ItemLayoutView, SectionItemView, OnScreenListene
     override fun bind(section: Section, item: FeedItem) {
         feedItem = item
         this.section = section
+        // No row shows until this bind fills it.
+        shownCount = 0
+        requestLayout()
 
         // Nothing is bound unless the section has a recommendation key and the map holds a list
         // under it.
@@ -109,7 +112,7 @@ class FollowDiscoveryListView : ItemLayoutView, SectionItemView, OnScreenListene
                                             // Timing: fade out over 300 ms, swap the item, wait
                                             // 500 ms, then fade in over 300 ms, about 1.1 s in
                                             // total.
-                                            clicked.animate().alpha(0f).setDuration(300).setInterpolator(AccelerateDecelerateInterpolator()).setListener(object : AnimatorListenerAdapter() {
+                                            clicked.animate().alpha(0f).setStartDelay(0).setDuration(300).setInterpolator(AccelerateDecelerateInterpolator()).setListener(object : AnimatorListenerAdapter() {
                                                 override fun onAnimationEnd(animation: Animator) {
                                                     clicked.setItem(next)
                                                     // The animator keeps its listener across animations.

@@ -8,7 +8,7 @@ public final class fy {
         int i = 0;
         // Reads at most four bytes; an empty array gives 0.
         for (int i2 = 0; i2 < 4 && i2 < bArr.length; i2++) {
-            i |= bArr[i2] << i2;
+            i |= (bArr[i2] & 0xFF) << (i2 * 8);
         }
         return i;
     }
