@@ -143,7 +143,7 @@ object HttpDownloadCache {
                 responseBody = response.body()
                 if (responseBody != null) {
                     val data = responseBody.bytes()
-                    val contentType = responseBody.contentType().toString()
+                    val contentType = responseBody.contentType()?.toString() ?: ""
                     responseBody.close()
                     ret = Pair(data, contentType)
                 }
