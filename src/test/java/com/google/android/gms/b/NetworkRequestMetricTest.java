@@ -15,83 +15,83 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkRequestMetricTest {
 
-    private static gc good() {
-        gc record = new gc();
-        record.a = "https://example.com:8443/feed?page=2";
-        record.c = 120L;
-        record.d = 4096L;
-        record.f = 200;
-        record.g = "application/json";
-        record.i = 0L;
-        record.j = 800L;
-        record.k = 1500L;
+    private static NetworkRequestMetric good() {
+        NetworkRequestMetric record = new NetworkRequestMetric();
+        record.url = "https://example.com:8443/feed?page=2";
+        record.requestPayloadBytes = 120L;
+        record.responsePayloadBytes = 4096L;
+        record.httpResponseCode = 200;
+        record.responseContentType = "application/json";
+        record.timeToRequestCompletedUs = 0L;
+        record.timeToResponseInitiatedUs = 800L;
+        record.timeToResponseCompletedUs = 1500L;
         return record;
     }
 
-    private static boolean check(Consumer<gc> change) {
-        gc record = good();
+    private static boolean check(Consumer<NetworkRequestMetric> change) {
+        NetworkRequestMetric record = good();
         change.accept(record);
-        return new fr(record).a();
+        return new NetworkRequestMetricValidator(record).isValid();
     }
 
     @Test
     public void eachRuleFailsARecord() {
         assertTrue(check(r -> { }));
-        assertTrue(check(r -> { r.c = null; r.f = null; r.k = null; }));
-        assertFalse(check(r -> r.a = " "));
-        assertFalse(check(r -> r.a = null));
-        assertFalse(check(r -> r.a = "https://exa mple.com/"));
-        assertFalse(check(r -> r.a = "https:///path"));
-        assertFalse(check(r -> r.a = "https://" + "h".repeat(256) + "/"));
-        assertFalse(check(r -> r.a = "ftp://example.com/file"));
-        assertFalse(check(r -> r.a = "https://user:pw@example.com/"));
-        assertFalse(check(r -> r.a = "https://example.com:0/"));
-        assertFalse(check(r -> r.f = -1));
-        assertFalse(check(r -> r.c = -1L));
-        assertFalse(check(r -> r.d = -1L));
-        assertFalse(check(r -> r.i = -1L));
-        assertFalse(check(r -> r.j = -1L));
-        assertFalse(check(r -> r.k = 0L));
+        assertTrue(check(r -> { r.requestPayloadBytes = null; r.httpResponseCode = null; r.timeToResponseCompletedUs = null; }));
+        assertFalse(check(r -> r.url = " "));
+        assertFalse(check(r -> r.url = null));
+        assertFalse(check(r -> r.url = "https://exa mple.com/"));
+        assertFalse(check(r -> r.url = "https:///path"));
+        assertFalse(check(r -> r.url = "https://" + "h".repeat(256) + "/"));
+        assertFalse(check(r -> r.url = "ftp://example.com/file"));
+        assertFalse(check(r -> r.url = "https://user:pw@example.com/"));
+        assertFalse(check(r -> r.url = "https://example.com:0/"));
+        assertFalse(check(r -> r.httpResponseCode = -1));
+        assertFalse(check(r -> r.requestPayloadBytes = -1L));
+        assertFalse(check(r -> r.responsePayloadBytes = -1L));
+        assertFalse(check(r -> r.timeToRequestCompletedUs = -1L));
+        assertFalse(check(r -> r.timeToResponseInitiatedUs = -1L));
+        assertFalse(check(r -> r.timeToResponseCompletedUs = 0L));
     }
 
     @Test
     public void anInvalidContentTypeIsClearedAndTheRecordPasses() {
-        gc record = good();
-        record.g = "text/html\u00e9";
-        assertTrue(new fr(record).a());
-        assertNull(record.g);
-        record.g = "x".repeat(129);
-        assertTrue(new fr(record).a());
-        assertNull(record.g);
-        record.g = "text/plain\u007f";
-        assertTrue(new fr(record).a());
-        assertEquals("text/plain\u007f", record.g);
+        NetworkRequestMetric record = good();
+        record.responseContentType = "text/html\u00e9";
+        assertTrue(new NetworkRequestMetricValidator(record).isValid());
+        assertNull(record.responseContentType);
+        record.responseContentType = "x".repeat(129);
+        assertTrue(new NetworkRequestMetricValidator(record).isValid());
+        assertNull(record.responseContentType);
+        record.responseContentType = "text/plain\u007f";
+        assertTrue(new NetworkRequestMetricValidator(record).isValid());
+        assertEquals("text/plain\u007f", record.responseContentType);
     }
 
     @Test
     public void urlsAreStrippedAndShortened() {
-        assertEquals("https://example.com/a/b", fy.a("https://user:pw@example.com/a/b?token=x#top"));
-        assertEquals("https://example.com/a", fy.a("https://example.com/a"));
-        assertEquals("not a url?x", fy.a("not a url?x"));
+        assertEquals("https://example.com/a/b", URLUtils.stripUrl("https://user:pw@example.com/a/b?token=x#top"));
+        assertEquals("https://example.com/a", URLUtils.stripUrl("https://example.com/a"));
+        assertEquals("not a url?x", URLUtils.stripUrl("not a url?x"));
 
         String slashAt2000 = "https://example.com/" + "a".repeat(1980) + "/rest";
-        assertEquals(2000, fy.b(slashAt2000).length());
+        assertEquals(2000, URLUtils.truncateUrl(slashAt2000).length());
         String slashAt1500 = "https://example.com/" + "a".repeat(1480) + "/" + "b".repeat(700);
-        assertEquals(slashAt1500.substring(0, 1500), fy.b(slashAt1500));
+        assertEquals(slashAt1500.substring(0, 1500), URLUtils.truncateUrl(slashAt1500));
         String noSlash = "https://example.com?" + "q".repeat(2100);
-        assertEquals(noSlash.substring(0, 2000), fy.b(noSlash));
-        assertEquals("https://example.com/x", fy.b("https://example.com/x"));
+        assertEquals(noSlash.substring(0, 2000), URLUtils.truncateUrl(noSlash));
+        assertEquals("https://example.com/x", URLUtils.truncateUrl("https://example.com/x"));
     }
 
     @Test
     public void timerMeasuresForward() throws InterruptedException {
-        fw start = new fw();
+        Timer start = new Timer();
         Thread.sleep(5);
-        fw later = new fw();
-        assertTrue(start.b() >= 5000);
-        assertTrue(start.a(later) >= 5000);
-        assertTrue(later.a(start) < 0);
-        start.a();
-        assertTrue(start.b() < 5000);
+        Timer later = new Timer();
+        assertTrue(start.getDurationMicros() >= 5000);
+        assertTrue(start.getDurationMicros(later) >= 5000);
+        assertTrue(later.getDurationMicros(start) < 0);
+        start.reset();
+        assertTrue(start.getDurationMicros() < 5000);
     }
 }

@@ -1,8 +1,8 @@
 package com.google.android.gms.b;
 
-abstract class ft {
+abstract class PerfMetricValidator {
     /**
      * Implementations return true when the data may be kept.
      */
-    public abstract boolean a();
+    public abstract boolean isValid();
 }

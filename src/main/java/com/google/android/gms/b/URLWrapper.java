@@ -2,15 +2,15 @@ package com.google.android.gms.b;
 
 import java.net.URL;
 
-public final class fx {
-    public final URL a;
+public final class URLWrapper {
+    public final URL url;
 
-    public fx(URL url) {
-        this.a = url;
+    public URLWrapper(URL url) {
+        this.url = url;
     }
 
     public final String toString() {
         // The text is exactly the wrapped URL's text.
-        return this.a.toString();
+        return this.url.toString();
     }
 }
