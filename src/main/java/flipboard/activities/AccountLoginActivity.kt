@@ -285,7 +285,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
                 }
             })
         }
-        val afterTextChanged = object : SimpleTextWatcher() {
+        val emailNextButtonWatcher = object : SimpleTextWatcher() {
             override fun afterTextChanged(s: Editable) {
                 // In the continue flow, the email step needs only a valid email or username. Every
                 // other case needs both the email field and the password field to be valid.
@@ -298,8 +298,8 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
                 emailNextButton.setTextColor(if (emailNextButton.isEnabled) colorWhite else colorWhite30)
             }
         }
-        usernameOrEmailEditText.addTextChangedListener(afterTextChanged)
-        passwordEditText.addTextChangedListener(afterTextChanged)
+        usernameOrEmailEditText.addTextChangedListener(emailNextButtonWatcher)
+        passwordEditText.addTextChangedListener(emailNextButtonWatcher)
 
         detailsNextButton.isEnabled = false
         val updateNextButton = NextButtonUpdater(this)
@@ -330,9 +330,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
         // resumes on the details page, and signInCompleted is set so that no abandoned-exit event
         // is logged.
         val pendingDetails = if (!FlipboardManager.instance.currentUser.isAnonymous()) {
-            val prefs = FlipboardManager.instance.prefs
-            val key = pendingAccountDetailsKey
-            prefs.getBoolean(key, false)
+            FlipboardManager.instance.prefs.getBoolean(pendingAccountDetailsKey, false)
         } else false
 
         if (pendingDetails) {
@@ -653,7 +651,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
     fun submitPasswordStep() {
         // When offline, only the failure is logged. The method returns before the loading state,
         // and no dialog is shown.
-        if (ActivityHelper.isOffline(this@AccountLoginActivity)) {
+        if (ActivityHelper.isOffline(this)) {
             SignInUtil.logSignInFailure(
                 UsageEvent.EventDataType.no_network.name,
                 SignInUtil.SignInMethod.flipboard,
@@ -700,8 +698,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
                         } else {
                             // The flag is written before the details page is shown, so a restart
                             // of this screen resumes there.
-                            val key = pendingAccountDetailsKey
-                            FlipboardManager.instance.prefs.edit().putBoolean(key, true).apply()
+                            FlipboardManager.instance.prefs.edit().putBoolean(pendingAccountDetailsKey, true).apply()
 
                             showDetailsInput()
                             emailNextButton.hideLoading()
@@ -739,7 +736,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
 
     override fun onServiceTokenReceived(serviceId: String, token: String, tokenSecret: String?) {
         showSigningInProgress()
-        SignInUtil.signInWithService(serviceId, token, tokenSecret, isLoginMode, this@AccountLoginActivity)
+        SignInUtil.signInWithService(serviceId, token, tokenSecret, isLoginMode, this)
     }
 
     override fun onServiceLoginFailed(serviceId: String, errorMessage: String?, errorReason: String?) {
@@ -757,7 +754,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
 
     override fun onCredentialRetrieved(userCredential: SignInUtil.CredentialData) {
         showSigningInProgress()
-        SignInUtil.signInWithCredential(userCredential, this@AccountLoginActivity)
+        SignInUtil.signInWithCredential(userCredential, this)
     }
 
     override fun onCredentialHintRetrieved(userCredential: SignInUtil.CredentialData?) {
@@ -792,8 +789,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
             // such account.
             fullNameEditText.setText(FlipboardManager.instance.currentUser.getAccount("flipboard")?.name)
 
-            val key = pendingAccountDetailsKey
-            FlipboardManager.instance.prefs.edit().putBoolean(key, true).apply()
+            FlipboardManager.instance.prefs.edit().putBoolean(pendingAccountDetailsKey, true).apply()
 
             showDetailsInput()
         }
@@ -821,7 +817,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
             errorMessage
         }
         if (isFatal) {
-            val helper = FLAlertDialog.Builder(this).apply {
+            val builder = FLAlertDialog.Builder(this).apply {
                 setTitle(getString(R.string.generic_login_err_title))
                 setPositiveButton(R.string.ok_button, null)
                 val url = AppSettings.getSettings().AccountHelpURLString
@@ -830,7 +826,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
                 }
                 setMessage(msg)
             }
-            showAlertDialog(helper)
+            showAlertDialog(builder)
         } else {
             DialogHelper.showAlert(this, getString(R.string.createaccount_failed_title), msg, false)
         }
@@ -887,8 +883,7 @@ class AccountLoginActivity : FlipboardActivity(), LoginHelperCallback, GoogleSig
                 .set(UsageEvent.CommonEventData.success, 1)
                 .submit()
 
-            val key = pendingAccountDetailsKey
-            FlipboardManager.instance.prefs.edit().putBoolean(key, false).apply()
+            FlipboardManager.instance.prefs.edit().putBoolean(pendingAccountDetailsKey, false).apply()
             activity.finishWithResult(false)
         }
 

@@ -51,7 +51,7 @@ public class FlipboardDreamSettings extends FlipboardActivity
         setContentView(R.layout.settings_screen);
         getSupportActionBar().setTitle(getText(R.string.settings_daydream));
 
-        ListView listView = (ListView) findViewById(R.id.settings_listview);
+        ListView listView = findViewById(R.id.settings_listview);
         settingsAdapter = new SettingsAdapter();
         listView.setAdapter(settingsAdapter);
         listView.setOnItemClickListener(this);
@@ -128,15 +128,15 @@ public class FlipboardDreamSettings extends FlipboardActivity
                 if (convertView == null) {
                     convertView = getLayoutInflater().inflate(R.layout.settings_row_header, parent, false);
                 }
-                SettingsTextView titleTextView = (SettingsTextView) convertView.findViewById(R.id.title);
+                SettingsTextView titleTextView = convertView.findViewById(R.id.title);
                 titleTextView.setText("");
             } else if (position == 1) {
                 // The row is inflated anew rather than reusing convertView, and its footer is read
                 // from fetchMode at that point. After notifyDataSetChanged it shows the newly
                 // chosen mode.
                 convertView = getLayoutInflater().inflate(R.layout.settings_click_row, parent, false);
-                SettingsTextView titleTextView = (SettingsTextView) convertView.findViewById(R.id.settings_click_row_text);
-                SettingsTextView footerTextView = (SettingsTextView) convertView.findViewById(R.id.settings_click_row_footer);
+                SettingsTextView titleTextView = convertView.findViewById(R.id.settings_click_row_text);
+                SettingsTextView footerTextView = convertView.findViewById(R.id.settings_click_row_footer);
                 titleTextView.setText(getResources().getString(R.string.settings_daydream_auto_update));
                 footerTextView.setText(getResources().getString(fetchModeLabels[fetchMode.ordinal()]));
                 footerTextView.setVisibility(View.VISIBLE);

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -265,20 +264,18 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 Preference readLater = findPreference("pref_read_later");
                 updateSummary(readLater);
                 readLater.setIntent(new Intent(activity, ReadLaterActivity.class));
-                Preference blockedUsers = findPreference("pref_blocked_users");
-                blockedUsers.setIntent(new Intent(activity, ManageBlockedUsersActivity.class));
+                findPreference("pref_blocked_users").setIntent(new Intent(activity, ManageBlockedUsersActivity.class));
                 // Loads editions without a picker, so the content guide summary fills in once the
                 // file arrives.
                 loadContentGuide(false);
-                Preference fontSize = findPreference("pref_font_size");
 
-                bindPreference(fontSize);
+                bindPreference(findPreference("pref_font_size"));
                 updateSummary(findPreference("pref_muted_sources"));
                 updateSummary(findPreference("pref_widget_updates"));
                 updateSummary(findPreference("pref_reduce_data"));
                 updateSummary(findPreference("pref_content_cache"));
                 populateAccountSettings();
-                ((PreferenceScreen) findPreference("preference_screen_general")).removePreference((PreferenceCategory) findPreference("pref_cat_internal"));
+                ((PreferenceScreen) findPreference("preference_screen_general")).removePreference(findPreference("pref_cat_internal"));
                 break;
             }
             case 1: {
@@ -297,9 +294,8 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                     category.removePreference(animateGifs);
                 }
                 findPreference("fullscreen").setOnPreferenceChangeListener(this);
-                Preference cacheSetting = findPreference("pref_fetch_for_offline");
                 // The offline fetch option is always removed from this screen.
-                category.removePreference(cacheSetting);
+                category.removePreference(findPreference("pref_fetch_for_offline"));
                 findPreference("pref_key_autoplay_video_in_feeds").setOnPreferenceChangeListener(this);
                 break;
             }
@@ -311,10 +307,8 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 if (status != null) {
                     cacheStatus.setSummary(StringFormatter.format(getString(R.string.settings_content_cache_header_format), status.first, status.second));
                 }
-                Preference cacheLocation = findPreference("cache_location");
-                bindPreference(cacheLocation);
-                Preference cacheSize = findPreference("cache_size");
-                bindPreference(cacheSize);
+                bindPreference(findPreference("cache_location"));
+                bindPreference(findPreference("cache_size"));
                 // Records a pending result of request 2 with RESULT_OK on the host.
                 // onActivityResult maps request 2 to refreshing the content cache summary.
                 SettingsActivity settingsActivity = (SettingsActivity) host;
@@ -359,8 +353,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
             }
             case 5: {
                 addPreferencesFromResource(R.xml.prefs_labs);
-                Preference testActivityLabPreference = findPreference("pref_key_test_activity_lab");
-                testActivityLabPreference.setIntent(new Intent(host, TestActivity.class));
+                findPreference("pref_key_test_activity_lab").setIntent(new Intent(host, TestActivity.class));
                 break;
             }
             case 6:
@@ -369,10 +362,8 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 break;
             case 7:
                 addPreferencesFromResource(R.xml.prefs_experiments);
-                Preference firstLaunchPref = findPreference("pref_key_first_launch_experiment_override");
-                bindPreference(firstLaunchPref);
-                Preference followSourceInsert = findPreference("pref_key_follow_discovery_insert");
-                bindPreference(followSourceInsert);
+                bindPreference(findPreference("pref_key_first_launch_experiment_override"));
+                bindPreference(findPreference("pref_key_follow_discovery_insert"));
         }
         // From here on, summaryListener treats changes as user edits.
         created = true;
@@ -412,8 +403,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
         }
         // Notification toggles are collected and sent once, when the screen goes away.
         if (pushSettingsChanged) {
-            AccountStore accountStore = manager.getAccountStore();
-            accountStore.setPushSettings(pushSettings);
+            manager.getAccountStore().setPushSettings(pushSettings);
         }
     }
 
@@ -590,7 +580,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
         String summary;
         int dataInt;
         AccountStore accountStore;
-        String key;
+        String overrideValue;
         switch (preference.getKey()) {
             case "pref_about":
                 summary = StringFormatter.format("%s %s, %d", getString(R.string.flipboard_app_title), AppInfo.getVersionName(), AppInfo.getBuildNumber());
@@ -703,10 +693,10 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 preference.setSummary(forcedSectionTemplate == null ? "Not forced" : forcedSectionTemplate.getName());
                 return;
             case "order_override":
-                key = prefs.getString("order_override", null);
+                overrideValue = prefs.getString("order_override", null);
                 summary = "Not overridden";
-                if (key != null) {
-                    summary = key;
+                if (overrideValue != null) {
+                    summary = overrideValue;
                 }
                 break;
             case "locale_override":
@@ -718,10 +708,10 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 summary = prefs.getString("override_rss_html", ServerConfig.getConfig().FeedTemplateHTMLURLString != null ? ServerConfig.getConfig().FeedTemplateHTMLURLString : "http://localhost/template.html");
                 break;
             case "ad_override":
-                key = prefs.getString("ad_override", null);
+                overrideValue = prefs.getString("ad_override", null);
                 summary = "Not overridden";
-                if (key != null) {
-                    summary = key;
+                if (overrideValue != null) {
+                    summary = overrideValue;
                 }
                 break;
             default:
@@ -741,14 +731,14 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 HelpshiftHelper.showHelp(host);
                 return true;
             case "pref_authorize_web_login":
-                ActivityRouter.openWebLogin(host, (Uri) null, "settings");
+                ActivityRouter.openWebLogin(host, null, "settings");
                 return true;
             case "pref_edit_profile":
                 // Request 7747 is not matched in onActivityResult.
                 startActivityForResult(new Intent(activity, UpdateAccountActivity.class), 7747);
                 return true;
             case "pref_accounts":
-                startActivity(GenericFragmentActivity.createIntent(activity, getString(R.string.your_accounts), 2, "settings"));
+                startActivity(GenericFragmentActivity.createIntent(activity, getString(R.string.your_accounts), GenericFragmentActivity.TYPE_ACCOUNTS, "settings"));
                 return true;
             case "pref_sign_in":
                 // The second argument separates the two rows: true for sign in, false for sign up.
@@ -787,7 +777,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 cacheDialog.setTitle(R.string.settings_content_cache).setMessage(R.string.settings_content_cache_confirm).
                         setNegativeButton(R.string.cancel_button, null).setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         BrowserHelper.clearCache();
                         showRestartDialog();
                     }
@@ -800,7 +790,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 // An interval of -1 is rewritten as 0 in the widget preferences before the dialog
                 // opens.
                 if (updateFrequency == -1) {
-                    preferences.edit().putInt("widget_updates", 0).apply();
+                    preferences.edit().putInt(FlipboardWidgetManager.PREF_UPDATES, 0).apply();
                 }
                 int checkedIndex;
                 // Index 0 for never, 1 for intervals under 7,200,000 ms (2 hours), 2 for anything
@@ -822,17 +812,17 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                         // which still fits in an int and shows as daily in the summary.
                         int value = 0;
                         switch (which) {
-                            case 0x1: {
+                            case 1: {
                                 value = (int) DateUtils.HOUR_IN_MILLIS;
                                 break;
                             }
-                            case 0x2: {
+                            case 2: {
                                 value = (int) (DateUtils.HOUR_IN_MILLIS * 12L);
                                 break;
                             }
                         }
 
-                        preferences.edit().putInt("widget_updates", value).apply();
+                        preferences.edit().putInt(FlipboardWidgetManager.PREF_UPDATES, value).apply();
                         // The widget manager only hears about positive intervals. A 0 is recorded in the
                         // preference alone.
                         if (value > 0) {
@@ -843,7 +833,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                         // Closes the host with RESULT_OK (-1) when the screen was opened straight into this
                         // dialog.
                         if (openedFromDialog) {
-                            host.setResult(-1);
+                            host.setResult(Activity.RESULT_OK);
                             host.finish();
                         }
                     }
@@ -879,19 +869,19 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                         // Indexes 0 to 3 follow the order used in updateSummary and R.array.pref_data_usage. Any
                         // other index changes nothing.
                         switch (which) {
-                            case 0x0: {
+                            case 0: {
                                 NetworkManager.INSTANCE.setMobileData("enabled");
                                 break;
                             }
-                            case 0x1: {
+                            case 1: {
                                 NetworkManager.INSTANCE.setMobileData("ondemand_video_only");
                                 break;
                             }
-                            case 0x2: {
+                            case 2: {
                                 NetworkManager.INSTANCE.setMobileData("ondemand");
                                 break;
                             }
-                            case 0x3: {
+                            case 3: {
                                 NetworkManager.INSTANCE.setMobileData("disabled");
                                 break;
                             }
@@ -901,7 +891,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                         // -1 is RESULT_OK. When the screen was opened straight into this dialog, the host closes
                         // after the choice.
                         if (openedFromDialog) {
-                            host.setResult(-1);
+                            host.setResult(Activity.RESULT_OK);
                             host.finish();
                         }
                     }
@@ -922,7 +912,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 ActivityRouter.showSettingsSection(activity, 7, null);
                 break;
             case "pref_key_requests_log": {
-                startActivity(GenericFragmentActivity.createIntent(activity, "Request Log", 3, "settings"));
+                startActivity(GenericFragmentActivity.createIntent(activity, "Request Log", GenericFragmentActivity.TYPE_REQUEST_LOG, "settings"));
                 break;
             }
             case "pref_key_configure_logs":
@@ -938,7 +928,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 break;
             case "app_version_value": {
                 View layout = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
-                final FLEditText input = (FLEditText) layout.findViewById(R.id.edit_text);
+                final FLEditText input = layout.findViewById(R.id.edit_text);
                 input.setHint(R.string.enter_app_version);
                 // Phone keyboard limited to digits and dots. The suffix is kept separately and
                 // reattached on save.
@@ -989,11 +979,10 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
             }
             case "flipmag_proxy_server": {
                 View layout = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
-                final FLEditText input = (FLEditText) layout.findViewById(R.id.edit_text);
+                final FLEditText input = layout.findViewById(R.id.edit_text);
                 input.setHint(R.string.enter_url);
                 input.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_URI);
-                String defaultServer = "http://cdn.flipboard.com/flipmag-beta/flipmag";
-                input.setText(prefs.getString("flipmag_proxy_server", defaultServer));
+                input.setText(prefs.getString("flipmag_proxy_server", "http://cdn.flipboard.com/flipmag-beta/flipmag"));
                 new DialogHelper.Builder(activity).setTitle(R.string.pref_flipmag_proxy_host).setView(layout)
                         .setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
                             /**
@@ -1027,7 +1016,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 break;
             case "ad_override": {
                 View layout = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
-                final FLEditText input = (FLEditText) layout.findViewById(R.id.edit_text);
+                final FLEditText input = layout.findViewById(R.id.edit_text);
                 input.setHint(R.string.internal_ad_override);
                 input.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_URI);
                 input.setText(prefs.getString("ad_override", null));
@@ -1056,7 +1045,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
             }
             case "order_override": {
                 View layout = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
-                final FLEditText input = (FLEditText) layout.findViewById(R.id.edit_text);
+                final FLEditText input = layout.findViewById(R.id.edit_text);
                 input.setHint(R.string.internal_order_override);
                 input.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_URI);
                 input.setText(prefs.getString("order_override", null));
@@ -1085,7 +1074,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
             }
             case "flipmag2_url":
                 View layout = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
-                final FLEditText input = (FLEditText) layout.findViewById(R.id.edit_text);
+                final FLEditText input = layout.findViewById(R.id.edit_text);
                 input.setHint(R.string.pref_flipmag_2_url);
                 input.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_URI);
                 input.setText(prefs.getString("flipmag2_url", "http://cdn.flipboard.com/flipmag2"));
@@ -1117,11 +1106,10 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 break;
             case "override_rss_html": {
                 View layout2 = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
-                final FLEditText locationInput = (FLEditText) layout2.findViewById(R.id.edit_text);
+                final FLEditText locationInput = layout2.findViewById(R.id.edit_text);
                 locationInput.setHint(R.string.enter_url);
                 locationInput.setText(prefs.getString("override_rss_html", ""));
-                String defaultWebViewUrl = "http://localhost/template.html";
-                locationInput.setHint(defaultWebViewUrl);
+                locationInput.setHint("http://localhost/template.html");
                 new DialogHelper.Builder(activity).setTitle(R.string.pref_rss_html_location).setView(layout2)
                         .setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
                             /**
@@ -1164,7 +1152,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 // Deliberate crash for testing crash handling.
                 throw new RuntimeException("Test crash");
             case "pref_key_update_prompt":
-                FlipboardManager.showUpdatePrompt((Activity) host);
+                FlipboardManager.showUpdatePrompt(host);
                 break;
             case "pref_key_rate_me":
                 RateUtil.resetRateMe();
@@ -1178,8 +1166,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 break;
             case "pref_key_wipe_persistent_hints_usage":
                 HintManager.getInstance().clearUsage();
-                String clearedMsg = StringFormatter.format("Persistent Hints usage cleared!");
-                host.getToaster().show(R.drawable.progress_check, clearedMsg);
+                host.getToaster().show(R.drawable.progress_check, StringFormatter.format("Persistent Hints usage cleared!"));
                 break;
             default:
                 break;
@@ -1314,7 +1301,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                                         @Override
                                         public final void onClick(DialogInterface dialog, int which) {
                                             // which indexes the list built in loadContentGuide, so the system default entry is at 0.
-                                            ConfigEdition selectedEdition = (ConfigEdition) editions.get(which);
+                                            ConfigEdition selectedEdition = editions.get(which);
                                             // The current flag moves from the preselected edition to the chosen one, so the next
                                             // picker opens on the choice.
                                             previousEdition.currentEdition = false;
@@ -1388,7 +1375,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                         FlipboardManager.maintenanceCallback = null;
                     }
                 } else {
-                    FlipboardManager.postOnMainThread((Runnable) EmptyTask.INSTANCE);
+                    FlipboardManager.postOnMainThread(EmptyTask.INSTANCE);
                 }
             }
         };
@@ -1428,11 +1415,10 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 if (which == 0) {
                     dialog.dismiss();
                     View layout = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
-                    final FLEditText input = (FLEditText) layout.findViewById(R.id.edit_text);
+                    final FLEditText input = layout.findViewById(R.id.edit_text);
                     input.setHint(R.string.enter_url);
                     input.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_URI);
-                    String base = "https://.flipboard.com";
-                    input.setText(base);
+                    input.setText("https://.flipboard.com");
                     input.setSelection(8);
                     new DialogHelper.Builder(activity).setTitle(R.string.settings_server_baseurl_title).setView(layout)
                             .setPositiveButton(R.string.add_button, new DialogInterface.OnClickListener() {
@@ -1441,11 +1427,11 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                                  */
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    HashSet<String> RODServerUrls = (HashSet) prefs.getStringSet("server_base_urls", new HashSet());
-                                    RODServerUrls.add(input.getText().toString().trim().replace(" ", ""));
+                                    HashSet<String> customServerUrls = (HashSet) prefs.getStringSet("server_base_urls", new HashSet());
+                                    customServerUrls.add(input.getText().toString().trim().replace(" ", ""));
                                     // Saves the host, with spaces removed, into the custom set, rewritten together with its
                                     // size. The selected host only changes when Done is pressed.
-                                    prefs.edit().remove("server_base_urls").putStringSet("server_base_urls", RODServerUrls).putInt("server_base_urls_size", RODServerUrls.size()).apply();
+                                    prefs.edit().remove("server_base_urls").putStringSet("server_base_urls", customServerUrls).putInt("server_base_urls_size", customServerUrls.size()).apply();
                                 }
                             })
                             .setNegativeButton(R.string.cancel_button, null)
@@ -1464,8 +1450,8 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
         }).setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int newValue = ((DialogHelper) dialog).getCheckedItem();
-                String newServerUrl = optionsCopy[newValue];
+                int checkedIndex = ((DialogHelper) dialog).getCheckedItem();
+                String newServerUrl = optionsCopy[checkedIndex];
                 // Saves and offers a restart only when the host actually changes. The merged set
                 // is saved together with its size.
                 if (!newServerUrl.equals(oldValue)) {
@@ -1513,11 +1499,10 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 if (which == 0) {
                     dialog.dismiss();
                     View layout = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
-                    final FLEditText input = (FLEditText) layout.findViewById(R.id.edit_text);
+                    final FLEditText input = layout.findViewById(R.id.edit_text);
                     input.setHint(R.string.enter_url);
                     input.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_VARIATION_URI);
-                    String base = "http://.flipboard.com";
-                    input.setText(base);
+                    input.setText("http://.flipboard.com");
                     input.setSelection(7);
                     new DialogHelper.Builder(activity).setTitle(R.string.settings_server_baseurl_title).setView(layout)
                             .setPositiveButton(R.string.add_button, new DialogInterface.OnClickListener() {
@@ -1526,12 +1511,12 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                                  */
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
-                                    HashSet<String> RODAdServerUrls = (HashSet) prefs.getStringSet("ad_server_base_urls", new HashSet());
+                                    HashSet<String> customAdServerUrls = (HashSet) prefs.getStringSet("ad_server_base_urls", new HashSet());
                                     // Adds the typed host, with spaces removed, to the stored custom set.
-                                    RODAdServerUrls.add(input.getText().toString().trim().replace(" ", ""));
+                                    customAdServerUrls.add(input.getText().toString().trim().replace(" ", ""));
                                     // The key is removed and then rewritten along with its new size. The selected ad host is
                                     // not changed here.
-                                    prefs.edit().remove("ad_server_base_urls").putStringSet("ad_server_base_urls", RODAdServerUrls).putInt("ad_server_base_urls_size", RODAdServerUrls.size()).apply();
+                                    prefs.edit().remove("ad_server_base_urls").putStringSet("ad_server_base_urls", customAdServerUrls).putInt("ad_server_base_urls_size", customAdServerUrls.size()).apply();
                                 }
                             })
                             .setNegativeButton(R.string.cancel_button, null)
@@ -1550,8 +1535,8 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
         }).setPositiveButton(R.string.done_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                int newValue = ((DialogHelper) dialog).getCheckedItem();
-                String newServerUrl = optionsCopy[newValue];
+                int checkedIndex = ((DialogHelper) dialog).getCheckedItem();
+                String newServerUrl = optionsCopy[checkedIndex];
                 if (!newServerUrl.equals(oldValue)) {
                     prefs.edit().putString("adserver_baseurl", newServerUrl).putStringSet("ad_server_base_urls", options).putInt("ad_server_base_urls_size", options.size()).apply();
                     summaryListener.onPreferenceChange(findPreference("adserver_baseurl"), newServerUrl);
@@ -1598,7 +1583,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 if ("Custom...".equals(newLocale)) {
                     dialog.dismiss();
                     View layout = View.inflate(getActivity(), R.layout.basic_edittext_dialog, null);
-                    final FLEditText input = (FLEditText) layout.findViewById(R.id.edit_text);
+                    final FLEditText input = layout.findViewById(R.id.edit_text);
                     input.setRawInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     input.setHint("en_US");
                     input.setText(baseLocale);

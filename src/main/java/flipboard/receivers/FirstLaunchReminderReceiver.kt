@@ -20,7 +20,7 @@ class FirstLaunchReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (!FlipboardManager.instance.shouldShowReminder()) return
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, context.getString(R.string.flipboard_app_title), NotificationManager.IMPORTANCE_DEFAULT))
         }
         val open = Intent(context, FirstLaunchCoverActivity::class.java)
@@ -59,8 +59,7 @@ class FirstLaunchReminderReceiver : BroadcastReceiver() {
 
         @JvmStatic
         fun dismissNotification() {
-            val context = FlipboardApplication.instance
-            (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
+            (FlipboardApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(NOTIFICATION_ID)
         }
     }
 }
