@@ -28,7 +28,7 @@ import flipboard.gui.section.CarouselPage
 class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : ViewGroup(context, attrs) {
 
     interface FlipProgressListener {
-        fun onFlipProgress(v: Float, position: Int, offsetPixels: Int)
+        fun onFlipProgress(v: Float, position: Int, offset: Int)
     }
 
     /** Pull to refresh (flip down on the first page) and load more (flip up on the last page). */
@@ -112,9 +112,9 @@ class FlipView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         }
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = FLIP_DURATION
-            addUpdateListener { a -> progressListeners.toList().forEach { it.onFlipProgress(a.animatedValue as Float, position, offset) } }
+            addUpdateListener { animation -> progressListeners.toList().forEach { it.onFlipProgress(animation.animatedValue as Float, position, offset) } }
             addListener(object : android.animation.AnimatorListenerAdapter() {
-                override fun onAnimationEnd(a: android.animation.Animator) {
+                override fun onAnimationEnd(animation: android.animation.Animator) {
                     animator = null
                     finishFlip(page, position, offset)
                 }

@@ -91,8 +91,8 @@ class FollowButton @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun updateState() {
         val following = isFollowing()
         setText(if (following) R.string.following_button else R.string.follow_button)
-        val text = if (inverted) R.color.white else R.color.brand_red
-        setTextColor(ContextCompat.getColor(context, text))
+        val colorRes = if (inverted) R.color.white else R.color.brand_red
+        setTextColor(ContextCompat.getColor(context, colorRes))
         isSelected = following
     }
 

@@ -17,9 +17,9 @@ public final class GridItemDecoration extends RecyclerView.ItemDecoration {
         this(2, context);
     }
 
-    private GridItemDecoration(int i, Context context) {
+    private GridItemDecoration(int spacingDp, Context context) {
         this.spanCount = 2;
-        this.spacing = BuildDates.dpToPx(context, i);
+        this.spacing = BuildDates.dpToPx(context, spacingDp);
         this.verticalSpacing = this.spacing;
     }
 

@@ -65,54 +65,54 @@ public final class IndicatorView extends View {
         int selectedColor = ContextCompat.getColor(getContext(), R.color.white);
         int unselectedColor = ContextCompat.getColor(getContext(), R.color.brand_red);
 
-        int c;
+        int color;
         // Mid-scroll between pages whose usesLightIndicator differ, the color is blended by
         // offset. Otherwise it is one of the two fixed colors.
         if (isLine) {
             if (isTransitioningBetweenStates()) {
                 if (isTargetSelected()) {
-                    c = BuildDates.blendColors(unselectedColor, selectedColor, offset);
+                    color = BuildDates.blendColors(unselectedColor, selectedColor, offset);
                 } else {
-                    c = BuildDates.blendColors(selectedColor, unselectedColor, offset);
+                    color = BuildDates.blendColors(selectedColor, unselectedColor, offset);
                 }
             } else { //not transitioning between states
                 if (isTargetSelected()) {
-                    c = selectedColor;
+                    color = selectedColor;
                 } else {
-                    c = unselectedColor;
+                    color = unselectedColor;
                 }
             }
         } else {
-            c = selectedColor;
+            color = selectedColor;
         }
 
-        return c;
+        return color;
     }
 
     private int getUnselectedColor() {
         int selectedColor = ContextCompat.getColor(getContext(), R.color.white_50);
         int unselectedColor = ContextCompat.getColor(getContext(), R.color.separator_light);
 
-        int c;
+        int color;
         if (this.isLine) {
             if (isTransitioningBetweenStates()) {
                 if (isTargetSelected()) {
-                    c = BuildDates.blendColors(unselectedColor, selectedColor, offset);
+                    color = BuildDates.blendColors(unselectedColor, selectedColor, offset);
                 } else {
-                    c = BuildDates.blendColors(selectedColor, unselectedColor, offset);
+                    color = BuildDates.blendColors(selectedColor, unselectedColor, offset);
                 }
             } else { //not transitioning between states
                 if (isTargetSelected()) {
-                    c = selectedColor;
+                    color = selectedColor;
                 } else {
-                    c = unselectedColor;
+                    color = unselectedColor;
                 }
             }
         } else {
-            c = selectedColor;
+            color = selectedColor;
         }
 
-        return c;
+        return color;
     }
 
     /**
@@ -134,12 +134,12 @@ public final class IndicatorView extends View {
             int height = indicatorHeight + lineHeight;
             setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), height);
         } else {
-            int croppedDotSize = dotRadius * 2;
+            int dotDiameter = dotRadius * 2;
             // Dots plus the gaps between them. For example, 3 dots of radius 6 with gap 32 give
             // 3*12 + 2*32 = 100.
-            int croppedAvailableWidth = (indicatorCount * croppedDotSize) + ((indicatorCount - 1) * gap);
+            int dotsWidth = (indicatorCount * dotDiameter) + ((indicatorCount - 1) * gap);
             // indicatorHeight is added on both sides of the dots for vertical padding.
-            setMeasuredDimension(croppedAvailableWidth, croppedDotSize + indicatorHeight + indicatorHeight);
+            setMeasuredDimension(dotsWidth, dotDiameter + indicatorHeight + indicatorHeight);
         }
     }
 

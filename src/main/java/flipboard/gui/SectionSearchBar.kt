@@ -22,7 +22,7 @@ class SectionSearchBar(context: Context, attrs: AttributeSet? = null) : AppCompa
     }
 
     private var observer: SearchResultObserver? = null
-    private var search: Subscription? = null
+    private var searchSubscription: Subscription? = null
 
     init {
         isSingleLine = true
@@ -39,12 +39,12 @@ class SectionSearchBar(context: Context, attrs: AttributeSet? = null) : AppCompa
 
     /** Searches [query], dropping the answer to any earlier query still on its way. */
     private fun search(query: String) {
-        search?.unsubscribe()
+        searchSubscription?.unsubscribe()
         if (query.isEmpty()) {
             observer?.onSearchCleared()
             return
         }
-        search = FlapClient.client.searchSections(query).subscribeOnIo().observeOnMain()
+        searchSubscription = FlapClient.client.searchSections(query).subscribeOnIo().observeOnMain()
             .subscribe(object : NoopSubscriber<flipboard.model.SearchResponse>() {
                 override fun onNext(t: flipboard.model.SearchResponse) {
                     observer?.onSearchResults(t.searchResultCategories, query)

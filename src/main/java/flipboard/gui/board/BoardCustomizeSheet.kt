@@ -33,11 +33,11 @@ class BoardCustomizeSheet(
      * itself.
      */
     val rootView: View = LayoutInflater.from(flipboardActivity).inflate(R.layout.board_topic_customize_view, parentBottomSheet, false)
-    private val topicPicker: TopicPickerCloud = rootView.findViewById(R.id.topic_customize_picker) as TopicPickerCloud
-    private val searchBar: SectionSearchBar = rootView.findViewById(R.id.topic_customize_search_bar) as SectionSearchBar
+    private val topicPicker: TopicPickerCloud = rootView.findViewById(R.id.topic_customize_picker)
+    private val searchBar: SectionSearchBar = rootView.findViewById(R.id.topic_customize_search_bar)
     private val searchIcon: View = rootView.findViewById(R.id.topic_customize_search_icon)
     private val navBackButton: View = rootView.findViewById(R.id.topic_customize_nav_back_button)
-    val doneButton: IconButton = rootView.findViewById(R.id.topic_customize_done) as IconButton
+    val doneButton: IconButton = rootView.findViewById(R.id.topic_customize_done)
 
     private var searchQuery: String? = null
     private val spacing: Int by ViewFinder.bindDimen(rootView, R.dimen.topic_grid_spacing)

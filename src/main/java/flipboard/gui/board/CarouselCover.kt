@@ -86,23 +86,23 @@ fun createCoverView(activity: FlipboardActivity, flipView: FlipView, section: Se
     // Scales the cover up to the flip view's size while the first page flips, and the other pages down
     val coverPageScrolledListener = object : FlipView.FlipProgressListener {
         private val location = IntArray(2)
-        override fun onFlipProgress(v: Float, position: Int, offsetPixels: Int) {
+        override fun onFlipProgress(v: Float, position: Int, offset: Int) {
             var v = v
-            // Only frames with offsetPixels 0, or page 0 with offsetPixels 1, drive the animation.
+            // Only frames with offset 0, or page 0 with offset 1, drive the animation.
             // All other frames are ignored.
-            if (offsetPixels != 0 && !(position == 0 && offsetPixels == 1)) {
+            if (offset != 0 && !(position == 0 && offset == 1)) {
                 return
             }
 
-            // With offsetPixels 0 the fraction runs the other way, so 0.25 becomes 0.75.
-            if (offsetPixels == 0) {
+            // With offset 0 the fraction runs the other way, so 0.25 becomes 0.75.
+            if (offset == 0) {
                 v = 1.0f - v
             }
 
-            val dropToAboveCarouselView = AndroidUtil.getRelativeLocation(holder.backgroundImageView, flipView, location)
+            val locationInFlipView = AndroidUtil.getRelativeLocation(holder.backgroundImageView, flipView, location)
             // Subtracting the current translation gives the cover's untranslated y. At v = 1 the
             // translation lifts it by exactly that amount, to the top.
-            val rowY = dropToAboveCarouselView[1] - holder.itemView.translationY
+            val rowY = locationInFlipView[1] - holder.itemView.translationY
 
             // At v = 1 the cover fills the flip view. For example, a 540px image in a 1080px flip
             // view reaches scaleX 2.

@@ -65,8 +65,7 @@ class SectionItemMenu(
                     // The domain-level negative preference is sent as soon as "not interesting" is
                     // tapped, before any topic is picked. The result is ignored, so a failed
                     // request is silent.
-                    val request = FlapClient.client.negativePreferences("url", feedItem.sourceDomain, section.meta.remoteid, System.currentTimeMillis(), false).subscribeOnIo()
-                    request.subscribe(NoopSubscriber())
+                    FlapClient.client.negativePreferences("url", feedItem.sourceDomain, section.meta.remoteid, System.currentTimeMillis(), false).subscribeOnIo().subscribe(NoopSubscriber())
 
                     // With related topics, the DISINTEREST event is posted only when the topics
                     // sheet is confirmed. Cancelling it still leaves the domain preference already
@@ -78,9 +77,9 @@ class SectionItemMenu(
                         topicsMenu.addHeader(R.string.tune_less_description_with_topics)
                         for (topic in feedItem.relatedTopics) {
                             val itemView = topicsMenu.inflateActionView(R.layout.item_action_topic_disinterest_submenu_list_item)
-                            val title = itemView.findViewById<View>(R.id.topic_name) as FLTextView
+                            val title: FLTextView = itemView.findViewById(R.id.topic_name)
                             title.text = topic.title
-                            val showLess = itemView.findViewById<View>(R.id.topic_select) as FLTextView
+                            val showLess: FLTextView = itemView.findViewById(R.id.topic_select)
                             showLess.setText(R.string.tune_show_less)
                             showLess.setOnClickListener {
                                 // The row's selected flag is the only selection state. Each tap
@@ -104,8 +103,7 @@ class SectionItemMenu(
                             for (topic in selectedTopics) {
                                 // One negative preference is sent per selected topic, all scoped
                                 // to this section's remoteid.
-                                val clientRequest = FlapClient.client.negativePreferences("topic", topic.remoteid, section.meta.remoteid, System.currentTimeMillis(), false)
-                                clientRequest.subscribeOnIo().observeOnMain().subscribe(NoopSubscriber())
+                                FlapClient.client.negativePreferences("topic", topic.remoteid, section.meta.remoteid, System.currentTimeMillis(), false).subscribeOnIo().observeOnMain().subscribe(NoopSubscriber())
                             }
                             FlipboardManager.instance.currentUser.eventBus.post(AccountStore.FeedbackEvent(AccountStore.FeedbackType.DISINTEREST, feedItem))
                             topicsMenu.dialog.dismiss()
@@ -154,7 +152,7 @@ class SectionItemMenu(
                                 holder.itemView.setSelected(!holder.itemView.isSelected)
                                 val selected = holder.itemView.isSelected
                                 holder.title.setTextColor(ContextCompat.getColor(activity, if (selected) R.color.brand_red else R.color.black))
-                                holder.selectedIcon.setVisibility(if (selected) 0 else View.INVISIBLE)
+                                holder.selectedIcon.setVisibility(if (selected) View.VISIBLE else View.INVISIBLE)
                                 if (selected) {
                                     offTopicTopics.add(topic)
                                 } else {
@@ -168,8 +166,7 @@ class SectionItemMenu(
                             for (topic in offTopicTopics) {
                                 // One flag request per chosen topic, carrying the item's socialId
                                 // and sourceURL with the "offtopic" reason.
-                                val clientRequest = FlapClient.client.flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic")
-                                clientRequest.subscribeOnIo().observeOnMain().subscribe(NoopSubscriber())
+                                FlapClient.client.flagItem(feedItem.socialId, topic.remoteId, feedItem.sourceURL, "offtopic").subscribeOnIo().observeOnMain().subscribe(NoopSubscriber())
                             }
                             // Unlike the not-interesting flow, confirming with nothing selected
                             // posts no feedback event.

@@ -14,7 +14,7 @@ import flipboard.model.FeedItem;
 import flipboard.service.Section;
 
 /**
- * A numbered post cell. The number, title and excerpt sit side by side on isTablet2 devices and
+ * A numbered post cell. The number, title and excerpt sit side by side on isTablet() devices and
  * are stacked vertically otherwise.
  */
 public class PostItemEnumeratedView extends ViewGroup implements SectionItemView {
@@ -40,9 +40,9 @@ public class PostItemEnumeratedView extends ViewGroup implements SectionItemView
     protected void onFinishInflate() {
         super.onFinishInflate();
         ((Activity) getContext()).registerForContextMenu(this);
-        title = (FLStaticTextView) findViewById(R.id.title);
-        excerpt = (FLStaticTextView) findViewById(R.id.excerpt);
-        postNumber = (FLStaticTextView) findViewById(R.id.post_number);
+        title = findViewById(R.id.title);
+        excerpt = findViewById(R.id.excerpt);
+        postNumber = findViewById(R.id.post_number);
     }
 
     @Override
@@ -146,19 +146,19 @@ public class PostItemEnumeratedView extends ViewGroup implements SectionItemView
         // padding origin.
         left = getPaddingLeft();
         top = getPaddingTop();
-        int l = left + postNumber.getMeasuredWidth();
-        int b = top + postNumber.getMeasuredHeight();
-        postNumber.layout(left, top, l, b);
+        int numberRight = left + postNumber.getMeasuredWidth();
+        int childBottom = top + postNumber.getMeasuredHeight();
+        postNumber.layout(left, top, numberRight, childBottom);
         if (orientation == Orientation.horizontal) {
-            left = l + space;
+            left = numberRight + space;
         } else {
-            top = b;
+            top = childBottom;
         }
-        b = top + title.getMeasuredHeight();
-        title.layout(left, top, left + title.getMeasuredWidth(), b);
+        childBottom = top + title.getMeasuredHeight();
+        title.layout(left, top, left + title.getMeasuredWidth(), childBottom);
 
         // This gap matches the space subtracted for the excerpt in onMeasure.
-        int excerptTop = b + space;
+        int excerptTop = childBottom + space;
         excerpt.layout(left, excerptTop, left + excerpt.getMeasuredWidth(), excerptTop + excerpt.getMeasuredHeight());
     }
 }

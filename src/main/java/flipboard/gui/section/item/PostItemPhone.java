@@ -102,7 +102,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
 
         activity = (FlipboardActivity) (isInEditMode() ? null : getContext());
 
-        publisherAttribution = (AttributionPublisher) findViewById(R.id.item_post_publisher);
+        publisherAttribution = findViewById(R.id.item_post_publisher);
         ButterKnife.bind(this);
 
         smallAttribution = (AttributionSmall) View.inflate(activity, R.layout.attribution_item_small, null);
@@ -357,17 +357,17 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         // field holds the cached measured width of the media view. onMeasure needs a bound item
         // and a non-null activity.
         Image image = item.getAvailableImage() ;
-        int imageWidth = (int)((image != null) ?image.getOriginal_width() :0);
-        int imageHeight = (int)((image != null) ?image.getOriginal_height() :0);
+        int imageWidth = image != null ? image.getOriginal_width() : 0;
+        int imageHeight = image != null ? image.getOriginal_height() : 0;
 
         int totalWidth = MeasureSpec.getSize(widthMeasureSpec);
         int totalHeight = MeasureSpec.getSize(heightMeasureSpec);
-        int closeableWidth = totalWidth - getPaddingLeft() - getPaddingRight();
-        final int closeableHeight = totalHeight - getPaddingTop() - getPaddingBottom();
+        int contentWidth = totalWidth - getPaddingLeft() - getPaddingRight();
+        final int contentHeight = totalHeight - getPaddingTop() - getPaddingBottom();
 
         final float density = activity.getResources().getDisplayMetrics().density;
-        final float availableWidth = closeableWidth / density;
-        final float availableHeight = closeableHeight / density;
+        final float availableWidth = contentWidth / density;
+        final float availableHeight = contentHeight / density;
 
         final int MIN_IMAGE_SIZE = (int) (100 * density);
 
@@ -410,24 +410,24 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         publisherAttribution.setVisibility(showActionBar && !TextUtils.isEmpty(publisherAttribution.getText()) ? VISIBLE : GONE);
 
         if (publisherAttribution.getVisibility() != GONE) {
-            publisherAttribution.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(closeableHeight, MeasureSpec.AT_MOST));
+            publisherAttribution.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST));
         }
 
         if (this.smallAttribution.getVisibility() != GONE) {
-            // Both bars are measured at totalWidth rather than closeableWidth because onLayout
+            // Both bars are measured at totalWidth rather than contentWidth because onLayout
             // places them at x = 0 across the padding.
             this.smallAttribution.measure(MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(closeableHeight, MeasureSpec.AT_MOST));
+                    MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST));
             balance -= this.smallAttribution.getMeasuredHeight();
         }
         if (actionBar.getVisibility() != GONE) {
             actionBar.measure(MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(closeableHeight, MeasureSpec.AT_MOST));
+                    MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.AT_MOST));
             balance -= actionBar.getMeasuredHeight();
         }
         if (videoIcon.getVisibility() != GONE) {
-            videoIcon.measure(MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(closeableHeight, MeasureSpec.UNSPECIFIED));
+            videoIcon.measure(MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.UNSPECIFIED));
         }
 
 
@@ -440,7 +440,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
                 setIsGalleryPost(false);
                 loadImage();
             }
-            layout = resolveLayout(closeableWidth, balance, totalHeight, item, mustFullBleed, canFullBleed, isGalleryPost);
+            layout = resolveLayout(contentWidth, balance, totalHeight, item, mustFullBleed, canFullBleed, isGalleryPost);
             setLayout(layout);
         }
 
@@ -455,7 +455,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         // attribution is narrowed afterwards so it is never wider than the media.
         if (imageWidth > 0 && layout == PostItemLayout.IMAGE_TOP) {
             if (hasImageAttribution) {
-                imageAttribution.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance / 2, MeasureSpec.AT_MOST));
+                imageAttribution.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance / 2, MeasureSpec.AT_MOST));
                 balance = Math.max(0, balance - imageAttribution.getMeasuredHeight());
             }
             int balanceBelowPublisher = balance - publisherAttribution.getMeasuredHeight();
@@ -485,19 +485,19 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
         } else {
             titleDimen = R.dimen.section_post_title_normal;
         }
-        titleDimen = fitTitleSize(titleDimen, closeableWidth, characters, balance);
+        titleDimen = fitTitleSize(titleDimen, contentWidth, characters, balance);
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(titleDimen));
 
         if (layout == PostItemLayout.FULL_BLEED) {
             mediaView.measure(MeasureSpec.makeMeasureSpec(totalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(totalHeight, MeasureSpec.EXACTLY));
 
             if (title.getVisibility() == View.VISIBLE) {
-                title.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance, MeasureSpec.AT_MOST));
+                title.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance, MeasureSpec.AT_MOST));
                 balance = Math.max(0, balance - title.getMeasuredHeight());
             }
 
             if (topicTagView.getVisibility() == View.VISIBLE) {
-                topicTagView.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(closeableHeight, MeasureSpec.UNSPECIFIED));
+                topicTagView.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.UNSPECIFIED));
                 if (balance < topicTagView.getMeasuredHeight() + topicTagPaddingBottom) {
                     topicTagView.setVisibility(View.GONE);
                 } else {
@@ -523,11 +523,11 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
             // IMAGE_RIGHT_FULL_HEIGHT measures the title and tag later, at the narrower width
             // beside the image.
             if (title.getVisibility() == View.VISIBLE && layout != PostItemLayout.IMAGE_RIGHT_FULL_HEIGHT) {
-                title.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance, MeasureSpec.AT_MOST));
+                title.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance, MeasureSpec.AT_MOST));
                 balance = Math.max(0, balance - title.getMeasuredHeight());
             }
             if (topicTagView.getVisibility() == View.VISIBLE && layout != PostItemLayout.IMAGE_RIGHT_FULL_HEIGHT) {
-                topicTagView.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(closeableHeight, MeasureSpec.UNSPECIFIED));
+                topicTagView.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.UNSPECIFIED));
                 // In IMAGE_TOP the topic tag overlaps the bottom of the image (see onLayout). It
                 // is therefore never hidden here and does not use balance.
                 if (balance < topicTagView.getMeasuredHeight() + topicTagPaddingBottom && layout != PostItemLayout.IMAGE_TOP) {
@@ -546,7 +546,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
             // in 600px a 400×300 image gets 300×225. If only 150px is left, the height becomes 150
             // and the width 150 × 400 / 300 = 200. A width cached from an earlier pass overrides
             // this so the image does not change size between passes.
-            int width = closeableWidth / 2;
+            int width = contentWidth / 2;
             int scaledHeight = (width * imageHeight) / imageWidth;
             if (scaledHeight > balance) {
                 scaledHeight = balance;
@@ -557,27 +557,27 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
 
                 // At 100px wide or less the media is measured 0×0.
                 if (width > 100) {
-                    int heightMeasureSpecForMediaView = balance;
+                    int mediaHeight = balance;
                     if (hasImageAttribution) {
                         imageAttribution.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance, MeasureSpec.AT_MOST));
-                        heightMeasureSpecForMediaView -= imageAttribution.getMeasuredHeight();
+                        mediaHeight -= imageAttribution.getMeasuredHeight();
                     }
-                    mediaView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(heightMeasureSpecForMediaView, MeasureSpec.EXACTLY));
+                    mediaView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(mediaHeight, MeasureSpec.EXACTLY));
                     this.imageWidth = mediaView.getMeasuredWidth();
                 } else {
                     mediaView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
                 }
             } else {
-                int widthMeasureSpecForMediaView = MeasureSpec.AT_MOST;
+                int mediaWidthMode = MeasureSpec.AT_MOST;
                 if (this.imageWidth != 0) {
                     width = this.imageWidth;
-                    widthMeasureSpecForMediaView = MeasureSpec.EXACTLY;
+                    mediaWidthMode = MeasureSpec.EXACTLY;
                 }
                 if (hasImageAttribution) {
                     imageAttribution.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.AT_MOST));
                 }
-                int heightMeasureSpecForMediaView = hasImageAttribution ? scaledHeight - imageAttribution.getMeasuredHeight() : scaledHeight;
-                mediaView.measure(MeasureSpec.makeMeasureSpec(width, widthMeasureSpecForMediaView), MeasureSpec.makeMeasureSpec(heightMeasureSpecForMediaView, MeasureSpec.EXACTLY));
+                int mediaHeight = hasImageAttribution ? scaledHeight - imageAttribution.getMeasuredHeight() : scaledHeight;
+                mediaView.measure(MeasureSpec.makeMeasureSpec(width, mediaWidthMode), MeasureSpec.makeMeasureSpec(mediaHeight, MeasureSpec.EXACTLY));
                 this.imageWidth = mediaView.getMeasuredWidth();
                 if (hasImageAttribution && imageAttribution.getMeasuredWidth() > mediaView.getMeasuredWidth()) {
                     imageAttribution.measure(MeasureSpec.makeMeasureSpec(mediaView.getMeasuredWidth(), MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.AT_MOST));
@@ -595,16 +595,16 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
                 if (publisherAttribution.getVisibility() != GONE) {
                     excerptTop -= publisherAttribution.getMeasuredHeight() + space;
                 }
-                excerpt.setTextPosition(FLStaticTextView.Alignment.LEFT, closeableWidth - mediaView.getMeasuredWidth() - space, excerptTop);
+                excerpt.setTextPosition(FLStaticTextView.Alignment.LEFT, contentWidth - mediaView.getMeasuredWidth() - space, excerptTop);
                 int excerptHeight = Math.max(0, balance - publisherAttribution.getMeasuredHeight() - space);
-                excerpt.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(excerptHeight, MeasureSpec.AT_MOST));
+                excerpt.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(excerptHeight, MeasureSpec.AT_MOST));
             }
 
             if (layout == PostItemLayout.IMAGE_RIGHT && publisherAttribution.getVisibility() != GONE) {
                 // The publisher row is narrowed to the width left of the image, minus three
                 // spaces.
-                int width1 = (totalWidth - mediaView.getMeasuredWidth()) - (3 * space);
-                publisherAttribution.measure(MeasureSpec.makeMeasureSpec(width1, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(publisherAttribution.getMeasuredHeight(), MeasureSpec.EXACTLY));
+                int publisherWidth = (totalWidth - mediaView.getMeasuredWidth()) - (3 * space);
+                publisherAttribution.measure(MeasureSpec.makeMeasureSpec(publisherWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(publisherAttribution.getMeasuredHeight(), MeasureSpec.EXACTLY));
             }
         } else {
             if (layout == PostItemLayout.IMAGE_RIGHT_FULL_HEIGHT) {
@@ -612,7 +612,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
                 // Its width follows the aspect ratio and is capped at 2/5 of the width. Example:
                 // an 800×600 image at 400px high would be 533px wide, but in 600px the cap gives
                 // 240. This needs an available image with a non-zero height.
-                int availableHeightForImage = closeableHeight;
+                int availableHeightForImage = contentHeight;
                 if (smallAttribution.getVisibility() != GONE) {
                     availableHeightForImage -= smallAttribution.getMeasuredHeight();
                 }
@@ -622,37 +622,37 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
 
                 Image prominentImage = item.getAvailableImage();
                 // image takes at most 2/5 of the width
-                int width2 = Math.min(prominentImage.getOriginal_width() * availableHeightForImage / prominentImage.getOriginal_height(),
-                        closeableWidth * 2 / 5);
-                int widthMeasureSpecForMediaView;
+                int mediaWidth = Math.min(prominentImage.getOriginal_width() * availableHeightForImage / prominentImage.getOriginal_height(),
+                        contentWidth * 2 / 5);
+                int mediaWidthMode;
                 if (this.imageWidth != 0) {
-                    width2 = this.imageWidth;
-                    widthMeasureSpecForMediaView = MeasureSpec.EXACTLY;
+                    mediaWidth = this.imageWidth;
+                    mediaWidthMode = MeasureSpec.EXACTLY;
                 } else {
-                    widthMeasureSpecForMediaView = MeasureSpec.AT_MOST;
+                    mediaWidthMode = MeasureSpec.AT_MOST;
                 }
-                if (width2 > 100) {
-                    mediaView.measure(MeasureSpec.makeMeasureSpec(width2, widthMeasureSpecForMediaView), MeasureSpec.makeMeasureSpec(availableHeightForImage, MeasureSpec.EXACTLY));
+                if (mediaWidth > 100) {
+                    mediaView.measure(MeasureSpec.makeMeasureSpec(mediaWidth, mediaWidthMode), MeasureSpec.makeMeasureSpec(availableHeightForImage, MeasureSpec.EXACTLY));
                 } else {
-                    mediaView.measure(MeasureSpec.makeMeasureSpec(0, widthMeasureSpecForMediaView), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
+                    mediaView.measure(MeasureSpec.makeMeasureSpec(0, mediaWidthMode), MeasureSpec.makeMeasureSpec(0, MeasureSpec.EXACTLY));
                 }
 
                 this.imageWidth = mediaView.getMeasuredWidth();
 
                 // adjust title size if needed
-                titleDimen = fitTitleSize(titleDimen, closeableWidth - this.imageWidth - space, characters, balance);
+                titleDimen = fitTitleSize(titleDimen, contentWidth - this.imageWidth - space, characters, balance);
                 title.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimensionPixelSize(titleDimen));
 
                 // From here on the title, topic tag and excerpt are measured in the column left of
                 // the image.
-                closeableWidth -= mediaView.getMeasuredWidth() + space;
+                contentWidth -= mediaView.getMeasuredWidth() + space;
                 if (title.getVisibility() == View.VISIBLE) {
-                    title.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance, MeasureSpec.AT_MOST));
+                    title.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance, MeasureSpec.AT_MOST));
                     balance = Math.max(0, balance - title.getMeasuredHeight());
                 }
 
                 if (topicTagView.getVisibility() == View.VISIBLE) {
-                    topicTagView.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(closeableHeight, MeasureSpec.UNSPECIFIED));
+                    topicTagView.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(contentHeight, MeasureSpec.UNSPECIFIED));
                     if (balance < topicTagView.getMeasuredHeight() + topicTagPaddingBottom) {
                         topicTagView.setVisibility(View.GONE);
                     } else {
@@ -672,7 +672,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
                     balance -= publisherAttribution.getMeasuredHeight() + space;
                 }
                 balance = Math.max(0, balance);
-                excerpt.measure(MeasureSpec.makeMeasureSpec(closeableWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance, MeasureSpec.AT_MOST));
+                excerpt.measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(balance, MeasureSpec.AT_MOST));
             }
         }
 
@@ -736,8 +736,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
             }
 
             if (excerpt.getVisibility() == View.VISIBLE) {
-                final int excerptRight = excerpt.getMeasuredWidth();
-                excerpt.layout(leftEdge, currentTop, leftEdge + excerptRight, currentTop + excerpt.getMeasuredHeight());
+                excerpt.layout(leftEdge, currentTop, leftEdge + excerpt.getMeasuredWidth(), currentTop + excerpt.getMeasuredHeight());
             }
         } else if (layout == PostItemLayout.FULL_BLEED) {
             mediaView.layout(0, 0, mediaView.getMeasuredWidth(), mediaView.getMeasuredHeight());
@@ -745,12 +744,12 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
                 layoutVideoIcon(0, 0);
             }
 
-            int bottom2 = mediaView.getMeasuredHeight();
-            int height2 = gradient.getMeasuredHeight();
-            gradient.layout(0, bottom2 - height2, mediaView.getMeasuredWidth(), bottom2);
+            int textBottom = mediaView.getMeasuredHeight();
+            int gradientHeight = gradient.getMeasuredHeight();
+            gradient.layout(0, textBottom - gradientHeight, mediaView.getMeasuredWidth(), textBottom);
 
             // In FULL_BLEED the text is stacked upward from the bottom of the image.
-            bottom2 = bottom2 - space;
+            textBottom = textBottom - space;
 
             if (publisherAttribution.getVisibility() != GONE) {
                 currentBottom = currentBottom - (publisherAttribution.getMeasuredHeight() + space);
@@ -758,42 +757,41 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
             }
             if (hasImageAttribution) {
                 int attributionLeft = (leftEdge + mediaView.getMeasuredWidth()) - imageAttribution.getMeasuredWidth();
-                imageAttribution.layout(attributionLeft, bottom2, attributionLeft + imageAttribution.getMeasuredWidth(), bottom2 + imageAttribution.getMeasuredHeight());
-                bottom2 = bottom2 - imageAttribution.getMeasuredHeight();
+                imageAttribution.layout(attributionLeft, textBottom, attributionLeft + imageAttribution.getMeasuredWidth(), textBottom + imageAttribution.getMeasuredHeight());
+                textBottom = textBottom - imageAttribution.getMeasuredHeight();
             }
-            int top2;
+            int titleTop;
             if (title.getVisibility() == View.VISIBLE) {
                 // The title sits just above the bars when no small attribution is shown or the
                 // small attribution has a title. Otherwise it sits above the image-attribution
                 // line.
                 if (smallAttribution.getVisibility() == GONE || smallAttribution.hasTitle) {
-                    top2 = currentBottom - space - title.getMeasuredHeight();
+                    titleTop = currentBottom - space - title.getMeasuredHeight();
                 } else {
-                    top2 = bottom2 - title.getMeasuredHeight();
+                    titleTop = textBottom - title.getMeasuredHeight();
                 }
-                title.layout(leftEdge, top2, leftEdge + title.getMeasuredWidth(), top2 + title.getMeasuredHeight());
-                bottom2 = top2;
+                title.layout(leftEdge, titleTop, leftEdge + title.getMeasuredWidth(), titleTop + title.getMeasuredHeight());
+                textBottom = titleTop;
             }
 
             if (topicTagView.getVisibility() != GONE) {
                 topicTagView.layout(leftEdge,
-                        bottom2 - topicTagView.getMeasuredHeight() - topicTagPaddingBottom,
+                        textBottom - topicTagView.getMeasuredHeight() - topicTagPaddingBottom,
                         leftEdge + topicTagView.getMeasuredWidth(),
-                        bottom2 - topicTagPaddingBottom);
+                        textBottom - topicTagPaddingBottom);
             }
 
         } else if (layout == PostItemLayout.IMAGE_RIGHT || layout == PostItemLayout.NO_IMAGE) {
-            final int top2 = contentTop + currentTop;
-            int currentTop2 = top2;
+            int nextTop = contentTop + currentTop;
 
             if (topicTagView.getVisibility() != GONE) {
-                topicTagView.layout(leftEdge, currentTop2, leftEdge + topicTagView.getMeasuredWidth(), currentTop2 + topicTagView.getMeasuredHeight());
-                currentTop2 += topicTagView.getMeasuredHeight() + topicTagPaddingBottom;
+                topicTagView.layout(leftEdge, nextTop, leftEdge + topicTagView.getMeasuredWidth(), nextTop + topicTagView.getMeasuredHeight());
+                nextTop += topicTagView.getMeasuredHeight() + topicTagPaddingBottom;
             }
 
             if (title.getVisibility() != GONE) {
-                title.layout(leftEdge, currentTop2, leftEdge + title.getMeasuredWidth(), currentTop2 + title.getMeasuredHeight());
-                currentTop2 += title.getMeasuredHeight() + space;
+                title.layout(leftEdge, nextTop, leftEdge + title.getMeasuredWidth(), nextTop + title.getMeasuredHeight());
+                nextTop += title.getMeasuredHeight() + space;
             }
 
             int attributionLeft = leftEdge;
@@ -805,50 +803,49 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
                     attributionLeft = width - space - publisherAttribution.getMeasuredWidth();
                     imageLeft = space;
                 }
-                mediaView.layout(imageLeft, currentTop2, imageLeft + mediaView.getMeasuredWidth(), currentTop2 + mediaView.getMeasuredHeight());
+                mediaView.layout(imageLeft, nextTop, imageLeft + mediaView.getMeasuredWidth(), nextTop + mediaView.getMeasuredHeight());
                 // The video icon is drawn only if it fits inside the media with one space to
                 // spare.
                 if (videoIcon.getVisibility() != GONE && videoIconFits()) {
-                    layoutVideoIcon(imageLeft, currentTop2);
+                    layoutVideoIcon(imageLeft, nextTop);
                 }
                 int bottomOfImage = mediaView.getBottom();
                 if (imageAttribution.getVisibility() != GONE) {
-                    int left2 = imageLeft;
                     bottomOfImage += space;
-                    imageAttribution.layout(left2, bottomOfImage, left2 + imageAttribution.getMeasuredWidth(), bottomOfImage + imageAttribution.getMeasuredHeight());
+                    imageAttribution.layout(imageLeft, bottomOfImage, imageLeft + imageAttribution.getMeasuredWidth(), bottomOfImage + imageAttribution.getMeasuredHeight());
                 }
             }
             if (publisherAttribution.getVisibility() != GONE) {
-                publisherAttribution.layout(attributionLeft, currentTop2, attributionLeft + publisherAttribution.getMeasuredWidth(), currentTop2 + publisherAttribution.getMeasuredHeight());
-                currentTop2 += publisherAttribution.getMeasuredHeight() + space;
+                publisherAttribution.layout(attributionLeft, nextTop, attributionLeft + publisherAttribution.getMeasuredWidth(), nextTop + publisherAttribution.getMeasuredHeight());
+                nextTop += publisherAttribution.getMeasuredHeight() + space;
             }
 
-            excerpt.layout(leftEdge, currentTop2, leftEdge + excerpt.getMeasuredWidth(), currentTop2 + excerpt.getMeasuredHeight());
+            excerpt.layout(leftEdge, nextTop, leftEdge + excerpt.getMeasuredWidth(), nextTop + excerpt.getMeasuredHeight());
         } else if (layout == PostItemLayout.IMAGE_RIGHT_FULL_HEIGHT) {
-            final int top2 = contentTop + currentTop;
-            final int right2 = width - space;
-            final int mediaLeft = right2 - mediaView.getMeasuredWidth();
-            final int bottom2 = top2 + mediaView.getMeasuredHeight();
-            mediaView.layout(mediaLeft, top2, right2, bottom2);
+            final int mediaTop = contentTop + currentTop;
+            final int mediaRight = width - space;
+            final int mediaLeft = mediaRight - mediaView.getMeasuredWidth();
+            final int mediaBottom = mediaTop + mediaView.getMeasuredHeight();
+            mediaView.layout(mediaLeft, mediaTop, mediaRight, mediaBottom);
             if (videoIcon.getVisibility() != GONE && videoIconFits()) {
-                layoutVideoIcon(mediaLeft, top2);
+                layoutVideoIcon(mediaLeft, mediaTop);
             }
 
-            int currentTop2 = top2;
+            int nextTop = mediaTop;
             if (topicTagView.getVisibility() != GONE) {
-                topicTagView.layout(leftEdge, currentTop2, leftEdge + topicTagView.getMeasuredWidth(), currentTop2 + topicTagView.getMeasuredHeight());
-                currentTop2 += topicTagView.getMeasuredHeight() + topicTagPaddingBottom;
+                topicTagView.layout(leftEdge, nextTop, leftEdge + topicTagView.getMeasuredWidth(), nextTop + topicTagView.getMeasuredHeight());
+                nextTop += topicTagView.getMeasuredHeight() + topicTagPaddingBottom;
             }
 
-            title.layout(leftEdge, currentTop2, leftEdge + title.getMeasuredWidth(), currentTop2 + title.getMeasuredHeight());
-            currentTop2 = currentTop2 + title.getMeasuredHeight() + space;
+            title.layout(leftEdge, nextTop, leftEdge + title.getMeasuredWidth(), nextTop + title.getMeasuredHeight());
+            nextTop = nextTop + title.getMeasuredHeight() + space;
 
             if (publisherAttribution.getVisibility() != GONE) {
-                publisherAttribution.layout(leftEdge, currentTop2, leftEdge + publisherAttribution.getMeasuredWidth(), currentTop2 + publisherAttribution.getMeasuredHeight());
-                currentTop2 += publisherAttribution.getMeasuredHeight() + space;
+                publisherAttribution.layout(leftEdge, nextTop, leftEdge + publisherAttribution.getMeasuredWidth(), nextTop + publisherAttribution.getMeasuredHeight());
+                nextTop += publisherAttribution.getMeasuredHeight() + space;
             }
 
-            excerpt.layout(leftEdge, currentTop2, leftEdge + excerpt.getMeasuredWidth(), currentTop2 + excerpt.getMeasuredHeight());
+            excerpt.layout(leftEdge, nextTop, leftEdge + excerpt.getMeasuredWidth(), nextTop + excerpt.getMeasuredHeight());
         }
     }
 
@@ -860,7 +857,7 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
      * is enough.
      */
     public static PostItemLayout resolveLayout(int constrainedWidthPx, int balance, int height, FeedItem item, boolean mustFullBleed, boolean canFullBleed, boolean isGalleryPost) {
-        float density = AppInfo.INSTANCE.getResources2().getDisplayMetrics().density;
+        float density = AppInfo.INSTANCE.getResources().getDisplayMetrics().density;
         int constrainedWidthDp = (int) (constrainedWidthPx / density);
         int constrainedHeightDp = (int) (balance / density);
 
@@ -873,8 +870,8 @@ public class PostItemPhone extends ViewGroup implements View.OnClickListener, Vi
             newLayout = PostItemLayout.NO_IMAGE;
         } else {
             Image prominentImage = item.getAvailableImage();
-            int imageWidth = (int) (prominentImage != null ? prominentImage.getOriginal_width() : 0);
-            int imageHeight = (int) (prominentImage != null ? prominentImage.getOriginal_height() : 0);
+            int imageWidth = prominentImage != null ? prominentImage.getOriginal_width() : 0;
+            int imageHeight = prominentImage != null ? prominentImage.getOriginal_height() : 0;
 
             // An image with zero or unknown original size cannot be scaled, so it falls back to
             // NO_IMAGE.

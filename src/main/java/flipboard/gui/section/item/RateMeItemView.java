@@ -17,6 +17,7 @@ import butterknife.OnClick;
 
 import flipboard.app.R;
 import flipboard.gui.FLTextView;
+import flipboard.gui.section.SectionScreen;
 import flipboard.model.FeedItem;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -104,7 +105,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
     @OnClick(R.id.rate_me_yes)
     public void rateMe() {
         // The answer is saved before the rating page opens and takes the user out of the app.
-        FlipboardManager.instance.getPrefs().edit().putString("rate_state", "yes").apply();
+        FlipboardManager.instance.getPrefs().edit().putString(SectionScreen.RATE_STATE, "yes").apply();
         FlipboardManager.instance.getCurrentUser().setRateState("yes");
         Uri uri = Uri.parse(ServerConfig.getConfig().AppRatingURL);
         getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -113,7 +114,7 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "rate_app");
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.target_id, "rate clicked");
         // Records how many times the prompt was shown, or 0 if no count was stored.
-        int currCount = FlipboardManager.instance.getPrefs().getInt("rate_me_shown_count", 0);
+        int currCount = FlipboardManager.instance.getPrefs().getInt(SectionScreen.RATE_ME_SHOWN_COUNT, 0);
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.number_items, currCount);
         event.submit();
 
@@ -135,12 +136,12 @@ public class RateMeItemView extends FrameLayout implements SectionItemView {
 
     @OnClick(R.id.rate_me_no)
     public void noThanks() {
-        FlipboardManager.instance.getPrefs().edit().putString("rate_state", "no").apply();
+        FlipboardManager.instance.getPrefs().edit().putString(SectionScreen.RATE_STATE, "no").apply();
         FlipboardManager.instance.getCurrentUser().setRateState("no");
         flipboard.toolbox.usage.UsageEvent event = flipboard.toolbox.usage.UsageEvent.create(flipboard.toolbox.usage.UsageEvent.EventAction.exit, flipboard.toolbox.usage.UsageEvent.EventCategory.alert);
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.type, "rate_app");
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.target_id, "rate denied");
-        int currCount = FlipboardManager.instance.getPrefs().getInt("rate_me_shown_count", 0);
+        int currCount = FlipboardManager.instance.getPrefs().getInt(SectionScreen.RATE_ME_SHOWN_COUNT, 0);
         event.set(flipboard.toolbox.usage.UsageEvent.CommonEventData.number_items, currCount);
         event.submit();
 
