@@ -80,16 +80,16 @@ object AppInfo {
      */
     private val tabletLazy = lazy { isTabletDevice() }
     private val screenInchesLazy = lazy {
-        val displayMetrics = getResources2().displayMetrics
+        val displayMetrics = getResources().displayMetrics
         getScreenDiagonalInches(displayMetrics)
     }
     private val templatesLazy = lazy {
-        val displayMetrics = getResources2().displayMetrics
+        val displayMetrics = getResources().displayMetrics
         // Converts pixels to density-independent units from the physical dpi rather than the
         // density bucket. For example, 1080 px at an xdpi of 480 gives 2.25 in, which is 360
         // units.
-        var deviceWidth = (displayMetrics.widthPixels / displayMetrics.xdpi * 160).toInt()
-        var deviceHeight = (displayMetrics.heightPixels / displayMetrics.ydpi * 160).toInt()
+        var deviceWidth = (displayMetrics.widthPixels / displayMetrics.xdpi * DisplayMetrics.DENSITY_DEFAULT).toInt()
+        var deviceHeight = (displayMetrics.heightPixels / displayMetrics.ydpi * DisplayMetrics.DENSITY_DEFAULT).toInt()
 
         // Swaps so that width is always the shorter side, which makes templates independent of the
         // orientation at first use.
@@ -134,11 +134,11 @@ object AppInfo {
     }
 
     @JvmStatic
-    fun getResources2(): Resources {
+    fun getResources(): Resources {
         return getInstance().resources
     }
 
-    fun getAssets2(): AssetManager {
+    fun getAssets(): AssetManager {
         return getInstance().assets
     }
 
@@ -223,9 +223,8 @@ object AppInfo {
     fun getScreenDiagonalInches(displayMetrics: DisplayMetrics): Float {
         val widthInInches = displayMetrics.widthPixels / displayMetrics.xdpi
         val heightInInches = displayMetrics.heightPixels / displayMetrics.ydpi
-        val inches = Math.sqrt(
+        return Math.sqrt(
                 (widthInInches * widthInInches + heightInInches * heightInInches).toDouble()).toFloat()
-        return inches
     }
 
     /**
@@ -235,8 +234,8 @@ object AppInfo {
     @JvmStatic
     fun restartApp(activity: Activity, restartIntent: Intent) {
         restartIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-        val intent = PendingIntent.getActivity(activity, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        (activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC, System.currentTimeMillis() + 100, intent)
+        val pendingIntent = PendingIntent.getActivity(activity, 0, restartIntent, PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        (activity.getSystemService(Context.ALARM_SERVICE) as AlarmManager).set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent)
         // The task is moved back before exit so that the kill is not shown in front of the user.
         // CLEAR_TASK then starts a fresh task.
         activity.moveTaskToBack(true)
@@ -302,11 +301,11 @@ object AppInfo {
     private fun readFirstLine(fileName: String): String {
         val fileReader: FileReader
         val bufferedReader: BufferedReader
-        val s: String
+        val line: String
         try {
             fileReader = FileReader(fileName)
             bufferedReader = BufferedReader(fileReader)
-            s = bufferedReader.use { it.readLine() }
+            line = bufferedReader.use { it.readLine() }
         } catch (e: Exception) {
             return "unknown"
         }
@@ -315,22 +314,22 @@ object AppInfo {
             bufferedReader.close()
             fileReader.close()
         } catch (e: Exception) { }
-        return s
+        return line
     }
 
     val displayInfo: String
         get() {
-            val displayMetrics = getResources2().displayMetrics
+            val displayMetrics = getResources().displayMetrics
             val screenInches = getScreenDiagonalInches(displayMetrics)
 
             // An unrecognized size bucket or density is reported by its raw number instead of a
             // name.
-            var size = when (getResources2().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
+            var size = when (getResources().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) {
                 Configuration.SCREENLAYOUT_SIZE_SMALL -> "small"
                 Configuration.SCREENLAYOUT_SIZE_NORMAL -> "normal"
                 Configuration.SCREENLAYOUT_SIZE_LARGE -> "large"
                 Configuration.SCREENLAYOUT_SIZE_XLARGE -> "xlarge"
-                else -> (getResources2().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK).toString()
+                else -> (getResources().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK).toString()
             }
             val density = when (displayMetrics.densityDpi) {
                 DisplayMetrics.DENSITY_LOW -> "low"
@@ -418,7 +417,7 @@ object AppInfo {
         // landscape, and any other number is always portrait. A non-numeric value throws.
         return if (2 == flipOrientation) {
             // auto
-            !isTablet() && getResources2().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
+            !isTablet() && getResources().configuration.orientation == Configuration.ORIENTATION_PORTRAIT
         } else if (1 == flipOrientation) {
             false
         } else {
@@ -434,12 +433,12 @@ object AppInfo {
     // Forces US English on tablets when the system language is written right to left
     fun applyRtlLocale() {
         if (AppInfo.isTablet()) {
-            val currentLocale = getResources2().configuration.locale.language
+            val currentLocale = getResources().configuration.locale.language
             if ("iw" == currentLocale || "ar" == currentLocale || "fa" == currentLocale || "ur" == currentLocale) {
                 Locale.setDefault(Locale.US)
-                val configuration = getResources2().configuration
+                val configuration = getResources().configuration
                 configuration.setLocale(Locale.US)
-                getResources2().updateConfiguration(configuration, getResources2().displayMetrics)
+                getResources().updateConfiguration(configuration, getResources().displayMetrics)
             }
         }
     }
@@ -453,7 +452,7 @@ object AppInfo {
             flipUpText = getInstance().getString(R.string.release_to_refresh)
             flipDownLoadMoreText = getInstance().getString(R.string.flip_up_to_load_more)
             flipUpLoadMoreText = getInstance().getString(R.string.release_to_load_more)
-            columnWidth = getResources2().getDimensionPixelSize(R.dimen.item_space)
+            columnWidth = getResources().getDimensionPixelSize(R.dimen.item_space)
             windowWidth = FlipboardManager.getWindowWidth()
             isRtl = false
             isPortrait = AppInfo.isPortrait()
@@ -461,7 +460,7 @@ object AppInfo {
     }
 
     private fun getDrawable(drawableId: Int): Drawable? {
-        return ResourcesCompat.getDrawable(getResources2(), drawableId, null)
+        return ResourcesCompat.getDrawable(getResources(), drawableId, null)
     }
 
     fun upgradePreferences(prefs: SharedPreferences) {
@@ -489,8 +488,8 @@ object AppInfo {
 
     internal var debugFlag = false
 
-    fun watchForLeak(obj: Any): Unit? {
-        return AppInfo.leakWatcher?.let { it.watch(obj) }
+    fun watchForLeak(watchedReference: Any): Unit? {
+        return AppInfo.leakWatcher?.let { it.watch(watchedReference) }
     }
 
     internal var leakWatcher: com.squareup.leakcanary.RefWatcher? = null
@@ -500,7 +499,7 @@ object AppInfo {
         val prefs = FlipboardManager.instance.prefs
         if (prefs.contains("pref_font_size")) {
             var scale = prefs.getString("pref_font_size","100")!!.toInt() / 100.0f
-            val metrics = AppInfo.getResources2().displayMetrics
+            val metrics = AppInfo.getResources().displayMetrics
             // Rounds scaledDensity to steps of 1/8. For example, with a font size of 115 and a
             // density of 2.0: 1.15 * 2.0 * 8 = 18.4, which rounds to 18, giving 2.25. Without the
             // pref, scaledDensity is left untouched.
@@ -533,7 +532,7 @@ object AppInfo {
         }
     }
 
-    private object LogFlusher: Action1<Any?> {
+    private object FlipRecorder: Action1<Any?> {
         override fun call(t: Any?) {
             RateUtil.recordFlip()
         }
@@ -577,7 +576,7 @@ object AppInfo {
         }
         var isTablet = deviceMode == 1 // 2 means automatic: use the device type
         if (deviceMode == 2) {
-            isTablet = getResources2().getBoolean(R.bool.is_tablet)
+            isTablet = getResources().getBoolean(R.bool.is_tablet)
         }
         // Any exception here is ignored, and the mode computed above is used instead.
         try { // a Google TV always counts as a tablet

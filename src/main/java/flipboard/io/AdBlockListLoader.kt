@@ -15,7 +15,7 @@ internal object AdBlockListLoader : Action1<Any> {
     }
 }
 
-internal object AdBlockListFilter : Action1<Any?> {
+internal object AdBlockListErrorHandler : Action1<Any?> {
     override fun call(value: Any?) {
     }
 }

@@ -39,7 +39,7 @@ object AdBlocker {
                     blockListSubscription = fileLoader
                             .observe()
                             .doOnNext(AdBlockListLoader)
-                            .doOnError(AdBlockListFilter)
+                            .doOnError(AdBlockListErrorHandler)
                             .subscribe(BlockListSubscriber<Any?>())
                     fileLoader.startLoading()
                 }

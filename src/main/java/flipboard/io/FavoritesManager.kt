@@ -78,13 +78,13 @@ object FavoritesManager {
         // wasn't only from cache
         var fromNetwork = false
 
-        var toRet = ObservableUtil.subscribeOnIo(Observable.fromCallable {
+        return ObservableUtil.subscribeOnIo(Observable.fromCallable {
             val type = object : TypeCapture<FavoritesWithVersion>() {}.type
             try {
-                val foo = FavoritesStore.store().get(FavoritesStore.key(), type) as FavoritesWithVersion?
+                val stored = FavoritesStore.store().get(FavoritesStore.key(), type) as FavoritesWithVersion?
                 // fail here if the stored list holds anything but sections
-                foo?.value?.forEach { it as TocSection }
-                return@fromCallable foo
+                stored?.value?.forEach { it as TocSection }
+                return@fromCallable stored
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 null
@@ -114,7 +114,7 @@ object FavoritesManager {
                     synchronized(this@FavoritesManager) { sections.map { section ->
                         var s = FlipboardManager.instance.currentUser.findSection(section.remoteid)
                         if (s == null) {
-                            s = this@FavoritesManager.sections.find { token -> token.meta.remoteid == section.remoteid }
+                            s = this@FavoritesManager.sections.find { cached -> cached.meta.remoteid == section.remoteid }
                         }
 
                         if (s == null) {
@@ -137,8 +137,6 @@ object FavoritesManager {
                                         sections))
                     }
                 }
-
-        return toRet
     }
 
     fun addFavorite(sectionToAdd: Section, from: String): Observable<List<Section>> {
@@ -155,7 +153,7 @@ object FavoritesManager {
                                     .put(FavoritesStore.key(),
                                             FavoritesWithVersion(r.favorites.results,
                                                     r.favorites.version))
-                            saveFavoritesVersion(r.favorites!!.version)
+                            saveFavoritesVersion(r.favorites.version)
                         }
                         // The error ends the stream, so the refresh below does not run after a
                         // failed add.

@@ -323,12 +323,11 @@ object NetworkManager {
             }
             // Counts requests currently passing through this interceptor.
             requestCount.incrementAndGet()
-            val response = try {
+            return try {
                 chain.proceed(request)
             } finally {
                 requestCount.decrementAndGet()
             }
-            return response
         }
     }
 
@@ -429,7 +428,7 @@ object NetworkManager {
         }
     }
 
-    fun addCookieJarRequest(): Request.Builder {
+    fun newRequestBuilder(): Request.Builder {
         val builder = Request.Builder()
         // Asks for gzip or deflate, the two encodings openResponseStream can decode.
         builder.header("Accept-Encoding", "gzip, deflate")
@@ -461,7 +460,7 @@ object NetworkManager {
         val body = response.body() ?: throw IOException("null response entity")
 
         logger.debug("request input %s", response.request().url().toString())
-        var foo: InputStream = body.byteStream()
+        var input: InputStream = body.byteStream()
         //check for encoding to see if we've been returned a gzipped response
         val encoding = response.header("Content-Encoding")
         // Unlike the logging interceptor, which passes other encodings through undecoded, any
@@ -469,15 +468,15 @@ object NetworkManager {
         if (encoding != null) {
             //possible encodings are gzip and deflate, throw an error for any other ones
             if (encoding.equals("gzip", ignoreCase = true)) {
-                foo = GZIPInputStream(foo)
+                input = GZIPInputStream(input)
             } else if (encoding.equals("deflate", ignoreCase = true)) {
-                foo = InflaterInputStream(foo)
+                input = InflaterInputStream(input)
             } else {
                 throw IOException("unknown content encoding: " + encoding)
             }
         }
 
-        return foo
+        return input
     }
 
     /**

@@ -26,21 +26,21 @@ object SectionCache {
      * The directory is created on first use; mkdir is harmless when it already exists.
      */
     private val itemPersister by lazy {
-        val filename = File(AppInfo.getInstance().cacheDir, itemCacheName)
-        filename.mkdir()
-        DiskPersister(filename, JsonFileSerializer())
+        val dir = File(AppInfo.getInstance().cacheDir, itemCacheName)
+        dir.mkdir()
+        DiskPersister(dir, JsonFileSerializer())
     }
 
     private val sidebarPersister by lazy {
-        val filename = File(AppInfo.getInstance().cacheDir, sidebarCacheName)
-        filename.mkdir()
-        DiskPersister(filename, JsonFileSerializer())
+        val dir = File(AppInfo.getInstance().cacheDir, sidebarCacheName)
+        dir.mkdir()
+        DiskPersister(dir, JsonFileSerializer())
     }
 
     val metaPersister by lazy {
-        val filename = File(AppInfo.getInstance().cacheDir, metaCacheName)
-        filename.mkdir()
-        DiskPersister(filename, JsonFileSerializer())
+        val dir = File(AppInfo.getInstance().cacheDir, metaCacheName)
+        dir.mkdir()
+        DiskPersister(dir, JsonFileSerializer())
     }
 
     /**

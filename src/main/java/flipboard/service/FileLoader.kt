@@ -4,6 +4,7 @@ import okhttp3.HttpUrl
 import okhttp3.Request
 import rx.Observable
 import rx.subjects.BehaviorSubject
+import java.net.HttpURLConnection
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -49,7 +50,7 @@ class FileLoader(val name: String) {
                             loaded.onCompleted()
                             post { it.onLoaded(name, body, false) }
                         }
-                        response.code() == 503 -> {
+                        response.code() == HttpURLConnection.HTTP_UNAVAILABLE -> {
                             loaded.onError(java.io.IOException("maintenance"))
                             post { it.onMaintenance(String(body)) }
                         }

@@ -88,8 +88,7 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
                     retryCount++;
                     apiClient.connect();
                 } else {
-                    String errMsg = context.getResources().getString(R.string.google_sign_in_plus_client_connect_error);
-                    callback.onTokenError(errMsg);
+                    callback.onTokenError(context.getResources().getString(R.string.google_sign_in_plus_client_connect_error));
                 }
             }
         } else {
@@ -102,7 +101,6 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
     public final void onConnected(Bundle connectionHint) {
         // requestToken calls the blocking GoogleAuthUtil.getToken, which must not run on the main
         // thread, so it is handed to FlipboardManager.execute instead of being called inline.
-        FlipboardManager manager = FlipboardManager.instance;
         FlipboardManager.execute(new Runnable() {
             @Override
             public void run() {
@@ -170,8 +168,7 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
             // Network failures are reported as temporary, with no prompt, but still count toward
             // authAttempts.
             log.debug("Google Plus IOException");
-            String errMsg = context.getResources().getString(R.string.google_sign_in_temporary_error_try_again);
-            callback.onTokenError(errMsg);
+            callback.onTokenError(context.getResources().getString(R.string.google_sign_in_temporary_error_try_again));
         } catch (UserRecoverableAuthException e) {
             // This attempts to prompt the user for permission again, but will give up after 3 failed attempts.
             log.warning("Google Plus UserRecoverableAuthException, message is " + e.toString());
@@ -179,17 +176,14 @@ public final class GooglePlusSignInClient implements GoogleApiClient.ConnectionC
                 Intent intent = e.getIntent();
                 ((Activity) context).startActivityForResult(intent, GOOGLE_PLAY_SERVICE_ERROR_RESOLVE_DIALOG_REQUEST_CODE);
             } else {
-                String errMsg = context.getResources().getString(R.string.google_sign_in_error_aborted);
-                callback.onTokenError(errMsg);
+                callback.onTokenError(context.getResources().getString(R.string.google_sign_in_error_aborted));
             }
         } catch (GoogleAuthException | SecurityException e) {
             log.warning("Google Plus GoogleAuthException, message is " + e.toString());
-            String errMsg = context.getResources().getString(R.string.google_sign_in_error_authentication_failed);
-            callback.onTokenError(errMsg);
+            callback.onTokenError(context.getResources().getString(R.string.google_sign_in_error_authentication_failed));
         } catch (Exception e) {
             e.printStackTrace();
-            String errMsg = context.getResources().getString(R.string.google_sign_in_error_aborted);
-            callback.onTokenError(errMsg);
+            callback.onTokenError(context.getResources().getString(R.string.google_sign_in_error_aborted));
         }
     }
 

@@ -41,7 +41,6 @@ object HttpDownloadCache {
             location = "internal"
             downloadCacheDirectory = getCacheDirectory(appContext, location)
         }
-        val finalDownloadCacheDirectory = downloadCacheDirectory
         // Records the location not in use. Any exception here is printed and swallowed.
         Observable.empty<Any>().subscribeOnIo().observeOnMain().doOnCompleted {
             try {
@@ -55,7 +54,7 @@ object HttpDownloadCache {
             }
         }.subscribe()
         // 32 * 1024 * 1024 = 33,554,432 bytes (32 MiB).
-        Cache(finalDownloadCacheDirectory, (32 * 1024 * 1024).toLong())
+        Cache(downloadCacheDirectory, (32 * 1024 * 1024).toLong())
     }
 
     private val clientWithCache: OkHttpClient by lazy {
@@ -213,9 +212,9 @@ object HttpDownloadCache {
         // Only emitted results update the counters. Both are atomic, so concurrent calls can share
         // them.
         fetchBytes(url).subscribe(object : NoopSubscriber<Pair<ByteArray, String>>() {
-            override fun onNext(pairAndType: Pair<ByteArray, String>) {
+            override fun onNext(bytesAndType: Pair<ByteArray, String>) {
                 count.incrementAndGet()
-                byteCount.addAndGet(pairAndType.first.size.toLong())
+                byteCount.addAndGet(bytesAndType.first.size.toLong())
             }
         })
     }

@@ -106,14 +106,12 @@ public class ImageSaver {
         // A missing cached URL and a null response both become errors, which lead to the retry
         // picker rather than a crash.
         if (localUrl != null) {
-            HttpDownloadCache downloadCache = HttpDownloadCache.INSTANCE;
-            ContentCacheUtil contentCache = ContentCacheUtil.INSTANCE;
             observable = HttpDownloadCache.fetchResponse(localUrl, ContentCacheUtil.getHttpClient());
             if (observable == null) {
-                observable = Observable.error((Throwable) new NullPointerException("url is null"));
+                observable = Observable.error(new NullPointerException("url is null"));
             }
         } else {
-            observable = Observable.error((Throwable) new NullPointerException("url is null"));
+            observable = Observable.error(new NullPointerException("url is null"));
         }
 
         // The body is read and written to the file off the main thread.
@@ -173,7 +171,6 @@ public class ImageSaver {
                         values.put(MediaStore.Images.Media.DATA, fileSave.getAbsolutePath());
 
                         // Notify system media library to register the newly added content
-                        AppInfo appInfo = AppInfo.INSTANCE;
                         AppInfo.getInstance().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     } else {
                         // From Android 10 the media store takes no path of an existing file: the
@@ -217,10 +214,10 @@ public class ImageSaver {
                         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         PendingIntent pendingShareIntent = PendingIntent.getActivity(activity, 0, shareIntent, flags);
 
-                        Bitmap b = BitmapFactory.decodeFile(saved.getAbsolutePath());
+                        Bitmap bitmap = BitmapFactory.decodeFile(saved.getAbsolutePath());
 
                         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             notificationManager.createNotificationChannel(new NotificationChannel("save_image", activity.getString(R.string.save_image_to_device), NotificationManager.IMPORTANCE_DEFAULT));
                         }
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "save_image");
@@ -236,8 +233,8 @@ public class ImageSaver {
                         NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                         // The large icon is a square crop of the image, while the expanded picture
                         // is the full bitmap.
-                        style.bigLargeIcon(cropToSquare(b));
-                        style.bigPicture(b);
+                        style.bigLargeIcon(cropToSquare(bitmap));
+                        style.bigPicture(bitmap);
                         builder = builder.setStyle(style);
                         // A fixed id means each new save replaces the previous save notification.
                         notificationManager.notify(522592, builder.build());
@@ -274,7 +271,7 @@ public class ImageSaver {
                             failureRetryPicker.setNegativeButton(R.string.cancel_button);
                             failureRetryPicker.listener = new PickerDialogListener() {
                                 @Override
-                                public void onPositiveButtonClick(DialogFragment dialog2) {
+                                public void onPositiveButtonClick(DialogFragment pickerDialog) {
                                     // A retry repeats the whole flow, including a new usage event
                                     // and a fresh collision check on the file name.
                                     saveImage(activity, item, section);

@@ -10,8 +10,7 @@ import flipboard.app.AppInfo
  */
 internal class LogPrefsLoader : () -> SharedPreferences {
     override fun invoke(): SharedPreferences {
-        val appInfo = AppInfo.getInstance()
-        return appInfo.getSharedPreferences("logs", Context.MODE_PRIVATE)
+        return AppInfo.getInstance().getSharedPreferences("logs", Context.MODE_PRIVATE)
     }
     
     companion object {

@@ -95,11 +95,11 @@ object NativeAdHelper {
             // The listener is attached before the request at the call below, so no callback is
             // missed.
             nativeAd.setAdListener(object : com.facebook.ads.AdListener {
-                override fun onError(ad2: com.facebook.ads.Ad, error: com.facebook.ads.AdError?) {
+                override fun onError(facebookAd: com.facebook.ads.Ad, error: com.facebook.ads.AdError?) {
                     subject.onError(IOException(if (error != null) StringFormatter.format("Facebook error %s (%s)", error.errorMessage, error.errorCode) else "Facebook error, error object is null"))
                 }
 
-                override fun onAdLoaded(ad2: com.facebook.ads.Ad) {
+                override fun onAdLoaded(facebookAd: com.facebook.ads.Ad) {
                     AdTracker.log.debug("native facebook ad loaded")
                     // The loaded ad's item becomes the native-ad wrapper before it is emitted.
                     ad.item = createFacebookFeedItem(capturedNativeAd, ad)
@@ -107,13 +107,13 @@ object NativeAdHelper {
                     subject.onCompleted()
                 }
 
-                override fun onAdClicked(ad2: com.facebook.ads.Ad) {
+                override fun onAdClicked(facebookAd: com.facebook.ads.Ad) {
                     // Clicks are tracked with the flint ad's own click value and tracking URLs.
                     AdTracker.trackClick(ad.click_value, ad.click_tracking_urls, ad)
                     AdTracker.log.debug("native facebook ad clicked")
                 }
 
-                override fun onLoggingImpression(ad2: com.facebook.ads.Ad) {}
+                override fun onLoggingImpression(facebookAd: com.facebook.ads.Ad) {}
             })
             AdTracker.log.debug("requesting native facebook ad")
             nativeAd.loadAd()
@@ -297,8 +297,7 @@ object NativeAdHelper {
                 observable = Observable.error<Ad>(IllegalArgumentException("Unknown ad type: " + adType))
             }
             // Every branch, including the error ones, goes through RouteAdItem.
-            observable = observable.onErrorReturn(RouteAdItem(t))
-            return observable
+            return observable.onErrorReturn(RouteAdItem(t))
         }
     }
 

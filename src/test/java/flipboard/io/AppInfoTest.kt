@@ -88,7 +88,7 @@ class AppInfoTest {
         assertEquals("Flip down to refresh", AppInfo.createPullRefreshConfig().flipDownText)
         assertTrue(AppInfo.deviceInfo.startsWith("cpus=") && AppInfo.displayInfo.startsWith("size="))
         assertEquals("4.0.13/4208,store", AppInfo.getAppVersion())
-        val metrics = AppInfo.getResources2().displayMetrics
+        val metrics = AppInfo.getResources().displayMetrics
         val before = metrics.scaledDensity
         AppInfo.applyFontScale()
         assertEquals(before, metrics.scaledDensity)

@@ -96,9 +96,8 @@ abstract class UsageManager protected constructor(context: Context, private val 
      * or recycle them.
      */
     fun deflate(usageEvents: List<UsageEvent>): Pair<List<UsageEvent>, ByteArray> {
-        val deflated = PayloadEncoder.deflate(("data=" + PayloadEncoder.urlEncode(serialize(usageEvents)))
-            .toByteArray(Charsets.UTF_8))
-        return Pair(usageEvents, deflated)
+        return Pair(usageEvents, PayloadEncoder.deflate(("data=" + PayloadEncoder.urlEncode(serialize(usageEvents)))
+            .toByteArray(Charsets.UTF_8)))
     }
     
     fun submit(usageEvent: UsageEvent) {
@@ -137,11 +136,11 @@ abstract class UsageManager protected constructor(context: Context, private val 
                         if (!response.isSuccessful()) {
                             addToCache(usageEvents)
                         }
-                        val incomingByteCount =
+                        val requestByteCount =
                             Math.max(0L, response.request().body()?.contentLength() ?: -1L)
-                        val outgoingByteCount =
+                        val responseByteCount =
                             Math.max(0L, response.body()?.contentLength() ?: -1L)
-                        bytesTransferred.addAndGet(incomingByteCount + outgoingByteCount)
+                        bytesTransferred.addAndGet(requestByteCount + responseByteCount)
                         UsageEvent.recycle(usageEvents)
                         response.body()?.close()
                     }
