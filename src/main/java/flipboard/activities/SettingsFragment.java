@@ -616,7 +616,7 @@ public final class SettingsFragment extends BasePreferenceFragment implements Pr
                 // Null mutedAuthors counts as zero, but mutedSourceDomains must be non-null
                 // whenever data is. Example: 2 authors and 1 domain give 3 and the plural format.
                 if (state.data != null) {
-                    dataInt = 0 + (state.data.mutedAuthors != null ? state.data.mutedAuthors.size() : 0) + state.data.mutedSourceDomains.size();
+                    dataInt = (state.data.mutedAuthors != null ? state.data.mutedAuthors.size() : 0) + state.data.mutedSourceDomains.size();
                 }
                 if (dataInt > 0) {
                     summary = StringFormatter.format(getResources().getString(dataInt == 1 ? R.string.settings_muted_authors_singular_format : R.string.settings_muted_authors_plural_format), dataInt);
